@@ -1,0 +1,22 @@
+package com.obvaria.sbt_integration.ui.health
+
+import okhttp3.ResponseBody
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * This runs on any response, error codes included, so the children reload and the dialog closes
+ * either way.
+ */
+internal class ConsentCallback (private val listener: ConsentClickListener):Callback<ResponseBody> {
+    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+        listener.activity.getChildren()
+        listener.dialogConfirm.dismiss()
+
+    }
+
+    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+    }
+}

@@ -1,0 +1,15 @@
+package com.obvaria.sbt_integration.ui.health
+
+import android.app.Dialog
+import android.view.View
+
+/**
+ * Closes the create dialog without sending anything.
+ */
+class CreateHealthCancelListener(
+    private val dialogConfirm: Dialog
+) :  View.OnClickListener {
+    override fun onClick(view: View?) {
+        dialogConfirm.dismiss()
+    }
+}

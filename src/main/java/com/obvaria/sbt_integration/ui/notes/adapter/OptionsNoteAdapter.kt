@@ -1,0 +1,71 @@
+package com.obvaria.sbt_integration.ui.notes.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import androidx.recyclerview.widget.RecyclerView
+import com.obvaria.sbt_integration.R
+import com.obvaria.sbt_integration.utils.UserTypes
+import com.obvaria.sbt_integration.utils.noteToSend
+import com.obvaria.sbt_integration.utils.userLogged
+
+class OptionsNoteAdapter(
+    private val options: List<Boolean>,
+    private val type:String,
+    private val optionsText: List<String>
+):
+    RecyclerView.Adapter<OptionsNoteAdapter.ViewHolder>() {
+    /**
+     * Starts at -1 so no row counts as chosen until one is clicked.
+     */
+    private var positionSelect = -1
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view =
+            LayoutInflater.from(parent.context).inflate(R.layout.item_option_note, parent, false)
+        return ViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        return optionsText.size
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.chkOptionNote.text =optionsText[position]
+        when(type){
+            "multiple","multiple_text"-> {}
+            "single","single_text" -> {
+                // Single-choice types uncheck every row except the last one clicked.
+                if(positionSelect != position){
+                    holder.chkOptionNote.isChecked = false
+                }
+            }
+        }
+        holder.chkOptionNote.setOnClickListener {
+            positionSelect = position
+            notifyDataSetChanged()
+        }
+        // A non-empty options list holds saved answers; they override the checkbox state and lock
+        // it.
+        if(options.isNotEmpty()){
+            holder.chkOptionNote.isChecked = options[position]
+            holder.chkOptionNote.isEnabled = false
+        }
+        when(userLogged?.permission) {
+            UserTypes.USER.type -> {
+                // Each bind writes the box's current state into the pending answer, so the answer
+                // array must have at least as many slots as optionsText.
+                noteToSend!!.answers.options[position] = holder.chkOptionNote.isChecked
+            }
+            UserTypes.TEACHER.type -> {
+                holder.chkOptionNote.isEnabled = false
+            }
+        }
+    }
+
+    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        var chkOptionNote: CheckBox =  itemView.findViewById(R.id.chkOptionNote)
+
+    }
+}

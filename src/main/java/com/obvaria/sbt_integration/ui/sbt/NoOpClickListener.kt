@@ -1,0 +1,10 @@
+package com.obvaria.sbt_integration.ui.sbt
+
+import android.view.View
+
+/**
+ * Click listener that deliberately does nothing.
+ */
+internal object NoOpClickListener : View.OnClickListener {
+    override fun onClick(view: View) {}
+}

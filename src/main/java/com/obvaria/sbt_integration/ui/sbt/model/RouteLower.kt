@@ -1,0 +1,15 @@
+package com.obvaria.sbt_integration.ui.sbt.model
+
+import java.util.List
+
+/**
+ * Route-like, but the field is spelled idroute and adds a supervisor name.
+ */
+class RouteLower (
+    val name : String,
+    val type : String,
+    val idroute : Int,
+    val color : String,
+    val supervisor : String,
+    val stops : List<Stop>
+)
