@@ -4,6 +4,7 @@ import com.obvaria.sbt_integration.model.BookingVTC
 import com.obvaria.sbt_integration.model.Card
 import com.obvaria.sbt_integration.model.CardAux
 import com.obvaria.sbt_integration.model.EventModel
+import com.obvaria.sbt_integration.model.GenericResponse
 import com.obvaria.sbt_integration.model.Login
 import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.ResponseBooking
@@ -37,6 +38,7 @@ import com.obvaria.sbt_integration.ui.sbt.model.Route
 import com.obvaria.sbt_integration.ui.sbt.model.RouteChange
 import com.obvaria.sbt_integration.ui.sbt.model.RouteDropOff
 import com.obvaria.sbt_integration.ui.sbt.model.StudentRoute
+import com.obvaria.sbt_integration.ui.schoolrun.model.GistChatDraftRequest
 import com.obvaria.sbt_integration.ui.schoolrun.model.InfoRun
 import com.obvaria.sbt_integration.ui.schoolrun.model.InfoTracking
 import com.obvaria.sbt_integration.ui.schoolrun.model.Request
@@ -50,6 +52,7 @@ import okhttp3.RequestBody
 import okhttp3.ResponseBody
 
 import retrofit2.Call
+import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
@@ -238,6 +241,16 @@ interface Api {
 
     )
             : Call<ResponseBody>
+
+    /**
+     * The request drafted from a chat goes as one JSON body; its answer tells success by flag or
+     * code.
+     */
+    @POST("sendDraftChat")
+    fun postSendDraftChat(
+        @Body request: GistChatDraftRequest
+    )
+            : Call<GenericResponse>
 
     @GET("getRequests")
     fun getRequests(
@@ -637,7 +650,7 @@ interface Api {
         @Field("weekDays") weekDays: String
 
     )
-            : Call<ResponseBody>
+            : Call<com.obvaria.sbt_integration.model.Message>
 
     /**
      * routeType is sent as an Int. The dates are sent as given, with no formatting applied here.
@@ -679,7 +692,7 @@ interface Api {
         @Field("idRoute") idRoute: Int,
         @Field("idStudent") idStudent: Int
     )
-            : Call<ResponseBody>
+            : Call<com.obvaria.sbt_integration.model.Message>
 
     @POST("getDropoff")
     @FormUrlEncoded

@@ -164,14 +164,14 @@ fun buildApiClient(context: Context): Api? {
                     if (token == "") {
                         requestBuilder = original.newBuilder()
                             .header("Accept", "application/json")
-                            .method(original.method, original.body)
+                            .method(original.method(), original.body())
                             .build()
                         return chain.proceed(requestBuilder)
                     }
                     requestBuilder = original.newBuilder()
                         .header("token", token)
                         .header("Accept", "application/json")
-                        .method(original.method, original.body)
+                        .method(original.method(), original.body())
                         .build()
                     return chain.proceed(requestBuilder)
                 }
@@ -191,6 +191,9 @@ fun buildApiClient(context: Context): Api? {
         null
     }
 }
+
+@JvmName("buildApiClientOf")
+fun Context.buildApiClient(): Api? = buildApiClient(this)
 
 
 var GCM_DEFAULT_SENDER_ID = "YOUR_GCM_SENDER_ID"

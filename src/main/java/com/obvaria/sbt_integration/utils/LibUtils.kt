@@ -35,6 +35,9 @@ fun isEmailValid(emailString: String): Boolean {
     return Regex(EMAIL_VALIDATE).matches(emailString.trim())
 }
 
+@JvmName("isEmailValidOf")
+fun String.isEmailValid(): Boolean = isEmailValid(this)
+
 var textToSpeech: TextToSpeech? = null
 fun textToVoice(context: Context, cs: CharSequence) {
     // The callback reads the global textToSpeech, not a local copy.
@@ -48,6 +51,9 @@ fun textToVoice(context: Context, cs: CharSequence) {
         }
     }
 }
+
+@JvmName("textToVoiceOf")
+fun Context.textToVoice(cs: CharSequence) = textToVoice(this, cs)
 
 
 fun askForDate(context: Context, labelResult: TextView, themeId: Int) {

@@ -73,6 +73,12 @@ fun Context.showFailToast(text: String) {
             .backgroundColor(ContextCompat.getColor(this, R.color.Pink)).show()
 }
 
+@JvmName("showFailToastOf")
+fun showFailToast(context: Context, text: String) = context.showFailToast(text)
+
+@JvmName("showSuccessToastOf")
+fun showSuccessToast(context: Context, text: String) = context.showSuccessToast(text)
+
 fun Context.showSuccessToast(text: String) {
 
     val prefs = this.getSharedPreferences(
