@@ -36,6 +36,7 @@ public final class SocketServers {
             Configuration config = new Configuration();
             config.setHostname(bindAddress);
             config.setPort(port);
+            config.getSocketConfig().setReuseAddress(true);
             config.setKeyStoreFormat("PKCS12");
             config.setKeyStore(new ByteArrayInputStream(keyStore));
             config.setKeyStorePassword(password);

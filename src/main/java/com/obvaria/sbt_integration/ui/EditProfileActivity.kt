@@ -155,7 +155,7 @@ class EditProfileActivity : AppCompatActivity() {
     }
 
     private fun validatePermissions() {
-        Dexter.withActivity(this).withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(object : PermissionListener {
+        Dexter.withContext(this).withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(object : PermissionListener {
             override fun onPermissionGranted(response: PermissionGrantedResponse) { showPictureDialog() }
             override fun onPermissionDenied(response: PermissionDeniedResponse) {}
             override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest, token: PermissionToken) { }}).check()

@@ -206,7 +206,7 @@ class LoginActivity : AppCompatActivity() {
         txtEmail.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
         val btnSend: Button = dialog.findViewById(R.id.btnSaveFirstLogin)
-        btnSend.setOnClickListener(ShowDialogListener(this@LoginActivity, dialog))
+        btnSend.setOnClickListener(FirstLoginClickListener(this@LoginActivity, dialog))
 
         // The animation must be set before show() to take effect. Width, height and background are
         // changed after show() because the window layout is only final by then.
@@ -226,7 +226,7 @@ class LoginActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.dialog_signup)
 
         val btnSend: Button = dialog.findViewById(R.id.btnSaveFirstLogin)
-        btnSend.setOnClickListener(ShowDialogSignUpListener(this@LoginActivity, dialog))
+        btnSend.setOnClickListener(SignUpDialogClickListener(this@LoginActivity, dialog))
 
         if (dialog.window != null && dialog.window!!.attributes != null) {
             dialog.window!!.attributes.windowAnimations = R.style.DialogUpTheme
@@ -243,7 +243,7 @@ class LoginActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.dialog_forgot)
 
         val btnSave: Button = dialog.findViewById(R.id.btnSaveFirstLogin)
-        btnSave.setOnClickListener(ShowDialogForgotPasswordListener(this@LoginActivity, dialog))
+        btnSave.setOnClickListener(ForgotPasswordClickListener(this@LoginActivity, dialog))
 
         if (dialog.window != null && dialog.window!!.attributes != null) {
             dialog.window!!.attributes.windowAnimations = R.style.DialogUpTheme
@@ -279,7 +279,7 @@ class LoginActivity : AppCompatActivity() {
         dialog.setContentView(R.layout.dialog_forgot_username)
 
         val btnSave: Button = dialog.findViewById(R.id.btnSaveFirstLogin)
-        btnSave.setOnClickListener(ShowDialogForgotUsernameListener(this@LoginActivity, dialog))
+        btnSave.setOnClickListener(ForgotUsernameClickListener(this@LoginActivity, dialog))
 
         if (dialog.window != null && dialog.window!!.attributes != null) {
             dialog.window!!.attributes.windowAnimations = R.style.DialogUpTheme
@@ -463,7 +463,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.btnEnter).setOnClickListener(
-            ClicksEnterListener(
+            LoginClickListener(
                 this@LoginActivity
             )
         )

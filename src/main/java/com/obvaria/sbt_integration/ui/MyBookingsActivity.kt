@@ -65,7 +65,7 @@ class MyBookingsActivity : AppCompatActivity() {
         // Clearing here empties the list the current adapter is showing before the new one
         // arrives.
         allBookings.clear()
-        val call = buildApiClient(this)?.vtcBookings
+        val call = buildApiClient(this)?.getVtcBookings()
         call?.enqueue(object : Callback<ArrayList<BookingVTC>> {
             override fun onResponse(
                 call: Call<ArrayList<BookingVTC>>,
@@ -163,7 +163,7 @@ class MyBookingsActivity : AppCompatActivity() {
                     }
 
                     viewHolder.imgAddCalendar.setOnClickListener {
-                        Dexter.withActivity(this@MyBookingsActivity)
+                        Dexter.withContext(this@MyBookingsActivity)
                             .withPermission(Manifest.permission.WRITE_CALENDAR)
                             .withListener(object : PermissionListener {
                                 override fun onPermissionGranted(response: PermissionGrantedResponse?) {

@@ -13,7 +13,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class SignUpCallback(private val listener: SignUpDialogListener) : Callback<ResponseBody> {
+class SignUpCallback(private val listener: SignUpDialogClickListener) : Callback<ResponseBody> {
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         if(response.isSuccessful){
             showSuccessToast(listener.activity, listener.activity.getString(R.string.account_created))

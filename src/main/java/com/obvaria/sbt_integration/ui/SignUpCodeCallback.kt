@@ -14,7 +14,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class SignUpCodeCallback(val listener: SignUpDialogListener) : Callback<ResponseBody> {
+class SignUpCodeCallback(val listener: SignUpDialogClickListener) : Callback<ResponseBody> {
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         if(response.isSuccessful){
             listener.dialog.findViewById<TextView>(R.id.lblExplainCode).visibility = View.VISIBLE

@@ -11,9 +11,9 @@ import com.obvaria.sbt_integration.utils.hashString
 import com.obvaria.sbt_integration.utils.isEmailValid
 import com.obvaria.sbt_integration.utils.showFailToast
 
-internal class SignUpDialogClickListener(
-    private val activity: LoginActivity,
-    private val dialog: Dialog
+class SignUpDialogClickListener(
+    val activity: LoginActivity,
+    val dialog: Dialog
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {

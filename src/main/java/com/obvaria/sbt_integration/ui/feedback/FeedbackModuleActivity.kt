@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.model.Survey
 import com.obvaria.sbt_integration.model.SurveyFC
@@ -283,7 +284,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
             startActivity(intent)
         }
         rlAbout.setOnClickListener {
-            val sNet = BuildConfig.website
+            val sNet = BuildConfig.about
             // An empty website setting falls back to the in-app About screen.
             if (sNet != "") {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(sNet))
@@ -372,8 +373,8 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
         val api = buildApiClient(this)
         // Unlike the other calls, the client is force-unwrapped here, so a null client ends
         // onCreate with an exception.
-        api!!.getNotifications("android").enqueue(object : Callback<List<Any?>> {
-            override fun onResponse(call: Call<List<Any?>>?, response: Response<List<Any?>>?) {
+        api!!.getNotifications("android").enqueue(object : Callback<List<Notification>> {
+            override fun onResponse(call: Call<List<Notification>>?, response: Response<List<Notification>>?) {
                 if (response != null && response.isSuccessful) {
                     val list = response.body()
                     val manager = LinearLayoutManager(
@@ -382,8 +383,6 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
                         false
                     )
                     recyNotification.layoutManager = manager
-                    // The list is passed as List<Any?>; NotificationsAdapter is left to work out
-                    // each item's kind.
                     val adapter = NotificationsAdapter(list!!, this@FeedbackModuleActivity)
                     adapter.setClickListener(this@FeedbackModuleActivity)
                     recyNotification.adapter = adapter
@@ -395,7 +394,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
                 }
             }
 
-            override fun onFailure(call: Call<List<Any?>>?, t: Throwable?) {
+            override fun onFailure(call: Call<List<Notification>>?, t: Throwable?) {
                 StyleableToast.Builder(this@FeedbackModuleActivity)
                     .text(getString(R.string.connect_error))
                     .textColor(-0x1).backgroundColor(resources.getColor(R.color.Pink)).show()

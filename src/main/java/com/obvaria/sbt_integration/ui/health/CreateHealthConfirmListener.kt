@@ -35,7 +35,7 @@ class CreateHealthConfirmListener(
                 txtTitle.text.toString(),
                 txtObservations.text.toString(),
                 txtPhone.text.toString()
-            )?.enqueue(CreateHealthCallback(this))
+            )?.enqueue(CreateHealthCallback(activity, dialogConfirm))
         } else {
             // Any empty field only shows a toast. The dialog stays open so the user can finish it.
             StyleableToast.Builder(activity)

@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.ui.AboutUsActivity
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
@@ -73,6 +74,8 @@ import java.io.Serializable
 import java.text.SimpleDateFormat
 
 import jp.wasabeef.blurry.Blurry
+
+import kotlin.jvm.internal.Ref
 
 import kotlinx.android.synthetic.main.activity_health.*
 
@@ -162,7 +165,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
 
             lblBirthDay.isEnabled = false
 
-            txtEmergency.setOnClickListener { }
+            txtEmergency.setOnClickListener(CheckUserPermissionClickListener)
             getClasses()
         } else {
             getChildren()
@@ -230,58 +233,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
 
     private fun getChildrenByClass(idClass: Int) {
 
-        val service = buildApiClient(this)?.postGetChildrenHealt(idClass)
-
-        service?.enqueue(object : Callback<ArrayList<ChildHealth>> {
-            override fun onResponse(
-                call: Call<ArrayList<ChildHealth>>,
-                response: Response<ArrayList<ChildHealth>>
-            ) {
-                if (response.isSuccessful) {
-                    // Replaces the teacher's student list. Spinner position i maps to students[i],
-                    // and selecting a child fetches that child's notes.
-                    students = response.body()!!
-
-                    val studentsName = arrayListOf<String>()
-
-                    for (sub in students) {
-                        studentsName.add(sub.name + " " + sub.surname1)
-                    }
-
-                    val arrayAdapter: ArrayAdapter<String> =
-                        ArrayAdapter(
-                            this@HealthActivity,
-                            R.layout.item_spinner,
-                            R.id.lblTextSpinner,
-                            studentsName
-                        )
-                    arrayAdapter.setDropDownViewResource(R.layout.item_spinner)
-
-                    spnChildChoose.onItemSelectedListener =
-                        object : AdapterView.OnItemSelectedListener {
-                            override fun onItemSelected(
-                                adapterView: AdapterView<*>?,
-                                view: View?,
-                                i: Int,
-                                l: Long
-                            ) {
-                                // Position 0 is selected automatically when the adapter is set, so
-                                // the first student's notes are loaded straight away.
-                                getHealthNotesByChild(students[i])
-                            }
-
-                            override fun onNothingSelected(adapterView: AdapterView<*>?) {
-                            }
-                        }
-
-                    spnChildChoose.adapter = arrayAdapter
-
-                }
-            }
-
-            override fun onFailure(call: Call<ArrayList<ChildHealth>>, t: Throwable) {
-            }
-        })
+        buildApiClient(this)?.postGetChildrenHealt(idClass)?.enqueue(ChildrenCallback(this))
     }
 
     internal fun getHealthNotesByChild(child: ChildHealth) {
@@ -349,30 +301,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         val layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
         recyChild.layoutManager = layoutManager
 
-        mAdapter = object : RecyclerAdapter<ViewHolderImpl>(childHealth, R.layout.item_health_child, ViewHolderImpl::class.java) {
-            // Bind the data with the view holder
-            override fun populateItem(holder: ViewHolderImpl, item: ChildHealth, position: Int) {
-
-                // Tapping a child redraws the detail area, then moves the selection and rebinds
-                // every item so that only the new one is dimmed.
-                holder.view.setOnClickListener {
-                    drawData(item, true)
-                    childSelected = position
-                    mAdapter.notifyDataSetChanged()
-                }
-
-                holder.lblTitle.text = item.name + " " + item.surname1 + " " + item.surname2
-
-                // The selected child is marked by half opacity. Every other item is reset to full
-                // opacity because views are recycled.
-                if (childSelected == position) {
-                    holder.view.alpha = 0.5f
-
-                } else {
-                    holder.view.alpha = 1f
-                }
-            }
-        }
+        mAdapter = ChildrenRecyclerAdapter(this, childHealth, R.layout.item_health_child, ViewHolderImpl::class.java)
 
         recyChild.adapter = mAdapter
     }
@@ -394,45 +323,14 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
 
         // A new adapter is built for each drawn child rather than reusing one, so the list always
         // reflects this child's notes.
-        mAdapterNotes = object : RecyclerAdapter<ViewHolderImplNotes>(
+        mAdapterNotes = DrawDataAdapter(
+            this,
+            childHealthSelected,
+            isParent,
             childHealthSelected.healthNotes,
             R.layout.item_health_note,
             ViewHolderImplNotes::class.java
-        ) {
-            // Bind the data with the view holder
-            override fun populateItem(holder: ViewHolderImplNotes, item: HealthNote, position: Int) {
-
-                // Tapping a note opens the edit dialog, which also offers delete.
-                holder.view.setOnClickListener {
-                    showDialogEditHealth(item)
-                }
-
-                holder.lblTitle.text = item.title
-                holder.lblContent.text = item.content
-
-                // An empty phone hides the label. A non-empty one is appended after the content
-                // with a " - " separator.
-                if (item.phone.isEmpty()) {
-                    holder.lblPhone.visibility = View.GONE
-                } else {
-                    holder.lblPhone.text = " - ${item.phone}"
-                }
-
-                // Severity ids: 1 is green, 2 orange, 3 red. Any other value leaves the layout's
-                // default background on this recycled view.
-                when (item.idHealthNoteSeverity) {
-                    1 -> {
-                        holder.clSeverity.setBackgroundColor(getColor(R.color.green))
-                    }
-                    2 -> {
-                        holder.clSeverity.setBackgroundColor(getColor(R.color.Orange))
-                    }
-                    3 -> {
-                        holder.clSeverity.setBackgroundColor(getColor(R.color.Red))
-                    }
-                }
-            }
-        }
+        )
 
         recyNotes.adapter = mAdapterNotes
 
@@ -475,9 +373,11 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         val spinnerType = dialog.findViewById(R.id.spnType) as Spinner
         val spinnerSeverity = dialog.findViewById(R.id.spnSeverity) as Spinner
 
-        // Zero-based spinner positions. The server ids are these plus one.
-        var selectedType = 0
-        var selectedSeverity = 0
+        // Server ids (1-based), written by the spinner listeners.
+        val selectedType = Ref.IntRef()
+        selectedType.element = note.idHealthNoteType
+        val selectedSeverity = Ref.IntRef()
+        selectedSeverity.element = note.idHealthNoteSeverity
 
         //Spinner type
         var typeItems = arrayListOf<String>()
@@ -494,15 +394,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             ArrayAdapter(context, R.layout.item_spinner, R.id.lblTextSpinner, typeItems)
         arrayTypeAdapter.setDropDownViewResource(R.layout.item_spinner)
 
-        spinnerType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
-                selectedType = position
-            }
-
-            override fun onNothingSelected(p0: AdapterView<*>?) {
-
-            }
-        }
+        spinnerType.onItemSelectedListener = EditHealthTypeListener(selectedType)
         spinnerType.adapter = arrayTypeAdapter
 
         //Spinner severity
@@ -517,15 +409,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             ArrayAdapter(context, R.layout.item_spinner, R.id.lblTextSpinner, severityItems)
         arraySAdapter.setDropDownViewResource(R.layout.item_spinner)
 
-        spinnerSeverity.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
-                selectedSeverity = position
-            }
-
-            override fun onNothingSelected(p0: AdapterView<*>?) {
-
-            }
-        }
+        spinnerSeverity.onItemSelectedListener = EditHealthSeverityListener(selectedSeverity)
         spinnerSeverity.adapter = arraySAdapter
 
 
@@ -534,58 +418,18 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         txtPhone.setText(note.phone)
 
         // Server ids start at 1 while spinner positions start at 0. For example severity id 2
-        // (medium) selects position 1, which fires the listener and sets selectedSeverity to 1.
+        // (medium) selects position 1, which fires the listener and sets selectedSeverity back to 2.
         spinnerType.setSelection(note.idHealthNoteType - 1)
         spinnerSeverity.setSelection(note.idHealthNoteSeverity - 1)
 
-        btnSave.setOnClickListener {
-            // Sends position + 1 to restore the server id, so position 1 goes back as severity 2.
-            val service = buildApiClient(this)?.postEditHealthNote(
-                note.idHealthNote,
-                txtTitle.text.toString(),
-                txtMessage.text.toString(),
-                txtPhone.text.toString(),
-                selectedType + 1,
-                selectedSeverity + 1
-            )
-
-            service?.enqueue(object : Callback<ResponseBody> {
-                override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    // The dialog stays open on an error response or a network failure, so the user
-                    // can retry.
-                    if (response.isSuccessful) {
-                        dialog.dismiss()
-                        // Reloads the parent's children so the edited note shows. The notes list
-                        // is drawn for childHealth[childSelected].
-                        getChildren()
-                    }
-                }
-
-                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                }
-            })
-        }
-        imgClose.setOnClickListener {
-            dialog.dismiss()
-        }
+        btnSave.setOnClickListener(
+            EditHealthConfirmListener(this, txtMessage, txtTitle, txtPhone, note, selectedSeverity, selectedType, dialog)
+        )
+        imgClose.setOnClickListener(EditHealthCancelListener(dialog))
 
         // The create dialog leaves this button in its layout default state. Only editing shows it.
         btnDelete.visibility = View.VISIBLE
-        btnDelete.setOnClickListener {
-            val service = buildApiClient(this)?.postDeleteHealthNote(note.idHealthNote)
-
-            service?.enqueue(object : Callback<ResponseBody> {
-                override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    if (response.isSuccessful) {
-                        dialog.dismiss()
-                        getChildren()
-                    }
-                }
-
-                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                }
-            })
-        }
+        btnDelete.setOnClickListener(DeleteHealthListener(this, note, dialog))
 
         dialog.show()
 
@@ -896,27 +740,11 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         val imgClear = viewNotifications!!.findViewById<ImageView>(R.id.imgClear)
 
         // Clear all notifications
-        imgClear.setOnClickListener {
-            val service = buildApiClient(this)?.postClearNotifications()
-
-            service?.enqueue(object : Callback<ResponseBody> {
-                override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    if (response.isSuccessful) {
-                        // After clearing on the server, an empty adapter is shown instead of
-                        // fetching the list again.
-                        recyNotification.adapter = NotificationsAdapter(arrayListOf(), this@HealthActivity)
-                        lblEmpty.visibility = View.VISIBLE
-                    }
-                }
-
-                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                }
-            })
-        }
+        imgClear.setOnClickListener(RemoveNotificationsClickListener(this, recyNotification, lblEmpty))
 
         // The "android" argument is passed as the platform to the notifications call.
-        buildApiClient(this)!!.getNotifications("android").enqueue(object : Callback<List<Any>> {
-            override fun onResponse(call: Call<List<Any>>, response: Response<List<Any>>?) {
+        buildApiClient(this)!!.getNotifications("android").enqueue(object : Callback<List<Notification>> {
+            override fun onResponse(call: Call<List<Notification>>, response: Response<List<Notification>>?) {
                 if (response != null && response.isSuccessful) {
                     val data = response.body()
                     recyNotification.layoutManager = LinearLayoutManager(this@HealthActivity, RecyclerView.VERTICAL, false)
@@ -935,7 +763,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
 
             }
 
-            override fun onFailure(call: Call<List<Any>>, t: Throwable) {
+            override fun onFailure(call: Call<List<Notification>>, t: Throwable) {
                 StyleableToast.Builder(this@HealthActivity)
                     .text(getString(R.string.connect_error))
                     .textColor(Color.WHITE)
@@ -988,8 +816,10 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         val spinnerType = dialog.findViewById(R.id.spnType) as Spinner
         val spinnerSeverity = dialog.findViewById(R.id.spnSeverity) as Spinner
 
-        var selectedType = 0
-        var selectedSeverity = 0
+        val selectedType = Ref.IntRef()
+        selectedType.element = 1
+        val selectedSeverity = Ref.IntRef()
+        selectedSeverity.element = 1
 
         //Spinner type
         var typeItems = arrayListOf<String>()
@@ -1004,15 +834,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             ArrayAdapter(context, R.layout.item_spinner, R.id.lblTextSpinner, typeItems)
         arrayTypeAdapter.setDropDownViewResource(R.layout.item_spinner)
 
-        spinnerType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
-                selectedType = position
-            }
-
-            override fun onNothingSelected(p0: AdapterView<*>?) {
-
-            }
-        }
+        spinnerType.onItemSelectedListener = TypeSelectedListener(selectedType)
         spinnerType.adapter = arrayTypeAdapter
 
         //Spinner severity
@@ -1026,44 +848,15 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             ArrayAdapter(context, R.layout.item_spinner, R.id.lblTextSpinner, severityItems)
         arraySAdapter.setDropDownViewResource(R.layout.item_spinner)
 
-        spinnerSeverity.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
-                selectedSeverity = position
-            }
-
-            override fun onNothingSelected(p0: AdapterView<*>?) {
-
-            }
-        }
+        spinnerSeverity.onItemSelectedListener = SeveritySelectedListener(selectedSeverity)
         spinnerSeverity.adapter = arraySAdapter
 
-        btnSave.setOnClickListener {
-            // New notes always belong to childHealth[childSelected], so this path relies on the
-            // parent list being loaded.
-            val service = buildApiClient(this)?.postCreateHealthNote(
-                childHealth[childSelected].idStudent,
-                txtTitle.text.toString(),
-                txtMessage.text.toString(),
-                txtPhone.text.toString(),
-                selectedType + 1,
-                selectedSeverity + 1
-            )
-
-            service?.enqueue(object : Callback<ResponseBody> {
-                override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    if (response.isSuccessful) {
-                        dialog.dismiss()
-                        getChildren()
-                    }
-                }
-
-                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                }
-            })
-        }
-        imgClose.setOnClickListener {
-            dialog.dismiss()
-        }
+        // New notes always belong to childHealth[childSelected], so this path relies on the
+        // parent list being loaded.
+        btnSave.setOnClickListener(
+            CreateHealthConfirmListener(this, txtMessage, txtTitle, txtPhone, selectedSeverity, selectedType, dialog)
+        )
+        imgClose.setOnClickListener(CreateHealthCancelListener(dialog))
 
         dialog.show()
 
@@ -1086,28 +879,9 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         val signaturePad = dialog.findViewById(R.id.signaturePad) as SignaturePad
 
         // The drawn signature is not sent. Only the student id is posted.
-        btnSend.setOnClickListener {
-            val service =
-                buildApiClient(this)?.postChildHealthConsent(childHealth[childSelected].idStudent)
-
-            service?.enqueue(object : Callback<ResponseBody> {
-                override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    // Closes and reloads on any response, whether or not it succeeded.
-                    dialog.dismiss()
-                    getChildren()
-                }
-
-                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                }
-            })
-        }
-
-        lblClear.setOnClickListener {
-            signaturePad.clear()
-        }
-        imgClose.setOnClickListener {
-            dialog.dismiss()
-        }
+        btnSend.setOnClickListener(ConsentClickListener(this, dialog))
+        lblClear.setOnClickListener(ClearSignatureClickListener(signaturePad))
+        imgClose.setOnClickListener(DismissDialogClickListener(dialog))
 
         dialog.show()
 

@@ -4,13 +4,13 @@ import android.app.Dialog
 import android.view.View
 import android.widget.TextView
 import com.obvaria.sbt_integration.R
+import com.obvaria.sbt_integration.model.Message
 import com.obvaria.sbt_integration.ui.sbt.model.Route
 import com.obvaria.sbt_integration.utils.buildApiClient
 import com.obvaria.sbt_integration.utils.showFailToast
 import com.obvaria.sbt_integration.utils.showSuccessToast
 import java.text.SimpleDateFormat
 import kotlin.jvm.internal.Ref
-import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -46,10 +46,10 @@ class ConfirmAssignClickListener(
                 simpleDB.format(sdf.parse(spnEndDateChangeRouteSbt.text.toString())),
                 days.element!!
             )
-            call?.enqueue(object : Callback<ResponseBody?> {
+            call?.enqueue(object : Callback<Message?> {
                 override fun onResponse(
-                    call: Call<ResponseBody?>,
-                    response: Response<ResponseBody?>
+                    call: Call<Message?>,
+                    response: Response<Message?>
                 ) {
                     // The dialog is dismissed only on success, so after a 410 or another error it
                     // stays open and the user can change the choice.
@@ -67,7 +67,7 @@ class ConfirmAssignClickListener(
                     }
                 }
 
-                override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+                override fun onFailure(call: Call<Message?>, t: Throwable) {
                     val msgError: String = activity.getString(R.string.connect_error)
                     activity.showFailToast(msgError)
                 }

@@ -34,7 +34,7 @@ import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
 import com.obvaria.sbt_integration.model.Message
-import com.obvaria.sbt_integration.model.Notifications
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.ui.AboutUsActivity
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
 import com.obvaria.sbt_integration.ui.CalendarActivity
@@ -84,10 +84,10 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
     private var gmap: GoogleMap? = null
 
     private var students = arrayListOf<StudentLate>()
-    private var routes = arrayListOf<Route>()
+    var routes = arrayListOf<Route>()
 
     private lateinit var selectedRoute: Route
-    private var selectedChild = 0
+    var selectedChild = 0
 
     var viewMenu: View? = null
     var viewNotifications: View? = null
@@ -142,8 +142,8 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         viewMenu!!.findViewById<RelativeLayout>(R.id.rlAbout).setOnClickListener {
             // An empty aboutUs value falls back to the in-app About screen instead of opening a
             // browser.
-            if(BuildConfig.aboutUs != "") {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.aboutUs))
+            if(BuildConfig.about != "") {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.about))
                 startActivity(intent)
             }else {
                 val intent = Intent(this, AboutUsActivity::class.java)
@@ -451,17 +451,17 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
             val api = buildApiClient(this)
             // The start and end dates are read back from the label text, so the labels must always
             // hold text in the sdf pattern or parse fails.
-            val call = api?.bookLatePass(route.idRoute, idStopFrom, idStopTo, selectedChild, crud, df.format(sdf.parse(spnStartDateChangeRouteSbt.text.toString())!!), df.format(sdf.parse(spnEndDateChangeRouteSbt.text.toString())!!))
+            val call = api?.postAssignStudentLate(selectedChild, route.idRoute, idStopFrom, idStopTo, df.format(sdf.parse(spnStartDateChangeRouteSbt.text.toString())!!), df.format(sdf.parse(spnEndDateChangeRouteSbt.text.toString())!!), crud)
             call?.enqueue(object : Callback<Message> {
                 override fun onResponse(call: Call<Message>, response: Response<Message>) {
                     // The server reports the outcome as the string "true", not as a boolean, and
                     // its message is shown either way.
                     if (response.body()?.success == "true") {
                         dialogAssignAdultCard.dismiss()
-                        showSuccessToast(this@LateRouteActivity, response.body()?.message)
+                        showSuccessToast(this@LateRouteActivity, response.body()?.message.orEmpty())
                         loadData()
                     } else {
-                        showFailToast(this@LateRouteActivity, response.body()?.message)
+                        showFailToast(this@LateRouteActivity, response.body()?.message.orEmpty())
                     }
                 }
 
@@ -520,7 +520,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
      * Called once the dialog's map is ready; it draws one marker per stop of the route last opened
      * in the assign dialog.
      */
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
         gmap = googleMap
         val descriptor = BitmapDescriptorFactory.fromResource(R.drawable.ic_stop_1)
 
@@ -544,15 +544,15 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         }
         btnAccept.setOnClickListener {
             val api = buildApiClient(this)
-            val call = api?.unbookLatePass(idRoute)
+            val call = api?.postUnassignStudentLate(idRoute, selectedChild)
             call?.enqueue(object : Callback<Message> {
                 override fun onResponse(call: Call<Message>, response: Response<Message>) {
                     if (response.body()?.success == "true") {
                         dialogDeleteAdultCardd.dismiss()
-                        showSuccessToast(this@LateRouteActivity, response.body()?.message)
+                        showSuccessToast(this@LateRouteActivity, response.body()?.message.orEmpty())
                         loadData()
                     } else {
-                        showFailToast(this@LateRouteActivity, response.body()?.message)
+                        showFailToast(this@LateRouteActivity, response.body()?.message.orEmpty())
                     }
                 }
 
@@ -736,8 +736,8 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         val api = buildApiClient(this)
 
         // The platform name is sent so the server can return notifications for this client type.
-        api!!.getNotifications("android").enqueue(object : Callback<List<Notifications>> {
-            override fun onResponse(call: Call<List<Notifications>>, response: Response<List<Notifications>>) {
+        api!!.getNotifications("android").enqueue(object : Callback<List<Notification>> {
+            override fun onResponse(call: Call<List<Notification>>, response: Response<List<Notification>>) {
                 if (response.isSuccessful) {
                     val notifications = response.body()!!
                     val mLayoutManager = LinearLayoutManager(this@LateRouteActivity, RecyclerView.VERTICAL, false)
@@ -753,7 +753,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
             }
 
-            override fun onFailure(call: Call<List<Notifications>>, t: Throwable) {
+            override fun onFailure(call: Call<List<Notification>>, t: Throwable) {
                 showFailToast(this@LateRouteActivity, getString(R.string.connect_error))
             }
         })

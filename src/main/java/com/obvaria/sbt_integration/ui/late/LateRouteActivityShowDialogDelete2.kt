@@ -3,10 +3,10 @@ package com.obvaria.sbt_integration.ui.late
 import android.app.Dialog
 import android.view.View
 import com.obvaria.sbt_integration.R
+import com.obvaria.sbt_integration.model.Message
 import com.obvaria.sbt_integration.utils.buildApiClient
 import com.obvaria.sbt_integration.utils.showFailToast
 import com.obvaria.sbt_integration.utils.showSuccessToast
-import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -24,8 +24,8 @@ class LateRouteActivityShowDialogDelete2(
 
         // If no API client is built, nothing is sent and the dialog stays open.
         activity.buildApiClient()?.postUnassignStudentLate(idRoute, activity.selectedChild)?.enqueue(object :
-            Callback<ResponseBody> {
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+            Callback<Message> {
+            override fun onResponse(call: Call<Message>, response: Response<Message>) {
                 // The dialog is dismissed and the list reloaded only on success, so failures leave
                 // the confirmation visible.
                 if (response.isSuccessful) {
@@ -40,7 +40,7 @@ class LateRouteActivityShowDialogDelete2(
                 }
             }
 
-            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+            override fun onFailure(call: Call<Message>, t: Throwable) {
                 showFailToast(
                     activity,
                     activity.getString(R.string.connect_error)

@@ -1,6 +1,7 @@
 package com.obvaria.sbt_integration.ui.late
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.sbt.model.Route
 import es.renvaria.recycleradapter.RecyclerAdapter
@@ -14,7 +15,7 @@ class LateRouteAdapter(
     private val selectedId: Int,
     collection: MutableCollection<*>,
     layoutId: Int,
-    viewHolderClass: Class<*>
+    viewHolderClass: Class<out RecyclerView.ViewHolder>
 ) : RecyclerAdapter<LateRouteActivity.ViewHolderImpl>(
     collection, layoutId, viewHolderClass
 ) {

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.utils.buildApiClient
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -32,7 +33,7 @@ class SetupNotificationsClickListener(
                 if (response.isSuccessful) {
                     // An empty adapter replaces the old one so the list clears without reloading
                     // from the server.
-                    val adapter = NotificationsAdapter(ArrayList<Any?>(), activity)
+                    val adapter = NotificationsAdapter(ArrayList<Notification>(), activity)
                     recyNotification.adapter = adapter
                     lblEmptyNotif.visibility = View.VISIBLE
                 }

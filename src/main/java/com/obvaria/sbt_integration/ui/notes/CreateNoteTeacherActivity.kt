@@ -101,21 +101,21 @@ class CreateNoteTeacherActivity : AppCompatActivity(), AddOptionsNoteAdapter.Rem
     private fun loadClasses() {
         val api = buildApiClient(this)!!
 
-        api.getClasses().enqueue(object : Callback<ArrayList<SubjectTeacher>> {
+        api.getClasses().enqueue(object : Callback<List<SubjectTeacher>> {
             override fun onResponse(
-                call: Call<ArrayList<SubjectTeacher>>,
-                response: Response<ArrayList<SubjectTeacher>>
+                call: Call<List<SubjectTeacher>>,
+                response: Response<List<SubjectTeacher>>
             ) {
                 if (response.isSuccessful) {
                     // The body is asserted non-null; a successful response with an empty body
                     // throws here. On failure the spinners are never built and the class list
                     // stays empty.
-                    subjectClasses = response.body()!!
+                    subjectClasses = ArrayList(response.body()!!)
                     setupSpinners()
                 }
             }
 
-            override fun onFailure(call: Call<ArrayList<SubjectTeacher>>, t: Throwable) {
+            override fun onFailure(call: Call<List<SubjectTeacher>>, t: Throwable) {
             }
         })
     }
@@ -289,9 +289,10 @@ class CreateNoteTeacherActivity : AppCompatActivity(), AddOptionsNoteAdapter.Rem
         rcOptionsCreateNote.adapter = adapter
 
         changeParamsView(
-            height = noteOptions.size * resources.getDimension(R.dimen.item_add_option_note_height)
+            null,
+            noteOptions.size * resources.getDimension(R.dimen.item_add_option_note_height)
                 .toInt(),
-            view = rcOptionsCreateNote
+            rcOptionsCreateNote
         )
     }
 

@@ -256,8 +256,8 @@ class DetailsNoteActivity : AppCompatActivity() {
                         val apiEndpoints = buildApiClient(this@DetailsNoteActivity)
 
                         apiEndpoints!!.postAnswerNote(
-                            id = note.idNote,
-                            options = options,
+                            idNote = note.idNote,
+                            fieldMap = options,
                             reason = RequestBody.create(
                                 MediaType.parse("text/plain"),
                                 txtNoteDetailsReason.text.toString()
@@ -303,7 +303,7 @@ class DetailsNoteActivity : AppCompatActivity() {
 
                 // Teachers hide the note on the server instead of answering it.
                 apiEndpoints!!.postHideNote(
-                    id = note.idNote
+                    idNote = note.idNote
                 ).enqueue(object: Callback<ResponseBody>{
                     override fun onResponse(
                         call: Call<ResponseBody>,

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.ui.AboutUsActivity
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
@@ -134,8 +135,8 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
         viewedNotes.clear()
         pendingNotes.clear()
         val service = buildApiClient(this)!!
-        service.notes.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        service.getNotes().enqueue(object : Callback<List<NoteModel>> {
+            override fun onResponse(call: Call<List<NoteModel>>, response: Response<List<NoteModel>>) {
                 if (response.isSuccessful) {
                     // Only USER and CORPORATE_PASSENGER split notes by their read flag. TEACHER
                     // and CORPORATE replace pendingNotes with the whole body and leave viewedNotes
@@ -187,7 +188,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
 
             // Only a network failure shows the error toast. An unsuccessful HTTP response leaves
             // both lists empty without any message.
-            override fun onFailure(call: Call<Any?>, t: Throwable) {
+            override fun onFailure(call: Call<List<NoteModel>>, t: Throwable) {
                 StyleableToast.Builder(this@NotesActivity)
                     .text(getString(R.string.connect_error))
                     .textColor(Color.WHITE)
@@ -605,12 +606,12 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
         val service = buildApiClient(this)!!
         val call = service.getNotifications("android")
 
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>?, response: Response<Any?>?) {
+        call.enqueue(object : Callback<List<Notification>> {
+            override fun onResponse(call: Call<List<Notification>>?, response: Response<List<Notification>>?) {
                 if (response != null && response.isSuccessful) {
                     // The body is treated as a notification list and must not be null on success.
                     // An empty list shows the "empty" label instead of rows.
-                    val body = response.body() as List<NotificationModel>?
+                    val body = response.body()
 
                     val layoutManager = LinearLayoutManager(this@NotesActivity, RecyclerView.VERTICAL, false)
                     recyNotification.layoutManager = layoutManager
@@ -626,7 +627,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
                 }
             }
 
-            override fun onFailure(call: Call<Any?>?, t: Throwable?) {
+            override fun onFailure(call: Call<List<Notification>>?, t: Throwable?) {
                 StyleableToast.Builder(this@NotesActivity)
                     .text(getString(R.string.connect_error))
                     .textColor(Color.WHITE)

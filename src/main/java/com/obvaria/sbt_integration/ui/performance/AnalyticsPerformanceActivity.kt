@@ -77,17 +77,15 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
 
     private fun getSubjectsData(idStudent:Int){
         val apiClient = buildApiClient(this)
-        apiClient!!.postMySubjectsByStudent(idStudent).enqueue(object : retrofit2.Callback<Any> {
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+        apiClient!!.postMySubjectsByStudent(idStudent).enqueue(object : retrofit2.Callback<List<Subject>> {
+            override fun onFailure(call: Call<List<Subject>>, t: Throwable) {
 
             }
 
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            override fun onResponse(call: Call<List<Subject>>, response: Response<List<Subject>>) {
                 if(response.isSuccessful){
                     var listsubjects = mutableListOf<String>()
 
-                    // The call is typed Callback<Any>, so this is an unchecked cast. Any element
-                    // that is not a Subject only fails when it is read.
                     for(l in response.body()!! as List<Subject>){
                         listsubjects.add(l.subject)
                     }
@@ -195,7 +193,7 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
         for ((index, i) in charts.exam.withIndex()) {
             // The x position equals the list index, so bars are evenly spaced from 0. The x-axis
             // formatter depends on this when it maps a position back to a mark.
-            entries.add(BarEntry(index.toFloat(), i.value))
+            entries.add(BarEntry(index.toFloat(), i.value.toFloat()))
         }
 
         var colors = mutableListOf<Int>()
@@ -253,7 +251,7 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
         val homeworkSign = charts.homework.sign
         // The two bars sit at x=1 and x=2, each in its own data set. That way each one gets its
         // own legend entry and colour.
-        val barEntrySign = BarEntry(1f, homeworkSign)
+        val barEntrySign = BarEntry(1f, homeworkSign.toFloat())
         // This bar's height is the number of notes, not their values. For example, 4 notes draw a
         // bar of height 4.
         val homeworkGrades = charts.homework.notes.size.toFloat()
@@ -343,7 +341,7 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
 
         for ((index, i) in charts.homework.notes.withIndex()) {
             // Each note is placed at its list index. Its value becomes the bar height.
-            entries.add(BarEntry(index.toFloat(), i.value))
+            entries.add(BarEntry(index.toFloat(), i.value.toFloat()))
         }
 
         var colors = mutableListOf<Int>()

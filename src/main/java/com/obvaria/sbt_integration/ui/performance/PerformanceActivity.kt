@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
-import com.obvaria.sbt_integration.model.NotificationGet
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.ui.AboutUsActivity
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
@@ -67,8 +67,8 @@ import com.obvaria.sbt_integration.utils.OnItemClickListener
 import com.obvaria.sbt_integration.utils.UserTypes
 import com.obvaria.sbt_integration.utils.addOnItemClickListener
 import com.obvaria.sbt_integration.utils.buildApiClient
-import com.obvaria.sbt_integration.utils.getEmailSupport
-import com.obvaria.sbt_integration.utils.getUserLogged
+import com.obvaria.sbt_integration.utils.emailSupport
+import com.obvaria.sbt_integration.utils.userLogged
 import com.obvaria.sbt_integration.utils.logOut
 import com.github.gcacace.signaturepad.views.SignaturePad
 import com.joooonho.SelectableRoundedImageView
@@ -248,9 +248,9 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
                 if (!sigPad.isEmpty) {
                     val bitmap = sigPad.signatureBitmap
 
-                    // The bitmap is written to a file by the savebitmap extension; that file
+                    // The bitmap is written to a file by savebitmap; that file
                     // becomes the request body, and its name becomes the multipart filename.
-                    val file = bitmap.savebitmap()
+                    val file = savebitmap(bitmap)
 
                     // The signature is uploaded as a multipart image
                     val requestBody: RequestBody = RequestBody.create(MediaType.parse("image/*"), file)
@@ -520,7 +520,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
     }
 
     /**
-     * Fills the side menu from getUserLogged, hides entries according to build flags and user
+     * Fills the side menu from userLogged, hides entries according to build flags and user
      * permission, and wires navigation. It runs again from onActivityResult after a profile edit,
      * which refreshes the name and image and replaces the click listeners.
      */
@@ -563,7 +563,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
         rlPaymentMethods.visibility = if (BuildConfig.isPaymentMethods) View.VISIBLE else View.GONE
         linearSocial.visibility = if (BuildConfig.isSocialNetworks) View.VISIBLE else View.GONE
 
-        Picasso.get().load(getUserLogged()!!.img).into(imgProfile)
+        Picasso.get().load(userLogged!!.img).into(imgProfile)
 
         imgBackWhite.setOnClickListener {
             closeMenu()
@@ -573,8 +573,8 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
             startActivity(Intent(this, MyBookingsActivity::class.java))
         }
 
-        lblName.text = getUserLogged()!!.name
-        lblUsername.text = "${getUserLogged()!!.surname1} ${getUserLogged()!!.surname2}"
+        lblName.text = userLogged!!.name
+        lblUsername.text = "${userLogged!!.surname1} ${userLogged!!.surname2}"
 
         rlHome.setOnClickListener {
             finish()
@@ -587,13 +587,13 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
 
         // This runs after the isBookingService check, so a corporate passenger never sees booking
         // even when the flag enables it.
-        if (getUserLogged()?.permission == UserTypes.CORPORATE_PASSENGER.name) {
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name) {
             rlBooking.visibility = View.GONE
         }
 
         // The permission string decides which of the two booking screens opens.
         rlBooking.setOnClickListener {
-            if (getUserLogged()?.permission == "corporate") {
+            if (userLogged?.permission == "corporate") {
                 startActivity(Intent(this, BookingActivity::class.java))
             } else {
                 startActivity(Intent(this, BookingServiceActivity::class.java))
@@ -611,10 +611,10 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
         rlContact.setOnClickListener {
             val intent = Intent(Intent.ACTION_SENDTO)
             intent.data = Uri.parse("mailto:")
-            intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(getEmailSupport()))
+            intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(emailSupport))
             intent.putExtra(
                 Intent.EXTRA_SUBJECT,
-                "SchoolBusTracker - Support ${getUserLogged()!!.schools[0].school}"
+                "SchoolBusTracker - Support ${userLogged!!.schools[0].school}"
             )
 
             startActivity(intent)
@@ -637,44 +637,44 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
         // Each social icon opens the first school's URL for that network in a browser; when that
         // value is empty, the tap does nothing.
         facebook.setOnClickListener {
-            if (getUserLogged()!!.schools[0].facebook != "") {
+            if (userLogged!!.schools[0].facebook != "") {
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(getUserLogged()!!.schools[0].facebook)
+                        Uri.parse(userLogged!!.schools[0].facebook)
                     )
                 )
             }
         }
 
         twitter.setOnClickListener {
-            if (getUserLogged()!!.schools[0].twitter != "") {
+            if (userLogged!!.schools[0].twitter != "") {
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(getUserLogged()!!.schools[0].twitter)
+                        Uri.parse(userLogged!!.schools[0].twitter)
                     )
                 )
             }
         }
 
         instagram.setOnClickListener {
-            if (getUserLogged()!!.schools[0].instagram != "") {
+            if (userLogged!!.schools[0].instagram != "") {
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(getUserLogged()!!.schools[0].instagram)
+                        Uri.parse(userLogged!!.schools[0].instagram)
                     )
                 )
             }
         }
 
         linkedin.setOnClickListener {
-            if (getUserLogged()!!.schools[0].linkedin != "") {
+            if (userLogged!!.schools[0].linkedin != "") {
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(getUserLogged()!!.schools[0].linkedin)
+                        Uri.parse(userLogged!!.schools[0].linkedin)
                     )
                 )
             }
@@ -723,7 +723,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
                         response: Response<ResponseBody>
                     ) {
                         if (response.isSuccessful) {
-                            val notificationsNotNull = arrayListOf<NotificationGet>()
+                            val notificationsNotNull = arrayListOf<Notification>()
 
                             val adapter = NotificationsAdapter(
                                 notificationsNotNull,
@@ -742,11 +742,11 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
         // The notifications are requested for the "android" platform.
         buildApiClient(this)!!
             .getNotifications("android")
-            .enqueue(object : Callback<List<NotificationGet>> {
+            .enqueue(object : Callback<List<Notification>> {
 
                 override fun onResponse(
-                    call: Call<List<NotificationGet>>?,
-                    response: Response<List<NotificationGet>>?
+                    call: Call<List<Notification>>?,
+                    response: Response<List<Notification>>?
                 ) {
                     // The callback parameters are nullable here, so a null response is skipped
                     // before isSuccessful is read.
@@ -774,7 +774,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
 
                 // Only this fetch reports failures to the user; the clear and sign calls fail
                 // without a message.
-                override fun onFailure(call: Call<List<NotificationGet>>?, t: Throwable?) {
+                override fun onFailure(call: Call<List<Notification>>?, t: Throwable?) {
                     StyleableToast.Builder(this@PerformanceActivity)
                         .text(getString(R.string.connect_error))
                         .textColor(Color.WHITE)

@@ -100,8 +100,8 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
 
     private fun getClasses() {
         val api = buildApiClient(this@PerformanceTeacherActivity)
-        api!!.classes.enqueue(object : Callback<ArrayList<SubjectTeacher>?> {
-            override fun onResponse(call: Call<ArrayList<SubjectTeacher>?>, response: Response<ArrayList<SubjectTeacher>?>) {
+        api!!.getClasses().enqueue(object : Callback<List<SubjectTeacher>> {
+            override fun onResponse(call: Call<List<SubjectTeacher>>, response: Response<List<SubjectTeacher>>) {
                 // On failure or a non-success code the spinner stays empty and no performance data
                 // is ever requested.
                 if (response.isSuccessful) {
@@ -110,7 +110,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
                 }
             }
 
-            override fun onFailure(call: Call<ArrayList<SubjectTeacher>?>, t: Throwable) {}
+            override fun onFailure(call: Call<List<SubjectTeacher>>, t: Throwable) {}
         })
     }
 

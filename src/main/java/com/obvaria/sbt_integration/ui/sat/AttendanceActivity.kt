@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.ui.AboutUsActivity
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
@@ -555,8 +556,8 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         // Force-unwrapped here, so a null client throws during setup. The clear button uses safe
         // calls instead and simply does nothing.
         val api = buildApiClient(this)!!
-        api.getNotifications("android").enqueue(object : Callback<List<Any>> {
-            override fun onResponse(call: Call<List<Any>>?, response: Response<List<Any>>?) {
+        api.getNotifications("android").enqueue(object : Callback<List<Notification>> {
+            override fun onResponse(call: Call<List<Notification>>?, response: Response<List<Notification>>?) {
                 if (response != null && response.isSuccessful) {
                     val list = response.body()
 
@@ -577,7 +578,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                 }
             }
 
-            override fun onFailure(call: Call<List<Any>>?, t: Throwable?) {
+            override fun onFailure(call: Call<List<Notification>>?, t: Throwable?) {
                 StyleableToast.Builder(this@AttendanceActivity)
                         .text(getString(R.string.connect_error))
                         .textColor(Color.WHITE)

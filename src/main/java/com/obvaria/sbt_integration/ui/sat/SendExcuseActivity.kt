@@ -515,7 +515,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
     private fun validatePermissions() {
         // Picking continues only when WRITE_EXTERNAL_STORAGE is granted. A denial or rationale
         // request does nothing, so the tap has no visible effect.
-        Dexter.withActivity(this)
+        Dexter.withContext(this)
                 .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(object : PermissionListener {
                     override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest?, token: PermissionToken?) {
@@ -627,7 +627,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                 // from this path at upload time.
                 selectedFile = File(Environment.getExternalStorageDirectory(), "example.pdf")
 
-                selectedFile?.let { copyInputStreamToFile(it, `in`!!) }
+                selectedFile?.let { it.copyInputStreamToFile(`in`!!) }
                 imgFileExcuse1.setImageDrawable(getDrawable(R.drawable.doc))
                 file1 = true
             } else {
@@ -635,7 +635,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                 val `in` = contentResolver.openInputStream(path!!)
                 selectedFile1 = File(Environment.getExternalStorageDirectory(), "example1.pdf")
                 selectedFile1?.let {
-                    copyInputStreamToFile(it, `in`!!)
+                    it.copyInputStreamToFile(`in`!!)
                 }
                 imgFileExcuse.setImageDrawable(getDrawable(R.drawable.doc))
                 file2 = true

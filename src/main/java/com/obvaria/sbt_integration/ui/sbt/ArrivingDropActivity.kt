@@ -27,7 +27,7 @@ import com.obvaria.sbt_integration.ui.sbt.model.BusRoute
 import com.obvaria.sbt_integration.ui.sbt.model.ChildSbt
 import com.obvaria.sbt_integration.ui.sbt.model.RouteDropOff
 import com.obvaria.sbt_integration.utils.buildApiClient
-import com.obvaria.sbt_integration.utils.getSocketPosition
+import com.obvaria.sbt_integration.utils.socketPosition
 import com.obvaria.sbt_integration.utils.showFailToast
 import com.obvaria.sbt_integration.utils.showSuccessToast
 
@@ -309,7 +309,7 @@ class ArrivingDropActivity : AppCompatActivity() {
     internal fun emitArriving() {
         var dataSend = JSONObject()
         dataSend.put("idStudent",idStudentSelected)
-        getSocketPosition()?.emit(EVENT_ARRIVING,dataSend)
+        socketPosition?.emit(EVENT_ARRIVING,dataSend)
     }
 
     /**

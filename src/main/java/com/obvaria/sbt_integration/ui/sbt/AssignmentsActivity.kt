@@ -81,7 +81,7 @@ class AssignmentsActivity: AppCompatActivity() {
         val postService: Api? = buildApiClient(this)
         // If buildApiClient returns null the request is skipped, and the progress bar shown above
         // stays visible.
-        val requestAssignments:  Call<ArrayList<StudentRoute>>? = postService?.routesAssignments
+        val requestAssignments:  Call<ArrayList<StudentRoute>>? = postService?.getRoutesAssignments()
         requestAssignments?.enqueue(object :
             Callback<ArrayList<StudentRoute>> {
             override fun onResponse(

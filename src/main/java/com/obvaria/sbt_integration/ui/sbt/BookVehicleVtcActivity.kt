@@ -105,7 +105,7 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locManager?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, locationListener)
         } else {
-            Dexter.withActivity(this)
+            Dexter.withContext(this)
                     .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     .withListener(object : PermissionListener {
                         override fun onPermissionGranted(response: PermissionGrantedResponse) {
@@ -243,7 +243,7 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
      * The same callback serves every pick dialog; gmap is replaced with the map of the dialog
      * shown last.
      */
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
         gmap = googleMap
         // Without a known location the camera stays where it is
         val location = currentLocation ?: return

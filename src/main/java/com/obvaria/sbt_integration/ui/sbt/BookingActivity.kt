@@ -81,7 +81,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
             // itself after the first fix, so only one location is taken.
             locManager?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, locationListener)
         else {
-            Dexter.withActivity(this)
+            Dexter.withContext(this)
                 .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(object : PermissionListener {
                     override fun onPermissionDenied(response: PermissionDeniedResponse?) {}
@@ -276,7 +276,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
     /**
      * This runs for each map created by a dialog. gmap always points at the newest dialog's map.
      */
-    override fun onMapReady(map: GoogleMap?) {
+    override fun onMapReady(map: GoogleMap) {
         gmap = map
         // No location fix yet: leave the camera where it is
         val location = currentLocation ?: return

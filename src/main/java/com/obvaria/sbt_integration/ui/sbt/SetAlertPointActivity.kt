@@ -81,7 +81,7 @@ class SetAlertPointActivity : AppCompatActivity() {
         val circle = Polygon.pointsAsCircle(
             GeoPoint(
                 userLogged!!.schools[0].latitude, userLogged!!.schools[0].longitude
-            ), radiusSelected
+            ), radiusSelected.toDouble()
         )
         val polygon = Polygon()
         polygon.id = "radius"
@@ -168,7 +168,7 @@ class SetAlertPointActivity : AppCompatActivity() {
                         findViewById<MapView>(R.id.mapView).mapCenter.latitude, findViewById<MapView>(
                             R.id.mapView
                         ).mapCenter.longitude
-                    ), radiusSelected
+                    ), radiusSelected.toDouble()
                 )
             }
         }

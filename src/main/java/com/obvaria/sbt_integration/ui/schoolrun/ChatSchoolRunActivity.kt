@@ -151,11 +151,11 @@ class ChatSchoolRunActivity : AppCompatActivity() {
             val data = args[0] as JSONObject
 
             val username: String
-            val roomTyping: Int
+            val roomTyping: String
             val typing: Boolean
             try {
                 username = data.getString("from")
-                roomTyping = data.getInt("room")
+                roomTyping = data.getString("room")
                 typing = data.getBoolean("isTyping")
             } catch (e: JSONException) {
                 return@runOnUiThread
@@ -368,12 +368,12 @@ class ChatSchoolRunActivity : AppCompatActivity() {
         ) {
             override fun onBindViewHolder(holder: ViewHolderImpl, position: Int) {
                 val message = allHistory[position]
-                val isMine = message.idUser == userLogged?.idUserapp
+                val isMine = message.idUserapp == userLogged?.idUserapp
                 // A date that does not match yyyy-MM-dd HH:mm:ss is shown as the raw string.
                 val created = try {
-                    formatPrettyMinutes.format(formatBD.parse(message.date))
+                    formatPrettyMinutes.format(formatBD.parse(message.created))
                 } catch (e: ParseException) {
-                    message.date
+                    message.created
                 }
 
                 // View holders are recycled, so every panel is hidden before the one for this
@@ -1012,7 +1012,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
     }
 
     private fun validatePermissions() {
-        Dexter.withActivity(this)
+        Dexter.withContext(this)
             .withPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .withListener(object : MultiplePermissionsListener {
                 override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
@@ -1168,7 +1168,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
 
                 val stream = contentResolver.openInputStream(uri)!!
 
-                copyInputStreamToFile(fileDocument, stream)
+                fileDocument.copyInputStreamToFile(stream)
 
                 uploadAttach(fileDocument, false)
             }

@@ -8,7 +8,7 @@ import com.obvaria.sbt_integration.ui.chat.model.Message
 import com.obvaria.sbt_integration.ui.news.Activities.ShowImageActivity
 
 class ChatSchoolRunMediaClickListener(
-    private val configList: ChatSchoolRunConfigList,
+    private val configList: ConfigListAdapter,
     private val position: Int
 ) : View.OnClickListener {
 

@@ -5,7 +5,7 @@ import android.view.View
 import com.obvaria.sbt_integration.ui.chat.model.Message
 
 class ChatSchoolRunOpenChatClickListener(
-    private val configList: ChatSchoolRunConfigList,
+    private val configList: ConfigListAdapter,
     private val position: Int
 ) : View.OnClickListener {
 

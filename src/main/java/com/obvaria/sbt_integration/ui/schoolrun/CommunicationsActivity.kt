@@ -657,7 +657,7 @@ class CommunicationsActivity : AppCompatActivity() {
             }
 
             // An end field left on the "optional" placeholder is sent as an empty string.
-            var endDateRequest:String?
+            var endDateRequest:String
             endDateRequest = if (spnEndDateChangeRouteSbt.text.toString() == getString(R.string.optional)) {
                 ""
             } else {

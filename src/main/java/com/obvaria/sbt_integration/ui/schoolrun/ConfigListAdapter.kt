@@ -2,12 +2,13 @@ package com.obvaria.sbt_integration.ui.schoolrun
 
 import android.content.res.Resources
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 
 import es.renvaria.recycleradapter.RecyclerAdapter
 
-class ConfigListAdapter(private val activity: ChatSchoolRunActivity, items: Collection<*>, layoutId: Int, viewHolderClass: Class<*>) : RecyclerAdapter<ChatSchoolRunActivity.ViewHolderImpl>(items, layoutId, viewHolderClass) {
+class ConfigListAdapter(val activity: ChatSchoolRunActivity, items: Collection<*>, layoutId: Int, viewHolderClass: Class<out RecyclerView.ViewHolder>) : RecyclerAdapter<ChatSchoolRunActivity.ViewHolderImpl>(items, layoutId, viewHolderClass) {
     /**
      * Holds the adapter position captured when the row was bound.
      */
@@ -19,7 +20,7 @@ class ConfigListAdapter(private val activity: ChatSchoolRunActivity, items: Coll
         override fun onClick(v: View) {
         }
     }
-    override fun onBindViewHolder(holder: ChatSchoolRunActivity.ViewHolderImpl?, position: Int) {
+    override fun onBindViewHolder(holder: ChatSchoolRunActivity.ViewHolderImpl, position: Int) {
         // Type 1 is text, 2 a document, 3 an image, and 4 and 5 both an event line. An empty
         // sender means the current user's own message; any other value is the other person's name.
         if (activity.allHistory[position].type == 1) {

@@ -117,7 +117,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
                 locationListener
             )
         } else {
-            Dexter.withActivity(this)
+            Dexter.withContext(this)
                 .withPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(object : PermissionListener {
                     // Without location access, the map centres on the user's first school. This
@@ -193,9 +193,9 @@ class JourneyTrackerActivity : AppCompatActivity() {
             val marker = overlay as Marker
             if (marker.id == idDriver.toString() + "car") {
                 if (latitude == 0.0 && longitude == 0.0) {
-                    marker.isVisible = false
+                    marker.setVisible(false)
                 } else {
-                    marker.isVisible = true
+                    marker.setVisible(true)
                     animateMarker(marker, GeoPoint(latitude, longitude))
                 }
             }

@@ -86,7 +86,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
     private lateinit var viewMenu: View
     private lateinit var viewNotifications: View
     var prefs: SharedPreferences? = null
-    private var infoRun: InfoRun? = null
+    var infoRun: InfoRun? = null
     private var locManager: LocationManager? = null
     private var currentLocation: Location? = null
     private lateinit var mAdapter: RecyclerAdapter<ViewHolderImpl>
@@ -151,7 +151,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
         val btnGoSettings: Button = dialog.findViewById(R.id.btnGoSettings)
         val imgClose: ImageView = dialog.findViewById(R.id.imgClose)
 
-        imgClose.setOnClickListener(CloseDialogClickListener(dialog))
+        imgClose.setOnClickListener(AlertSettingsDismissListener(dialog))
 
         btnGoSettings.setOnClickListener {
 
@@ -242,7 +242,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
 
         val data = infoRun!!.passengers
         // A new adapter is built on every reload, so stale passengers never stay in the list.
-        mAdapter = PassengersAdapter(this, data, R.layout.item_child_sbt, ViewHolderImpl::class.java)
+        mAdapter = PassengerAdapter(this, data, R.layout.item_child_sbt, ViewHolderImpl::class.java)
         recyPassengers.adapter = mAdapter
     }
 
@@ -260,7 +260,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
         val inputFormat = SimpleDateFormat("yyyy-MM-dd")
         val outputFormat = SimpleDateFormat("dd/MM/yyyy")
 
-        imgClose.setOnClickListener(CloseChildDialogClickListener(dialog))
+        imgClose.setOnClickListener(ChildDismissListener(dialog))
 
         lblChild.text = passenger.name
         // "0000-00-00" means no end date and shows the end-of-course text. Any other value must
@@ -287,7 +287,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
         // time a dialog opens.
         val data = passenger.parents
         mAdapterContact =
-            ContactsAdapter(this, passenger, data, R.layout.item_contact, ViewHolderImplContact::class.java)
+            ParentContactAdapter(this, passenger, data, R.layout.item_contact, ViewHolderImplContact::class.java)
         recyContact.adapter = mAdapterContact
 
         dialog.show()
@@ -505,7 +505,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
             // The listener stops the updates after that fix.
             locManager?.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0f, locationListener)
         } else {
-            Dexter.withActivity(this)
+            Dexter.withContext(this)
                 .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(object : PermissionListener {
                     override fun onPermissionGranted(response: PermissionGrantedResponse?) {
@@ -710,7 +710,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
         val lblEmpty = viewNotifications.findViewById<TextView>(R.id.lblEmptyNotif)
 
         viewNotifications.findViewById<ImageView>(R.id.imgClear).setOnClickListener(
-            ClearNotificationsClickListener(
+            NotificationsClickListener(
                 this@MainSchoolRunActivity,
                 recyclerNotification,
                 lblEmpty

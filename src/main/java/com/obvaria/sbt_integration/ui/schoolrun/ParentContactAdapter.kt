@@ -3,6 +3,7 @@ package com.obvaria.sbt_integration.ui.schoolrun
 import android.content.Intent
 import android.view.View
 import android.widget.ProgressBar
+import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.chat.model.Room
 import com.obvaria.sbt_integration.ui.schoolrun.model.Passenger
@@ -19,9 +20,9 @@ import retrofit2.Response
 class ParentContactAdapter(
     private val activity: MainSchoolRunActivity,
     val passenger: Passenger,
-    collection: Collection<*>?,
+    collection: Collection<*>,
     layout: Int,
-    viewHolderClass: Class<*>
+    viewHolderClass: Class<out RecyclerView.ViewHolder>
 ) :
     RecyclerAdapter<MainSchoolRunActivity.ViewHolderImplContact>(collection, layout, viewHolderClass) {
     override fun onBindViewHolder(holder: MainSchoolRunActivity.ViewHolderImplContact, position: Int) {

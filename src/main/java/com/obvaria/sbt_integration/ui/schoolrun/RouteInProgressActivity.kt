@@ -167,7 +167,7 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
             this.locationRequest,
             object :
                 LocationCallback() {
-                override fun onLocationResult(p0: LocationResult?) {
+                override fun onLocationResult(p0: LocationResult) {
                     // Fused results go through the same handler as LocationManager updates, so
                     // both sources share the change check.
                     onLocationChanged(p0?.lastLocation)
@@ -307,7 +307,7 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
     private fun setupRecycler() {
         val linearLayoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         findViewById<RecyclerView>(R.id.recyPassengers).layoutManager = linearLayoutManager
-        mAdapter = PassengerAdapter(
+        mAdapter = RoutePassengerAdapter(
             context = this,
             passengers = passengers,
             mLayoutId = R.layout.item_child_sbt,
@@ -350,11 +350,11 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
                     // listed is ignored. On failure, indexOf gives -1 for a missing passenger and
                     // the lookup throws.
                     passengersToChange.remove(passenger)
-                } else passengersToChange[passengersToChange.indexOf(passenger)].uploading = false
+                } else passengersToChange[passengersToChange.indexOf(passenger)].isUploading = false
             }
             // On failure the uploading flag is cleared so the same passenger can be sent again.
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                passengersToChange[passengersToChange.indexOf(passenger)].uploading = false
+                passengersToChange[passengersToChange.indexOf(passenger)].isUploading = false
             }
         })
     }

@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.adapter.NotificationsAdapter
+import com.obvaria.sbt_integration.model.Notification
 import com.obvaria.sbt_integration.model.Payment
 import com.obvaria.sbt_integration.ui.AboutUsActivity
 import com.obvaria.sbt_integration.ui.AccessibilityActivity
@@ -267,7 +268,7 @@ class NewsActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
     @SuppressLint("MissingPermission")
     fun validatePermission(){
             Dexter
-                .withActivity(this)
+                .withContext(this)
                 .withPermission(Manifest.permission.CALL_PHONE)
                 .withListener(object : PermissionListener {
                     override fun onPermissionGranted(p0: PermissionGrantedResponse?) {
@@ -500,13 +501,13 @@ class NewsActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         // Fetches notifications once per onCreate. The list only refreshes when the activity is
         // created again or the clear action empties it.
         this.buildApiClient()!!.getNotifications( "android").enqueue(object :
-            Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+            Callback<List<Notification>> {
+            override fun onResponse(call: Call<List<Notification>>, response: Response<List<Notification>>) {
                 if (response.isSuccessful) {
                     // The body is cast unchecked to a List of untyped items, and
                     // NotificationsAdapter decides how to show each one; a body that is not a list
                     // throws here.
-                    val notifications = response.body() as List<Any>
+                    val notifications = response.body()!!
                     recyNotification.layoutManager =
                         LinearLayoutManager(this@NewsActivity, RecyclerView.VERTICAL, false)
                     val adapter =
@@ -529,7 +530,7 @@ class NewsActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
 
             // On network failure a pink toast shows the connect_error string and the panel keeps
             // its previous contents.
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<List<Notification>>, t: Throwable) {
                 StyleableToast.Builder(this@NewsActivity)
                     .text(getString(R.string.connect_error))
                     .textColor(Color.WHITE)

@@ -27,7 +27,7 @@ class GalleryAdapter(var array: List<Gallery>, var context: Context) : BaseAdapt
 
         val img = convertView!!.findViewById<SquareImageView>(R.id.item_galery_image)
 
-        Picasso.get().load(array[posicion].getImage()).transform(RoundedCornersTransform()).centerCrop().fit().into(img)
+        Picasso.get().load(array[posicion].image).transform(RoundedCornersTransform()).centerCrop().fit().into(img)
 
         // The listener is set again on every call so a reused cell opens its current position, not
         // the one it showed before.
@@ -35,7 +35,7 @@ class GalleryAdapter(var array: List<Gallery>, var context: Context) : BaseAdapt
             override fun onClick(v: View?) {
                 val intent = Intent(context, ShowImageActivity::class.java)
                 // No "rotate" extra is sent, so the viewer shows gallery images unrotated.
-                intent.putExtra("image", array[posicion].getImage())
+                intent.putExtra("image", array[posicion].image)
                 context.startActivity(intent)
             }
         })

@@ -43,8 +43,8 @@ class GalleryFragment : Fragment() {
         val api = context!!.buildApiClient()!!
         
         // The callback is typed Any; a successful body is used as a list of Gallery items.
-        api.getGallery().enqueue( object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        api.getGallery().enqueue( object : Callback<List<Gallery>> {
+            override fun onResponse(call: Call<List<Gallery>>, response: Response<List<Gallery>>) {
                 // An unsuccessful response changes nothing on screen and shows no message.
                 if(response.isSuccessful){
                     // If the grid view is not found, no adapter is set, but the empty label is
@@ -62,7 +62,7 @@ class GalleryFragment : Fragment() {
             }
 
             // Only a failed call, not an error status, shows the connection toast.
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<List<Gallery>>, t: Throwable) {
                 StyleableToast.Builder(context!!).text(getString(R.string.connect_error))
                     .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink))
                     .show()

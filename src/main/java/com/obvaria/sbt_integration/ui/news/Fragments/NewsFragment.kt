@@ -52,8 +52,8 @@ class NewsFragment : Fragment() {
     private fun getNews(){
         val api = context!!.buildApiClient()!!
 
-        api.getNews().enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
+        api.getNews().enqueue(object : Callback<List<News>> {
+            override fun onResponse(call: Call<List<News>>, response: Response<List<News>>) {
                 // An unsuccessful response keeps the previous adapter and label state.
                 if(response.isSuccessful){
                     // This replaces the shared top-level newsList, so every other reader of it
@@ -70,7 +70,7 @@ class NewsFragment : Fragment() {
                 }
             }
 
-            override fun onFailure(call: Call<Any>, t: Throwable) {
+            override fun onFailure(call: Call<List<News>>, t: Throwable) {
                 StyleableToast.Builder(context!!).text(getString(R.string.connect_error))
                     .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
             }

@@ -8,5 +8,5 @@ import java.io.Serializable
  */
 class NoteAnswer(
         val reason: String,
-        val options: List<Boolean>
+        val options: MutableList<Boolean>
 ) : Serializable

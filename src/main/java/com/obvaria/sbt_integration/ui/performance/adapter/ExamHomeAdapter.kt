@@ -23,8 +23,8 @@ import java.text.SimpleDateFormat
 class ExamHomeAdapter(private val exams: List<Exam>, val homeworks: List<Homework>, val isExam: Boolean, val context: Context) : RecyclerView.Adapter<ExamHomeAdapter.ViewHolder>() {
 
     interface ClickListener {
-        fun OnExamClick(v: View?, position: Int, exam: Exam)
-        fun onHomeworkClick(v: View?, position: Int, homework: Homework)
+        fun OnExamClick(v: View, position: Int, exam: Exam)
+        fun onHomeworkClick(v: View, position: Int, homework: Homework)
     }
 
     private var clickListener: ClickListener? = null

@@ -27,8 +27,8 @@ class ExamHomeTeacherAdapter(
 ) : RecyclerView.Adapter<ExamHomeTeacherAdapter.ViewHolder>() {
 
     interface ClickListener {
-        fun OnExamClick(v: View?, position: Int, exam: StudentExam)
-        fun onHomeworkClick(v: View?, position: Int, homework: StudentHomework)
+        fun OnExamClick(v: View, position: Int, exam: StudentExam)
+        fun onHomeworkClick(v: View, position: Int, homework: StudentHomework)
     }
 
     private var clickListener: ClickListener? = null

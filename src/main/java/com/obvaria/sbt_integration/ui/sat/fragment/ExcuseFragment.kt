@@ -92,7 +92,7 @@ class ExcuseFragment : Fragment(), Serializable {
                         // of archived excuses.
                         var height = excusesArchived.size * resources.getDimension(R.dimen.height_file_schedule).toInt()
 
-                        changeParamsView(width = null,height = height,v = rc)
+                        changeParamsView(null, height, rc)
 
                         rc.visibility = View.VISIBLE
                         btnShowHideArchieved.text = getString(R.string.hide)
@@ -191,7 +191,7 @@ class ExcuseFragment : Fragment(), Serializable {
 
 
         // The width is passed as null and only the height is changed.
-        changeParamsView(width = null,height = height,v = rcSchedulePending!!)
+        changeParamsView(null, height, rcSchedulePending!!)
     }
 
     private fun filterByArchived() {

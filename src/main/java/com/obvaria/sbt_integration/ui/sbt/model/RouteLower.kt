@@ -1,7 +1,5 @@
 package com.obvaria.sbt_integration.ui.sbt.model
 
-import java.util.List
-
 /**
  * Route-like, but the field is spelled idroute and adds a supervisor name.
  */
