@@ -27,7 +27,10 @@ def remap(src, dst, *pairs):
 
 def gather_sources():
     dst = os.path.join(BUILD, "src-main")
-    shutil.rmtree(dst, ignore_errors=True)
+    for d, _, files in os.walk(dst):  # aapt rewrites each R.java
+        for f in files:
+            if f != "R.java":
+                os.remove(os.path.join(d, f))
     java = os.path.join(ROOT, "src", "main", "java")
     skip = [os.path.join(java, "com", "obvaria", e) for e in EXCLUDES]
     roots = [java]

@@ -58,6 +58,18 @@ public final class BackendServer {
         store = Store.load(seed);
         SignInEndpoints.register(router);
         NotificationEndpoints.register(router);
+        HomeEndpoints.register(router);
+        SurveyEndpoints.register(router);
+        PaymentEndpoints.register(router);
+        BusMapEndpoints.register(router);
+        BusScreensEndpoints.register(router);
+        BookingEndpoints.register(router);
+        LateRouteEndpoints.register(router);
+        SchoolRunEndpoints.register(router);
+        NewsNotesEndpoints.register(router);
+        AttendanceEndpoints.register(router);
+        PerformanceEndpoints.register(router);
+        HealthEndpoints.register(router);
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(new ByteArrayInputStream(keyStoreBytes), KEYSTORE_PASSWORD.toCharArray());

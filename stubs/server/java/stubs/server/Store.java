@@ -41,8 +41,21 @@ public final class Store {
         this.data = seed;
     }
 
+    /** seed.json, then each area's seed-*.json beside it: a list extends the list of that name. */
     public static Store load(Path seedFile) throws IOException {
-        return new Store(JsonParser.parseString(Files.readString(seedFile, StandardCharsets.UTF_8)).getAsJsonObject());
+        JsonObject seed = JsonParser.parseString(Files.readString(seedFile, StandardCharsets.UTF_8)).getAsJsonObject();
+        List<Path> areas = new ArrayList<>();
+        try (java.util.stream.Stream<Path> files = Files.list(seedFile.toAbsolutePath().getParent())) {
+            files.filter(f -> f.getFileName().toString().matches("seed-.*\\.json")).sorted().forEach(areas::add);
+        }
+        for (Path area : areas) {
+            JsonObject part = JsonParser.parseString(Files.readString(area, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> e : part.entrySet()) {
+                if (e.getValue().isJsonArray() && seed.has(e.getKey())) seed.getAsJsonArray(e.getKey()).addAll(e.getValue().getAsJsonArray());
+                else seed.add(e.getKey(), e.getValue());
+            }
+        }
+        return new Store(seed);
     }
 
     /** A top-level list of the seed, created empty when absent. */

@@ -13,7 +13,7 @@ import javax.net.ssl.HttpsURLConnection
  */
 class StandInListener : RunListener() {
     override fun testRunStarted(description: Description?) {
-        BackendServer.start("127.0.0.1")
+        BackendServer.start(System.getProperty("backend.address", "127.0.0.1"))
         val connection = URL("https://panel.backend.example/api/Api/is_alive").openConnection() as HttpsURLConnection
         connection.requestMethod = "POST"
         connection.responseCode

@@ -1,0 +1,55 @@
+package com.obvaria.sbt_integration
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.server.BackendServer
+
+/** Drives the app as a user would, against the backend stand-in that StandInListener started. */
+object AppDriver {
+    val server: BackendServer get() = BackendServer.start(System.getProperty("backend.address", "127.0.0.1"))
+
+    /** Runs the main looper until condition gives a value (network callbacks post to it). */
+    fun <T> waitFor(timeoutMs: Long = 20000, condition: () -> T?): T {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the launcher, types the seed account's username and password and taps Log in. */
+    fun signIn(username: String, password: String = "pass-$username", remember: Boolean = false): Activity {
+        val login = StartApp.launch()
+        login.findViewById<EditText>(R.id.txtUsername).setText(username)
+        login.findViewById<EditText>(R.id.txtPassword).setText(password)
+        if (remember) login.findViewById<View>(R.id.checkBox).performClick()
+        login.findViewById<View>(R.id.btnEnter).performClick()
+        return login
+    }
+
+    /** Waits for the activity that `from` starts, and starts it as Android would. */
+    fun next(from: Activity, timeoutMs: Long = 20000): Activity = open(waitFor(timeoutMs) { shadowOf(from).nextStartedActivity })
+
+    fun open(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(type, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    /** Signs in with a seed account and opens the screen that sign-in leads to (Home for most). */
+    fun home(username: String): Activity = next(signIn(username))
+
+    /** The text of the last toast (StyleableToast shows a TextView). */
+    fun lastToast(): String? = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()
+}
