@@ -7,13 +7,16 @@ into BUILD/classes, their resources, made readable for aapt 1, into BUILD/aar-re
 aapt to make R for the app, kingswood and every library package, and remaps the Kotlin Android
 Extensions plugin for the compiler that kotlin-maven-plugin runs.
 Arguments: BUILD_DIR EXCLUDES (comma-separated folders under src/main/java/com/obvaria whose own
-files are left out, or "none").
+files are left out, or "none") [TESTS: comma-separated globs of the test files to compile, paths
+under src/test/java or its com/obvaria/sbt_integration; default all]. The tests go to BUILD/src-test.
 """
-import os, re, shutil, subprocess, sys, zipfile
+import fnmatch, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 BUILD = os.path.abspath(sys.argv[1])
 EXCLUDES = [] if sys.argv[2] in ("none", "") else [e.strip() for e in sys.argv[2].split(",") if e.strip()]
+APP_TESTS = "com/obvaria/sbt_integration/"
+TESTS = (sys.argv[3] if len(sys.argv) > 3 else "*").split(",")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 APP_PACKAGES = ["com.obvaria.sbt_integration.kingswood"]
 TOOLS = os.path.join(BUILD, "tools")
@@ -47,6 +50,18 @@ def gather_sources():
                     out = os.path.join(dst, os.path.relpath(d, root))
                     os.makedirs(out, exist_ok=True)
                     shutil.copy2(os.path.join(d, f), out)
+
+
+def gather_tests():
+    dst = os.path.join(BUILD, "src-test")
+    shutil.rmtree(dst, ignore_errors=True)
+    root = os.path.join(ROOT, "src", "test", "java")
+    for d, _, files in os.walk(root):
+        for f in files:
+            rel = os.path.relpath(os.path.join(d, f), root)
+            if any(fnmatch.fnmatch(rel, t.strip()) or fnmatch.fnmatch(rel, APP_TESTS + t.strip()) for t in TESTS):
+                os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
+                shutil.copy2(os.path.join(d, f), os.path.join(dst, rel))
 
 
 def fix_values(text):
@@ -136,6 +151,7 @@ def remap_plugin():
 
 
 gather_sources()
+gather_tests()
 res_dirs, packages = unpack_aars()
 run_aapt(res_dirs, packages)
 remap_plugin()

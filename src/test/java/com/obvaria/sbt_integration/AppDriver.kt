@@ -6,14 +6,31 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.server.BackendServer
 
 /** Drives the app as a user would, against the backend stand-in that StandInListener started. */
 object AppDriver {
-    val server: BackendServer get() = BackendServer.start(System.getProperty("backend.address", "127.0.0.1"))
+    /**
+     * The stand-in as the tests' classes see it. Robolectric's sandbox loads its own copy of
+     * stubs.server (and Gson), so the server StandInListener started outside it cannot be shared:
+     * on first use here that one hands its port over and this sandbox starts its own.
+     */
+    val server: BackendServer get() {
+        val address = System.getProperty("backend.address", "127.0.0.1")
+        return try {
+            BackendServer.start(address)
+        } catch (e: IllegalStateException) {
+            val outside = ClassLoader.getSystemClassLoader().loadClass(BackendServer::class.java.name)
+            if (outside == BackendServer::class.java) throw e
+            outside.getMethod("stop").invoke(outside.getMethod("start", String::class.java).invoke(null, address))
+            BackendServer.start(address)
+        }
+    }
 
     /** Runs the main looper until condition gives a value (network callbacks post to it). */
     fun <T> waitFor(timeoutMs: Long = 20000, condition: () -> T?): T {
@@ -28,12 +45,18 @@ object AppDriver {
 
     /** Starts the launcher, types the seed account's username and password and taps Log in. */
     fun signIn(username: String, password: String = "pass-$username", remember: Boolean = false): Activity {
+        tutorialSeen()
         val login = StartApp.launch()
         login.findViewById<EditText>(R.id.txtUsername).setText(username)
         login.findViewById<EditText>(R.id.txtPassword).setText(password)
         if (remember) login.findViewById<View>(R.id.checkBox).performClick()
         login.findViewById<View>(R.id.btnEnter).performClick()
         return login
+    }
+
+    /** A user who has been through the tutorial: LoginActivity starts TutorialActivity until this flag is set. */
+    fun tutorialSeen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREFERENCES", 0).edit().putBoolean("tutorialComplete", true).commit()
     }
 
     /** Waits for the activity that `from` starts, and starts it as Android would. */
@@ -49,6 +72,16 @@ object AppDriver {
 
     /** Signs in with a seed account and opens the screen that sign-in leads to (Home for most). */
     fun home(username: String): Activity = next(signIn(username))
+
+    /** Taps Home's row for a module id and opens the screen it starts. */
+    fun openModule(home: Activity, moduleId: Int): Activity {
+        val list = home.findViewById<RecyclerView>(R.id.recyModules)
+        val position = com.obvaria.sbt_integration.utils.userLogged!!.modules.indexOfFirst { it.moduleId == moduleId }
+        list.scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idle()
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return next(home)
+    }
 
     /** The text of the last toast (StyleableToast shows a TextView). */
     fun lastToast(): String? = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString()

@@ -203,7 +203,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 selectedChild = students[pos].idStudent
                 drawRoutes(students[pos].idRouteLate)
             }
@@ -482,7 +482,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
             AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 idStopFrom = route.stops[pos].idStop
                 // Zoom level 14 centres the camera on the chosen stop at street scale.
                 gmap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(route.stops[pos].latitude, route.stops[pos].longitude), 14f))
@@ -502,7 +502,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 idStopTo = route.stops[pos].idStop
                 gmap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(route.stops[pos].latitude, route.stops[pos].longitude), 14f))
             }
