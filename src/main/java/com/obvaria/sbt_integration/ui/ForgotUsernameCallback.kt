@@ -12,10 +12,10 @@ import retrofit2.Response
 
 class ForgotUsernameCallback(private val listener: ForgotUsernameClickListener) : Callback<ResponseBody> {
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-
-        showSuccessToast(listener.activity, listener.activity.getString(R.string.username_sent))
-        listener.dialog.dismiss()
-
+        if (response.isSuccessful) {
+            showSuccessToast(listener.activity, listener.activity.getString(R.string.username_sent))
+            listener.dialog.dismiss()
+        }
     }
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
