@@ -28,6 +28,12 @@ final class NotificationEndpoints {
     }
 
     static Reply list(Request r) {
+        // path: idschool, {idschool}, device, {device}; the school must be one of the account's.
+        boolean inSchool = false;
+        for (JsonElement e : r.account.getAsJsonArray("schools")) {
+            if (r.path.size() > 1 && e.getAsString().equals(r.path.get(1))) inSchool = true;
+        }
+        if (!inSchool) return Reply.status(400, "unknown school " + (r.path.size() > 1 ? r.path.get(1) : ""));
         JsonArray mine = new JsonArray();
         for (JsonElement e : r.store.list("notifications")) {
             if (e.getAsJsonObject().get("idUserapp").getAsInt() == id(r)) mine.add(e);

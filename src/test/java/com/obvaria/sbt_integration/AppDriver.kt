@@ -7,6 +7,9 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.obvaria.sbt_integration.model.Login
+import com.obvaria.sbt_integration.utils.userLogged
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,22 +18,8 @@ import stubs.server.BackendServer
 
 /** Drives the app as a user would, against the backend stand-in that StandInListener started. */
 object AppDriver {
-    /**
-     * The stand-in as the tests' classes see it. Robolectric's sandbox loads its own copy of
-     * stubs.server (and Gson), so the server StandInListener started outside it cannot be shared:
-     * on first use here that one hands its port over and this sandbox starts its own.
-     */
-    val server: BackendServer get() {
-        val address = System.getProperty("backend.address", "127.0.0.1")
-        return try {
-            BackendServer.start(address)
-        } catch (e: IllegalStateException) {
-            val outside = ClassLoader.getSystemClassLoader().loadClass(BackendServer::class.java.name)
-            if (outside == BackendServer::class.java) throw e
-            outside.getMethod("stop").invoke(outside.getMethod("start", String::class.java).invoke(null, address))
-            BackendServer.start(address)
-        }
-    }
+    /** The one stand-in StandInListener started; a test class sees it when it runs with AppTestRunner. */
+    val server: BackendServer get() = BackendServer.start(System.getProperty("backend.address", "127.0.0.1"))
 
     /** Runs the main looper until condition gives a value (network callbacks post to it). */
     fun <T> waitFor(timeoutMs: Long = 20000, condition: () -> T?): T {
@@ -46,7 +35,13 @@ object AppDriver {
     /** Starts the launcher, types the seed account's username and password and taps Log in. */
     fun signIn(username: String, password: String = "pass-$username", remember: Boolean = false): Activity {
         tutorialSeen()
+        // Without a remembered session LoginActivity.onResume logs out (utils.logOut), whose reply
+        // clears userLogged: wait for it, as a user typing would, or it may land after the sign-in's.
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("SHARED_PREFERENCES", 0)
+        val loggingOut = prefs.getString("auto", "") != "auto" || prefs.getString("token", "") == ""
+        if (loggingOut) userLogged = Gson().fromJson("{}", Login::class.java)
         val login = StartApp.launch()
+        if (loggingOut) waitFor { (userLogged == null).takeIf { it } }
         login.findViewById<EditText>(R.id.txtUsername).setText(username)
         login.findViewById<EditText>(R.id.txtPassword).setText(password)
         if (remember) login.findViewById<View>(R.id.checkBox).performClick()

@@ -171,7 +171,7 @@ class NotificationsAdapter(
                 holder.imgIcon.setImageDrawable(context.getDrawable(R.drawable.sbt_notif_icon))
 
             }
-            "FeedbackChannelNotification" -> {
+            "FeedbackChannel" -> {
 
                 val drawable = holder.clModule.background as GradientDrawable
                 drawable.mutate() // only change this instance, not all instances of this drawable

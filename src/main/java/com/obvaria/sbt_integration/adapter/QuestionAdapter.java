@@ -112,7 +112,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.ViewHo
 
             holder.listAnswers.setVisibility(View.VISIBLE);
 
-            answers.clear();
+            answers = new ArrayList<>();
 
             // Options with empty text are left out of the list. Clicks are mapped by index, so
             // index i sets answer i+1. This only lines up when the empty options come after the
@@ -191,7 +191,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.ViewHo
 
             holder.listAnswers.setVisibility(View.VISIBLE);
 
-            answers.clear();
+            answers = new ArrayList<>();
 
             if(!item.getAnswer1().equals("")) answers.add(item.getAnswer1());
             if(!item.getAnswer2().equals("")) answers.add(item.getAnswer2());

@@ -114,8 +114,7 @@ class FeedbackChannelActivity : AppCompatActivity() {
                 // On the last question every answer must be filled in before sending
                 var i = 0
                 // Walks userAnswers but indexes questions with the same i, so both lists must line
-                // up one to one; leftover entries from an earlier run would misalign them or run
-                // past the end of questions.
+                // up one to one (createSurvey starts userAnswers afresh for each survey).
                 while (i < userAnswers.size) {
                     if (questions[i].type == "text") {
                         if (userAnswers[i].text.toString().isEmpty()) {
@@ -219,7 +218,7 @@ class FeedbackChannelActivity : AppCompatActivity() {
 
     fun createSurvey() {
 
-
+        userAnswers.clear()
         for (i in questions.indices) {
 
             // One blank answer per question in the same order, keyed by the question's idAnswer;
@@ -364,9 +363,8 @@ class FeedbackChannelActivity : AppCompatActivity() {
     companion object {
         var answers = ArrayList<Answer>()
         /**
-         * Shared across every instance of this screen: createSurvey only appends, so answers left
-         * from an earlier survey stay in front and shift the indexes that the check and sendAnswer
-         * pair with questions.
+         * Shared across every instance of this screen (QuestionAdapter writes into it); createSurvey
+         * clears it, so it holds the answers of the survey on screen only.
          */
         var userAnswers = ArrayList<UserAnswer>()
     }

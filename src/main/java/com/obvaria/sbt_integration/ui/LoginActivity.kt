@@ -166,6 +166,7 @@ class LoginActivity : AppCompatActivity() {
         prefs = getSharedPreferences(PREFS_FILENAME, 0)
 
         val isTutComplete = prefs!!.getBoolean("tutorialComplete", false)
+        if (!isTutComplete) startActivity(Intent(this, TutorialActivity::class.java))
 
         val isContrastEnable = prefs!!.getBoolean("ACCESSIBILITY_CHANGE_CONTRAST", false)
 

@@ -1,5 +1,6 @@
 package com.obvaria.sbt_integration.utils
 
+import com.obvaria.sbt_integration.BuildConfig
 import com.obvaria.sbt_integration.model.BookingVTC
 import com.obvaria.sbt_integration.model.Card
 import com.obvaria.sbt_integration.model.CardAux
@@ -390,14 +391,10 @@ interface Api {
     )
             : Call<ResponseBody>
 
-    /**
-     * Only {device} is bound by a parameter. The {idschool} segment has no argument in this
-     * signature.
-     */
     @GET("notifications/idschool/{idschool}/device/{device}")
     fun getNotifications(
-        @Path("device") device: String
-
+        @Path("device") device: String,
+        @Path("idschool") idschool: Int = BuildConfig.idSchool
     )
             : Call<List<Notification>>
 
@@ -1024,7 +1021,7 @@ interface Api {
         @Part("latitudeDown") latitudeDown: Double,
         @Part("longitudeDown") longitudeDown: Double,
         @Part("observations") observations: RequestBody,
-        @PartMap fieldMap: Map<String, RequestBody>
+        @PartMap fieldMap: Map<String, @JvmSuppressWildcards RequestBody>
 
     )
             : Call<ResponseBody>

@@ -253,7 +253,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
         }
         // The corporate-passenger check runs after the BuildConfig flag, so this user type never
         // sees booking, whatever the build enables.
-        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name) {
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
             rlBooking.visibility = View.GONE
         }
         rlBooking.setOnClickListener {

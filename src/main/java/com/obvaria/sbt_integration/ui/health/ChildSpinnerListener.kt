@@ -9,8 +9,9 @@ internal class ChildSpinnerListener(private val callback: ChildrenCallback) :Ada
      * pos indexes activity.students, which works because the spinner labels were built from that
      * list in the same order.
      */
-    override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
         val activity = callback.activity
+        activity.childSelected = pos
 
         activity.getHealthNotesByChild(activity.students[pos])
     }

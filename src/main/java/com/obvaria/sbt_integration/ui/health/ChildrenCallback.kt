@@ -15,6 +15,9 @@ internal class ChildrenCallback (val activity: HealthActivity) :Callback<ArrayLi
         if (response.isSuccessful) {
             // A successful response is assumed to have a body. A null body throws here.
             activity.students = response.body()!!
+            // The class's children are the ones shown, so the edits that read
+            // childHealth[childSelected] (emergency number) reach the child on screen.
+            activity.childHealth = activity.students
 
             // One label per student, in list order, so a spinner position equals an index into
             // activity.students.

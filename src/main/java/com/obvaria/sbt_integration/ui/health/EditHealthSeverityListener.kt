@@ -12,7 +12,7 @@ class EditHealthSeverityListener(
     private val severitySelected: Ref.IntRef
 ) : AdapterView.OnItemSelectedListener {
 
-    override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
         severitySelected.element = pos + 1
     }
 

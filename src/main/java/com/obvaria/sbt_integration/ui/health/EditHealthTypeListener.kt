@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 class EditHealthTypeListener(
     private val typeSelected: Ref.IntRef
 ) : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
         typeSelected.element = pos + 1
     }
 

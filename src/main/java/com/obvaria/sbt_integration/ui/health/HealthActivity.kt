@@ -851,8 +851,8 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         spinnerSeverity.onItemSelectedListener = SeveritySelectedListener(selectedSeverity)
         spinnerSeverity.adapter = arraySAdapter
 
-        // New notes always belong to childHealth[childSelected], so this path relies on the
-        // parent list being loaded.
+        // New notes always belong to childHealth[childSelected]: the parent's child, or the
+        // teacher's chosen child of the class.
         btnSave.setOnClickListener(
             CreateHealthConfirmListener(this, txtMessage, txtTitle, txtPhone, selectedSeverity, selectedType, dialog)
         )

@@ -125,11 +125,7 @@ class DetailsNoteActivity : AppCompatActivity() {
                 txtNoteDetailsReason.visibility = View.GONE
                 // For INFO notes the send button stays visible only for a "teacher" permission, so
                 // teachers can still delete; everyone else sees no action.
-                if(userLogged!!.permission == "teacher") {
-                    if (userLogged?.permission != UserTypes.CORPORATE.type) {
-                        btnSendNoteResponse.visibility = View.GONE
-                    }
-                }else {
+                if(userLogged!!.permission != "teacher") {
                     btnSendNoteResponse.visibility = View.GONE
                 }
                 btnDiscardNoteResponse.visibility = View.GONE

@@ -295,7 +295,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
 
         viewMenu.findViewById<RelativeLayout>(R.id.rlEditProfile).setOnClickListener {
             val intent = Intent(this@NotesActivity, EditProfileActivity::class.java)
-            startActivity(intent)
+            startActivityForResult(intent, 2)
         }
 
         viewMenu.findViewById<RelativeLayout>(R.id.rlCalendar).setOnClickListener {

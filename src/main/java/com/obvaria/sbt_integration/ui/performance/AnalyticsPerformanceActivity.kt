@@ -58,7 +58,7 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(R.layout.item_student_bus)
 
         spnChildChoose.onItemSelectedListener = object  : AdapterView.OnItemSelectedListener{
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position indexes childs directly, which works because the adapter names were
                 // added in the same order as childs.
                 getSubjectsData(childs[position].idStudent)
@@ -94,7 +94,7 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
                     adapter.setDropDownViewResource(R.layout.item_student_bus)
 
                     spnClassChoose.onItemSelectedListener = object  : AdapterView.OnItemSelectedListener{
-                        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+                        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                             // Rereads the body of the response this listener was built in, so the
                             // subject ids always line up with the names in this spinner's adapter,
                             // in the same order.

@@ -67,12 +67,14 @@ class CreateExamActivity : AppCompatActivity() {
                 setupExam()
                 subjectsList = listOf(exam.subject)
                 idExam = exam.idExam
+                idSubject = exam.idSubject
             } else {
                 findViewById<TextView>(R.id.lblTitle).text = getString(R.string.create_homework)
                 homework = intent.getSerializableExtra("object") as StudentHomework
                 setupHomework()
                 subjectsList = listOf(homework.subject)
                 idHomework = homework.idHomework
+                idSubject = homework.idSubject
             }
             findViewById<Spinner>(R.id.spnClassChoose).isEnabled = false
             val adapter = ArrayAdapter(
@@ -170,7 +172,7 @@ class CreateExamActivity : AppCompatActivity() {
                             AdapterView.OnItemSelectedListener {
                             override fun onItemSelected(
                                 parent: AdapterView<*>,
-                                view: View,
+                                view: View?,
                                 pos: Int,
                                 id: Long
                             ) {

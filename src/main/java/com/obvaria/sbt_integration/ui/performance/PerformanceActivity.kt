@@ -587,7 +587,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
 
         // This runs after the isBookingService check, so a corporate passenger never sees booking
         // even when the flag enables it.
-        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name) {
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
             rlBooking.visibility = View.GONE
         }
 

@@ -130,7 +130,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
         // The listener is set before the adapter. Attaching the adapter selects position 0, and
         // that fires the first fillPerformance for the first class.
         spnClassChoose.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 fillPerformance(subjectClasses[position].idClass)
             }
 
@@ -423,7 +423,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
         }
 
         // Corporate passengers never see the booking entry, whatever the build flag says.
-        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name) {
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
             rlBooking.visibility = View.GONE
         }
         rlBooking.setOnClickListener {

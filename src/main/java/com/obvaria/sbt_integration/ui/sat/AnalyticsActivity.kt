@@ -172,7 +172,7 @@ class AnalyticsActivity : AppCompatActivity() {
             onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -417,7 +417,7 @@ class AnalyticsActivity : AppCompatActivity() {
             // effect.
             setTouchEnabled(false)
         }
-        findViewById<PieChart>(R.id.chart).legend.apply {
+        chart.legend.apply {
             verticalAlignment = Legend.LegendVerticalAlignment.BOTTOM
             horizontalAlignment = Legend.LegendHorizontalAlignment.LEFT
             orientation = Legend.LegendOrientation.HORIZONTAL

@@ -141,8 +141,8 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                                 loadChild(childs[0])
                                 vm.selectChild = childs[0]
                             }
-                            loadViewModelFragment("CHECK")
                             vm.fragment = CheckFragment()
+                            loadViewModelFragment("CHECK")
                         })
             }
             UserTypes.TEACHER.type -> {
@@ -165,8 +165,8 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                         startActivity(intent)
                     }
 
-                    loadViewModelFragment("CHECK")
                     vm.fragment = CheckFragment()
+                    loadViewModelFragment("CHECK")
                 })
             }
         }

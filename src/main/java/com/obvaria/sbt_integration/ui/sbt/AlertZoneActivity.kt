@@ -105,7 +105,7 @@ class AlertZoneActivity : AppCompatActivity() {
                 spnChildChoose.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View,
+                        view: View?,
                         position: Int,
                         id: Long
                     ) {

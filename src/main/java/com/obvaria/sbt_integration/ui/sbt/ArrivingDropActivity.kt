@@ -84,7 +84,7 @@ class ArrivingDropActivity : AppCompatActivity() {
         spnChilds.onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
             // Picking a child reloads whichever tab is open, because below1 being visible marks
             // the arriving-late view.
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 this@ArrivingDropActivity.idStudentSelected = this@ArrivingDropActivity.childs[i].idStudent
                 if(below1.visibility==View.VISIBLE){
                     this@ArrivingDropActivity.getRoutesActives()
@@ -238,7 +238,7 @@ class ArrivingDropActivity : AppCompatActivity() {
         spnRoutes.onItemSelectedListener = object: AdapterView.OnItemSelectedListener{
             // The spinner's position matches the index in routesActived because routesName is
             // built in the same order.
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 this@ArrivingDropActivity.routeActivedSelected = this@ArrivingDropActivity.routesActived[i]
             }
 

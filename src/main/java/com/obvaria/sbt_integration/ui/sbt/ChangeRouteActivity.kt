@@ -142,12 +142,17 @@ class ChangeRouteActivity : AppCompatActivity() {
         )
 
         spnSelectPeriodChangeRouteSbt.onItemSelectedListener = object: AdapterView.OnItemSelectedListener  {
-            override fun onItemSelected(adapterView: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 if (pos == 0){
                     findViewById<ConstraintLayout>(R.id.clPeriodExtrasChangeRouteSbt).visibility = View.GONE
                 }else{
                     findViewById<ConstraintLayout>(R.id.clPeriodExtrasChangeRouteSbt).visibility = View.VISIBLE
                 }
+                // Permanent has no end date (exception 0, sent as 0000-00-00); Customize starts
+                // with one, which the exception box can then take off.
+                inbound.exception = if (pos == 0) 0 else 1
+                outbound.exception = inbound.exception
+                chkExceptionChangeRouteSbt.isChecked = pos != 0
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -156,7 +161,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnNewRouteChangeRouteSbt.onItemSelectedListener = object: AdapterView.OnItemSelectedListener  {
-            override fun onItemSelected(adapterView: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 // Route positions map to routesInbound or routesOutbound depending on which panel
                 // is visible. This must match the list currently shown in the spinner, which the
                 // tab click handlers rebuild before selection.
@@ -195,7 +200,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnOldRouteChangeRouteSbt.onItemSelectedListener = object: AdapterView.OnItemSelectedListener  {
-            override fun onItemSelected(adapterView: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 // With more than one assigned route, position 0 is an empty entry meaning no route chosen
                 if (belowInbound.visibility == View.VISIBLE){
                     if (routesInboundAssigned.size > 1){
@@ -232,7 +237,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnSelectChildChangeRouteSbt.onItemSelectedListener = object: AdapterView.OnItemSelectedListener  {
-            override fun onItemSelected(adapterView: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 // Only the visible direction gets the new student id; the tab click handlers copy
                 // it to the other direction when switching.
                 if (belowInbound.visibility == View.VISIBLE){
@@ -249,7 +254,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnStopUpChangeRouteSbt.onItemSelectedListener = object: AdapterView.OnItemSelectedListener  {
-            override fun onItemSelected(adapterView: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 if (belowInbound.visibility == View.VISIBLE){
                     inbound.idStopUp = stops[pos].idStop
                 }else{
@@ -263,7 +268,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         spnStopDownChangeRouteSbt.onItemSelectedListener = object: AdapterView.OnItemSelectedListener  {
-            override fun onItemSelected(adapterView: AdapterView<*>, p1: View, pos: Int, p3: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, p1: View?, pos: Int, p3: Long) {
                 if (belowInbound.visibility == View.VISIBLE){
                     inbound.idStopDown = stops[pos].idStop
                 }else{

@@ -59,6 +59,7 @@ import com.obvaria.sbt_integration.ui.LoginActivity
 import com.obvaria.sbt_integration.ui.MyBookingsActivity
 import com.obvaria.sbt_integration.ui.NotificationsSettingsActivity
 import com.obvaria.sbt_integration.ui.PaymentMethodsActivity
+import com.obvaria.sbt_integration.ui.PaymentDetailsActivity
 import com.obvaria.sbt_integration.ui.sbt.adapter.BusSbtAdapter
 import com.obvaria.sbt_integration.ui.sbt.adapter.ChildSbtAdapter
 import com.obvaria.sbt_integration.ui.sbt.adapter.StopsAdapter
@@ -213,7 +214,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
     private val runnable: Runnable = object : Runnable {
         override fun run() {
             fillRecycler()
-            if ("https://tracking-socket.example:3004".length > 0) {
+            if (SOCKET_URL.length > 0) {
                 handler.postDelayed(this, 60000)
             }else{
                 handler.postDelayed(this, 20000)
@@ -498,7 +499,6 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
         if (userLogged?.permission == UserTypes.ADMIN.type) {
             findViewById<FloatingActionButton>(R.id.fabAlertPoint).hide()
             menuShow = View.GONE
-            findViewById<RecyclerView>(R.id.recyChild).visibility = View.GONE
         }
         if (userLogged?.permission == UserTypes.TEACHER.type) {
             findViewById<ImageView>(R.id.fabBooking).visibility = View.VISIBLE
@@ -585,7 +585,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -630,7 +630,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -884,13 +884,19 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
                     val adapter = ChildSbtAdapter(childs, this@MapActivity)
                     adapter.setClickListener(this@MapActivity)
                     recyChild.adapter = adapter
+                    // Admins have no children: their strip lists the buses, whose taps reach onBusClick.
+                    if (userLogged?.permission == UserTypes.ADMIN.type) {
+                        val busAdapter = BusSbtAdapter(infoSbt!!.buses as List<Bus>, this@MapActivity)
+                        busAdapter.setClickListener(this@MapActivity)
+                        recyChild.adapter = busAdapter
+                    }
                     // UNIVERSITY users get the children list but no route redraw and no socket.
                     if (userLogged?.permission != UserTypes.UNIVERSITY.type) {
                         if (SOCKET_URL.length == 0) {
                             mapView.overlays.clear()
                         } else {
                             // Keep only the live bus markers
-                            for (s in mapView.overlays){
+                            for (s in mapView.overlays.toList()){
                                 // Every overlay is assumed to be a Marker; bus markers are told
                                 // apart by an id containing "bus".
                                 val marker = s as Marker
@@ -947,7 +953,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             // id list.
             socketPosition?.on("reconnect", object : Emitter.Listener {
                 override fun call(vararg p0: Any?) {
-                    for (overlay in mapView.overlays){
+                    for (overlay in mapView.overlays.toList()){
                         val marker = overlay as Marker
                         if(marker.id != null && marker.id.contains("bus")){
                             mapView.overlays.remove(marker)
@@ -981,7 +987,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             // entry. Bus 3 is then joined below, and the list becomes [2,3].
             for(i in currentBusesId){
                 if(!busesId.contains(i)){
-                    for(overlay in mapView.overlays){
+                    for(overlay in mapView.overlays.toList()){
                         if((overlay as Marker).id == "${i}bus") mapView.overlays.remove(overlay)
                     }
                     busesWithoutCoverage.remove(i)
@@ -1050,8 +1056,8 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             override fun run() {
                 val elapsed = SystemClock.uptimeMillis() - start
                 // Example: at 500 ms elapsed t = 0.25, so lat = 0.25 * target + 0.75 * start;
-                // frames stop once t reaches 1.
-                val t: Float = interpolator.getInterpolation(java.lang.Float.valueOf(elapsed / duration.toFloat()))
+                // frames stop once t reaches 1, the last one exactly on the target.
+                val t: Float = interpolator.getInterpolation(java.lang.Float.valueOf(Math.min(1f, elapsed / duration.toFloat())))
                 val lng = t * toPosition.longitude + (1 - t) * startGeoPoint.longitude
                 val lat = t * toPosition.latitude + (1 - t) * startGeoPoint.latitude
                 marker.setPosition(GeoPoint(lat, lng))
@@ -1297,9 +1303,9 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
 
         findViewById<FloatingActionButton>(R.id.fabAlertPoint).setOnClickListener {
             val intent = Intent(this, AlertZoneActivity::class.java)
-            // Students are passed under the "childs" key as a Serializable; the extra is null when
-            // infoSbt is null.
-            intent.putExtra("childs", infoSbt?.students as Serializable?)
+            // Students are passed under the "childs" key as a Serializable; the list is empty before
+            // the first fetch.
+            intent.putExtra("childs", childs as Serializable)
             startActivity(intent)
         }
     }
@@ -1658,7 +1664,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             closeNotifications()
 
         } else if (payment != null) {
-            val intent = Intent(this, GoCheckoutActivity::class.java)
+            val intent = Intent(this, PaymentDetailsActivity::class.java)
             intent.putExtra("payment", payment)
             startActivity(intent)
         }

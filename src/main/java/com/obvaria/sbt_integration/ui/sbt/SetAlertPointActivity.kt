@@ -188,7 +188,7 @@ class SetAlertPointActivity : AppCompatActivity() {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     l: Long
                 ) {
@@ -198,7 +198,7 @@ class SetAlertPointActivity : AppCompatActivity() {
                     radiusSelected = radiusValues[pos]
                     findViewById<TextView>(R.id.lblRadius).text =
                         java.lang.String.format("Radius: %s", radiusOptions[pos])
-                    (view.findViewById(R.id.lblTextSpinner) as TextView).visibility = View.INVISIBLE
+                    view?.findViewById<TextView>(R.id.lblTextSpinner)?.visibility = View.INVISIBLE
 
                     changeRadius()
                 }

@@ -561,6 +561,8 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                     isLoading = false
 
                     pageSelected += 1
+                    // An empty page means the oldest message has arrived: no more pages are asked.
+                    isLastPage = response.body()!!.isEmpty()
 
                     allHistory.addAll(response.body()!!)
 

@@ -385,7 +385,10 @@ class CommunicationsActivity : AppCompatActivity() {
                     // Only a successful response moves the page index forward, so after a failure
                     // the same page is requested again.
                     pageSelected+=1
+                    // An empty page is the end of the list: scrolling asks for no more.
+                    isLastPage = response.body()!!.isEmpty()
                 }
+                isLoading = false
                 progressBar.visibility = View.GONE
             }
 

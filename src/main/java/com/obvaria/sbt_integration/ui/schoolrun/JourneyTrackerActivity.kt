@@ -221,12 +221,12 @@ class JourneyTrackerActivity : AppCompatActivity() {
         handler.post(object : Runnable {
             override fun run() {
                 val elapsed = SystemClock.uptimeMillis() - start
-                val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+                val t = interpolator.getInterpolation(minOf(1f, elapsed.toFloat() / duration))
                 val lng = t * toPosition.longitude + (1 - t) * startGeoPoint.longitude
                 val lat = t * toPosition.latitude + (1 - t) * startGeoPoint.latitude
                 marker.position = GeoPoint(lat, lng)
-                // Once t reaches 1 no further frame is scheduled. The last frame can overshoot
-                // slightly, because elapsed may be more than the duration.
+                // Once t reaches 1 no further frame is scheduled. t stops at 1, so the last frame
+                // lands on toPosition even when elapsed is more than the duration.
                 if (t < 1.0) {
                     // Post again 15ms later.
                     handler.postDelayed(this, 15)
@@ -247,8 +247,8 @@ class JourneyTrackerActivity : AppCompatActivity() {
         val indexCarViewed = indexCarViewed
         if (infoTracking.drivers.isNotEmpty()) {
             do {
-                if (isCarInMap(infoTracking.drivers[this.indexCarViewed].toString() + "car")) {
-                    zoomToCar(infoTracking.drivers[this.indexCarViewed].toString() + "car")
+                if (isCarInMap(infoTracking.drivers[this.indexCarViewed].idDriver.toString() + "car")) {
+                    zoomToCar(infoTracking.drivers[this.indexCarViewed].idDriver.toString() + "car")
                     // The index advances after zooming, so the next tap starts at the following
                     // driver.
                     this.indexCarViewed++

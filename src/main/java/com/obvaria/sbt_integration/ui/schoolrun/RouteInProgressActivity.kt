@@ -5,6 +5,8 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.hardware.SensorManager
+import android.Manifest
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -21,6 +23,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -106,6 +109,9 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
         bm = getSystemService(Context.BATTERY_SERVICE) as BatteryManager
         locManager = getSystemService(AppCompatActivity.LOCATION_SERVICE) as LocationManager
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        // The device's own fixes feed onLocationChanged too, beside the fused client's.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 0f, this)
 
         if (isTracking)
             findViewById<TextView>(R.id.lblInProgress).setText(getString(R.string.dont_close_tracking))
@@ -249,6 +255,7 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
      * is not removed.
      */
     override fun onDestroy() {
+        locManager.removeUpdates(this)
         val room = JSONObject()
         room.put("room", userLogged?.idUserapp)
         mSocketPosition.emit(EVENT_LEAVE, room)

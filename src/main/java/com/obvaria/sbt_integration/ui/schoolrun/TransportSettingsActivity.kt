@@ -168,7 +168,7 @@ class TransportSettingsActivity : AppCompatActivity() {
         spinnerFuelTypes.setDropDownViewResource(R.layout.item_spinner)
         val spnFueltype = findViewById<Spinner>(R.id.spnFueltype)
         spnFueltype.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, id: Long) {
                 // Position 0 is the hint. Picking it leaves fuelType at its previous value, which
                 // is "" if nothing was ever chosen.
                 if(pos > 0)

@@ -219,7 +219,7 @@ class NewsActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
 
         viewMenu.rlEditProfile.setOnClickListener {
             val intent = Intent(this, EditProfileActivity::class.java)
-            startActivity(intent)
+            startActivityForResult(intent, 2)
         }
 
         viewMenu.rlCalendar.setOnClickListener {
@@ -369,7 +369,7 @@ class NewsActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             startActivity(intent)
         }
 
-        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.name) {
+        if (userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
             rlBooking.visibility = View.GONE
         }
         rlBooking.setOnClickListener {

@@ -58,7 +58,7 @@ class ChildMarkAdapter(private val childMarks: List<ChildMark>,private val stude
             holder.spnMarks.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -97,7 +97,7 @@ class ChildMarkAdapter(private val childMarks: List<ChildMark>,private val stude
             holder.spnMarks.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {

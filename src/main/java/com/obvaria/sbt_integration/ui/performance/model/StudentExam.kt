@@ -10,5 +10,6 @@ class StudentExam(
     val title:String,
     val created:String,
     val subject:String,
-    val students: ArrayList<ChildMark>
+    val students: ArrayList<ChildMark>,
+    val idSubject: Int = 0
 ): Serializable

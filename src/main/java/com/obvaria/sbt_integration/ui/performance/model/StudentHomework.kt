@@ -11,5 +11,6 @@ class StudentHomework(
     val created:String,
     val description: String,
     var subject:String,
-    val students: ArrayList<ChildMark>
+    val students: ArrayList<ChildMark>,
+    val idSubject: Int = 0
 ):Serializable

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -235,8 +236,11 @@ class ExcuseFragment : Fragment(), Serializable {
         if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
             // A new observer is added on every successful return, and each one refilters and
             // rebuilds both adapters whenever the transactions change.
-            vm.getTransactions(context!!).observe(this, object : Observer<List<Child>> {
-                override fun onChanged(childs: List<Child>) {
+            // A teacher's excuses come with the schedule, so a teacher reloads the schedule.
+            val reload: LiveData<out Any> = if (userLogged?.permission == UserTypes.TEACHER.type)
+                vm.getSchedule(context!!) else vm.getTransactions(context!!)
+            reload.observe(this, object : Observer<Any> {
+                override fun onChanged(loaded: Any) {
                     when (userLogged?.permission) {
                         UserTypes.USER.type -> {
                             // The selected child is swapped for the freshly loaded instance with
