@@ -727,11 +727,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         val lblEmptyNotif = viewNotifications!!.findViewById<TextView>(R.id.lblEmptyNotif)
         val imgClear = viewNotifications!!.findViewById<ImageView>(R.id.imgClear)
 
-        // Clearing only empties the list on screen; nothing is sent to the server.
-        imgClear.setOnClickListener {
-            recyNotifications.adapter = NotificationsAdapter(arrayListOf(), this)
-            lblEmptyNotif.visibility = View.VISIBLE
-        }
+        imgClear.setOnClickListener(SetupNotificationsClickListener(this, recyNotifications, lblEmptyNotif))
 
         val api = buildApiClient(this)
 

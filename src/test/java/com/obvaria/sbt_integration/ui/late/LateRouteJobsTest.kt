@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Dialog
 import android.view.View
 import android.widget.CheckBox
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
@@ -14,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.obvaria.sbt_integration.AppTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AppTestRunner::class)
@@ -78,6 +81,30 @@ class LateRouteJobsTest {
         rows(activity).findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.btnCancel).performClick()
         (ShadowDialog.getLatestDialog() as Dialog).findViewById<View>(R.id.btnAccept).performClick()
         AppDriver.waitFor { student(102).get("idRouteLate").asInt.takeIf { it == 0 } }
+    }
+
+    @Test
+    fun itsNotificationsPanelClearsOnTheServerAndItsSideMenuOpensTheProfile() {
+        val saved = synchronized(AppDriver.server.store()) { AppDriver.server.store().list("notifications").deepCopy() }
+        try {
+            val activity = lateRoutes("parent")
+            shadowOf(activity).clickMenuItem(R.id.app_bar_notification)
+            val list = AppDriver.waitFor { activity.viewNotifications!!.findViewById<RecyclerView>(R.id.recyNotifications).takeIf { it.childCount > 0 } }
+            assertTrue(activity.viewNotifications!!.isAttachedToWindow)
+            activity.viewNotifications!!.findViewById<View>(R.id.imgClear).performClick()
+            AppDriver.waitFor { (list.adapter!!.itemCount == 0).takeIf { it } }
+            assertTrue(AppDriver.server.store().list("notifications").none { (it as JsonObject)["idUserapp"].asInt == 1 })
+            activity.viewNotifications!!.findViewById<View>(R.id.imgBackWhiteNotif).performClick()
+
+            val appBar = activity.findViewById<Toolbar>(R.id.bottom_appbar)
+            (0 until appBar.childCount).map { appBar.getChildAt(it) }.first { it is ImageButton }.performClick()
+            activity.viewMenu!!.findViewById<View>(R.id.rlEditProfile).performClick()
+            assertEquals(2, shadowOf(activity).nextStartedActivityForResult.requestCode)
+        } finally {
+            synchronized(AppDriver.server.store()) {
+                AppDriver.server.store().list("notifications").apply { while (size() > 0) remove(0); addAll(saved) }
+            }
+        }
     }
 
     @Test
