@@ -114,6 +114,11 @@ public final class BackendServer {
         }
     }
 
+    /** Puts the store back to the seed files, with no sessions (the tests do it before each test class). */
+    public void reset() throws java.io.IOException {
+        store.replaceWith(Store.load(Paths.get(System.getProperty("backend.seed", "stubs/server/seed.json"))));
+    }
+
     public Store store() {
         return store;
     }

@@ -85,7 +85,19 @@ final class PaymentEndpoints {
         boolean declined = card.get("declines").getAsBoolean() || r.dbl("amount") <= 0;
         payment.addProperty("status", declined ? "declined" : "paid");
         r.store.list("payments").add(payment);
+        if (!declined && String.valueOf(r.str("code")).startsWith("booking")) markBookingPaid(r, r.integer("id"));
         return declined ? Reply.status(402, "card_declined") : Reply.ok();
+    }
+
+    /** A paid booking shows as paid where the account's notifications carry it. */
+    private static void markBookingPaid(Request r, int idBooking) {
+        synchronized (r.store) {
+            for (JsonElement e : r.store.list("notifications")) {
+                JsonElement booking = e.getAsJsonObject().get("booking");
+                if (booking != null && booking.isJsonObject() && booking.getAsJsonObject().get("idBooking").getAsInt() == idBooking)
+                    booking.getAsJsonObject().addProperty("paid", 1);
+            }
+        }
     }
 
     static Reply cancelVtcBooking(Request r) {

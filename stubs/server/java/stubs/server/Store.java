@@ -58,6 +58,16 @@ public final class Store {
         return new Store(seed);
     }
 
+    /** Takes the data of fresh and forgets the sessions, codes, mails and socket events. */
+    public synchronized void replaceWith(Store fresh) {
+        for (String key : new ArrayList<>(data.keySet())) data.remove(key);
+        for (Map.Entry<String, JsonElement> e : fresh.data.entrySet()) data.add(e.getKey(), e.getValue());
+        tokens.clear();
+        codes.clear();
+        outbox.clear();
+        socketLog.clear();
+    }
+
     /** A top-level list of the seed, created empty when absent. */
     public synchronized JsonArray list(String name) {
         if (!data.has(name)) data.add(name, new JsonArray());

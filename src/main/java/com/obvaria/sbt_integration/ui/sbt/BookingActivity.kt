@@ -419,7 +419,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
 
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, pos: Int, l: Long) {
 
                 // Position 0 hides the end date and end hour, and position 1 shows them. This
                 // matches the checks in the request handler.

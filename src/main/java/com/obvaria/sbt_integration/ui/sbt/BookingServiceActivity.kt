@@ -525,12 +525,15 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                 progressBar.visibility = View.VISIBLE
 
                 // The search also sends routeSelected, so the spinner's direction choice must be
-                // made before searching.
+                // made before searching. The routes must run on the start date of the form.
+                val startDate = simpleDB.format(
+                    simplePretty.parse(findViewById<TextView>(R.id.spnStartDateChangeRouteSbt).text.toString())!!
+                )
                 buildApiClient(this@BookingServiceActivity)?.postGetRoutesBookingParent(
                     txtPostCode.text.toString(),
                     routeSelected,
-                    "a",
-                    "a"
+                    startDate,
+                    startDate
                 )?.enqueue(object : Callback<ArrayList<RouteBooking>> {
                     override fun onResponse(
                         call: Call<ArrayList<RouteBooking>>,
@@ -768,7 +771,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -838,7 +841,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View,
+                        view: View?,
                         pos: Int,
                         id: Long
                     ) {
@@ -871,7 +874,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                 object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View,
+                        view: View?,
                         pos: Int,
                         id: Long
                     ) {

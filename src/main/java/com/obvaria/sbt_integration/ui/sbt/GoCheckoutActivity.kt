@@ -67,7 +67,7 @@ class GoCheckoutActivity : AppCompatActivity() {
 
         viewHolder.lblChild.text = ordersBooking[position].child
         viewHolder.lblData.text =
-          if (ordersBooking[position].typeDate == "date") {
+          if (ordersBooking[position].typeDate == "day") {
             val date = ordersBooking[position].date
             getString(R.string.route_in_stop_per).format(ordersBooking[position].route, ordersBooking[position].stop, getString(R.string.day) + " (" + date + ")")
           } else {
@@ -88,9 +88,9 @@ class GoCheckoutActivity : AppCompatActivity() {
         }
 
 
-        // The running total grows by this row's price each time the row is bound; with rows priced
-        // 5.00 and 7.50 bound once each, it reads 12.50.
-        totalPrice += ordersBooking[position].price
+        // The total is the sum of every order's price, however often the rows are bound; with rows
+        // priced 5.00 and 7.50 it reads 12.50.
+        totalPrice = ordersBooking.sumOf { it.price }
 
         // The total label sits in the activity layout, not the row, so every bind rewrites it with
         // the latest sum.
@@ -104,9 +104,6 @@ class GoCheckoutActivity : AppCompatActivity() {
           // The list shown here is the same one returned under "orderRoutes", so a deleted row is
           // also gone from the result handed back.
           ordersBooking.removeAt(position)
-          // Clearing the total before notifyDataSetChanged lets the rebind of the remaining rows
-          // add their prices up again from zero.
-          totalPrice = 0.0
           notifyDataSetChanged()
         }
       }

@@ -300,6 +300,7 @@ class PerformanceJobsTest {
 
     /** The laid-out row of a list (its click listeners read the holder's position). */
     private fun row(recycler: RecyclerView, position: Int): View {
+        AppDriver.waitFor { recycler.adapter?.takeIf { it.itemCount > position } }
         settle()
         if (recycler.findViewHolderForAdapterPosition(position) == null) {
             recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))

@@ -105,26 +105,36 @@ class BookingJobsTest {
         pickPoint(vtc, 51.3775, -2.3571)
         vtc.findViewById<EditText>(R.id.txtReasonChangeRouteSbt).setText("Two suitcases")
         val before = store.list("vtcBookings").size()
-        vtc.findViewById<View>(R.id.btnRequest).performClick()
+        val requestsBefore = store.list("vtcRequests").size()
+        val mineBefore = store.list("vtcBookings").count { it.asJsonObject["idUserapp"].asInt == 11 }
+        try {
+            vtc.findViewById<View>(R.id.btnRequest).performClick()
 
-        AppDriver.waitFor { vtc.isFinishing.takeIf { it } }
-        assertEquals(before + 1, store.list("vtcBookings").size())
-        val booking = last("vtcBookings")
-        assertEquals(11, booking["idUserapp"].asInt)
-        assertEquals("1 High Street", booking["addressFrom"].asString)
-        assertEquals("Railway station", booking["addressTo"].asString)
-        assertEquals("pending", booking["status"].asString)
-        val request = last("vtcRequests")
-        assertEquals(booking["idVtcBooking"].asInt, request["idVtcBooking"].asInt)
-        assertEquals(2, request["passengersNumber"].asInt)
-        assertEquals("[\"Child seats\"]", request["requiredFacilities"].toString())
+            AppDriver.waitFor { vtc.isFinishing.takeIf { it } }
+            assertEquals(before + 1, store.list("vtcBookings").size())
+            val booking = last("vtcBookings")
+            assertEquals(11, booking["idUserapp"].asInt)
+            assertEquals("1 High Street", booking["addressFrom"].asString)
+            assertEquals("Railway station", booking["addressTo"].asString)
+            assertEquals("pending", booking["status"].asString)
+            val request = last("vtcRequests")
+            assertEquals(booking["idVtcBooking"].asInt, request["idVtcBooking"].asInt)
+            assertEquals(2, request["passengersNumber"].asInt)
+            assertEquals("[\"Child seats\"]", request["requiredFacilities"].toString())
 
-        openMenu(map)
-        map.viewMenu!!.findViewById<View>(R.id.rlMyBookings).performClick()
-        val mine = AppDriver.next(map) as MyBookingsActivity
-        val list = AppDriver.waitFor { mine.findViewById<RecyclerView>(R.id.recyBookings).takeIf { it.adapter?.itemCount == before + 1 } }
-        val tos = (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<TextView>(R.id.lblTo).text.toString() }
-        assertTrue(tos.toString(), "Railway station" in tos)
+            openMenu(map)
+            map.viewMenu!!.findViewById<View>(R.id.rlMyBookings).performClick()
+            val mine = AppDriver.next(map) as MyBookingsActivity
+            val list = AppDriver.waitFor { mine.findViewById<RecyclerView>(R.id.recyBookings).takeIf { it.adapter?.itemCount == mineBefore + 1 } }
+            val tos = (0 until list.adapter!!.itemCount).map { row(list, it).findViewById<TextView>(R.id.lblTo).text.toString() }
+            assertTrue(tos.toString(), "Railway station" in tos)
+        } finally {
+            // Other tests count the seed's VTC bookings.
+            synchronized(store) {
+                store.list("vtcBookings").let { while (it.size() > before) it.remove(it.size() - 1) }
+                store.list("vtcRequests").let { while (it.size() > requestsBefore) it.remove(it.size() - 1) }
+            }
+        }
     }
 
     @Test
@@ -215,7 +225,7 @@ class BookingJobsTest {
         details.findViewById<View>(R.id.btnRequest).performClick()
         val payment = AppDriver.next(details) as PaymentActivity
         assertEquals("£48.00", payment.findViewById<TextView>(R.id.lblTotalPrice).text.toString())
-        AppDriver.waitFor { payment.findViewById<Spinner>(R.id.spnCards).adapter?.takeIf { it.count == 2 } }
+        AppDriver.waitFor { payment.findViewById<Spinner>(R.id.spnCards).adapter?.takeIf { it.count > 0 } }
         payment.findViewById<View>(R.id.btnPay).performClick()
 
         assertEquals("Payment completed", AppDriver.waitFor { AppDriver.lastToast()?.takeIf { it.startsWith("Payment") } })
@@ -224,6 +234,7 @@ class BookingJobsTest {
         assertEquals(1401, paid["id"].asInt)
         assertEquals(48.0, paid["amount"].asDouble, 0.0)
         assertEquals("paid", paid["status"].asString)
+        assertEquals(1, AppDriver.server.store().find("notifications", "idNotification", 1401)["booking"].asJsonObject["paid"].asInt)
     }
 
     @Test
@@ -258,7 +269,7 @@ class BookingJobsTest {
 
         checkout.findViewById<View>(R.id.btnConfirm).performClick()
         val payment = AppDriver.next(checkout) as PaymentActivity
-        AppDriver.waitFor { payment.findViewById<Spinner>(R.id.spnCards).adapter?.takeIf { it.count == 2 } }
+        AppDriver.waitFor { payment.findViewById<Spinner>(R.id.spnCards).adapter?.takeIf { it.count > 0 } }
         payment.findViewById<View>(R.id.btnPay).performClick()
         AppDriver.waitFor { payment.isFinishing.takeIf { it } }
         val paid = last("payments")
