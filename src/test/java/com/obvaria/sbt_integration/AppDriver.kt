@@ -3,6 +3,8 @@ package com.obvaria.sbt_integration
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -10,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.obvaria.sbt_integration.model.Login
 import com.obvaria.sbt_integration.utils.userLogged
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +33,25 @@ object AppDriver {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /** Idles the main looper, letting its clock run, until condition gives a value. */
+    fun <T> waitUntil(timeoutMs: Long = 20000, condition: () -> T?): T {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            condition()?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Draws a stroke on a signature pad, as a finger would. */
+    fun draw(pad: View) {
+        val t = SystemClock.uptimeMillis()
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        for (i in 1..10) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10f + i * 8, 10f + i * 5, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 90f, 60f, 0))
     }
 
     /** Starts the launcher, types the seed account's username and password and taps Log in. */

@@ -3,8 +3,6 @@ package com.obvaria.sbt_integration.ui.health
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -65,15 +63,15 @@ class HealthJobsTest {
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
         picker.updateDate(2018, 8, 4)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { child(2001)["dateOfBirth"].asString.takeIf { it == "2018-09-04" } }
-        waitUntil { health.childHealth.getOrNull(1)?.dateOfBirth?.takeIf { it == "2018-09-04" } }
+        AppDriver.waitUntil { child(2001)["dateOfBirth"].asString.takeIf { it == "2018-09-04" } }
+        AppDriver.waitUntil { health.childHealth.getOrNull(1)?.dateOfBirth?.takeIf { it == "2018-09-04" } }
         assertEquals("04/09/2018", text(health, R.id.lblBirthDay))
 
         val emergency = health.findViewById<EditText>(R.id.txtEmergency)
         emergency.requestFocus()
         emergency.setText("+44 7700 900999")
         emergency.clearFocus()
-        waitUntil { child(2001)["emergencyNumber"].asString.takeIf { it == "+44 7700 900999" } }
+        AppDriver.waitUntil { child(2001)["emergencyNumber"].asString.takeIf { it == "+44 7700 900999" } }
         assertEquals("2018-09-04", child(2001)["dateOfBirth"].asString)
         assertEquals("Polly Parent Green", name(health))
     }
@@ -95,11 +93,11 @@ class HealthJobsTest {
         dialog.findViewById<EditText>(R.id.txtNoteBodyCreateNote).setText("Swells up, give antihistamine")
         dialog.findViewById<EditText>(R.id.txtPhone).setText("+44 7700 900444")
         dialog.findViewById<Button>(R.id.btnSave).performClick()
-        val added = waitUntil { notes(1711).firstOrNull { it["title"].asString == "Bee sting" } }
+        val added = AppDriver.waitUntil { notes(1711).firstOrNull { it["title"].asString == "Bee sting" } }
         assertEquals(4, added["idHealthNoteType"].asInt)
         assertEquals(3, added["idHealthNoteSeverity"].asInt)
         assertEquals("+44 7700 900444", added["phone"].asString)
-        waitUntil { noteTitles(health).takeIf { "Bee sting" in it } }
+        AppDriver.waitUntil { noteTitles(health).takeIf { "Bee sting" in it } }
         assertFalse(dialog.isShowing)
         assertEquals(health.getString(R.string.health_created), AppDriver.lastToast())
 
@@ -114,15 +112,15 @@ class HealthJobsTest {
         settle()
         dialog.findViewById<Button>(R.id.btnSave).performClick()
         val id = added["idHealthNote"].asInt
-        val edited = waitUntil { notes(1711).firstOrNull { it["idHealthNote"].asInt == id && it["title"].asString == "Wasp and bee stings" } }
+        val edited = AppDriver.waitUntil { notes(1711).firstOrNull { it["idHealthNote"].asInt == id && it["title"].asString == "Wasp and bee stings" } }
         assertEquals(1, edited["idHealthNoteSeverity"].asInt)
         assertEquals(4, edited["idHealthNoteType"].asInt)
-        waitUntil { noteTitles(health).takeIf { "Wasp and bee stings" in it } }
+        AppDriver.waitUntil { noteTitles(health).takeIf { "Wasp and bee stings" in it } }
 
         bound(notes, noteTitles(health).indexOf("Wasp and bee stings")).performClick()
         dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<Button>(R.id.btnDelete).performClick()
-        waitUntil { noteTitles(health).takeIf { "Wasp and bee stings" !in it } }
+        AppDriver.waitUntil { noteTitles(health).takeIf { "Wasp and bee stings" !in it } }
         assertNull(notes(1711).firstOrNull { it["idHealthNote"].asInt == id })
         assertEquals(health.getString(R.string.note_deleted), AppDriver.lastToast())
         assertEquals(listOf("Peanut allergy", "Appendix removed", "Glasses"), noteTitles(health))
@@ -139,16 +137,16 @@ class HealthJobsTest {
         val dialog = ShadowDialog.getLatestDialog()
         settle()
         val pad = dialog.findViewById<SignaturePad>(R.id.signaturePad)
-        draw(pad)
+        AppDriver.draw(pad)
         assertFalse(pad.isEmpty)
         dialog.findViewById<View>(R.id.btnSend).performClick()
-        waitUntil { child(2001).takeIf { it["healthConsent"].asBoolean } }
-        waitUntil { button.text.toString().takeIf { it == health.getString(R.string.remove_consent) } }
+        AppDriver.waitUntil { child(2001).takeIf { it["healthConsent"].asBoolean } }
+        AppDriver.waitUntil { button.text.toString().takeIf { it == health.getString(R.string.remove_consent) } }
         assertFalse(dialog.isShowing)
 
         button.performClick()
-        waitUntil { child(2001).takeIf { !it["healthConsent"].asBoolean } }
-        waitUntil { button.text.toString().takeIf { it == health.getString(R.string.give_consent) } }
+        AppDriver.waitUntil { child(2001).takeIf { !it["healthConsent"].asBoolean } }
+        AppDriver.waitUntil { button.text.toString().takeIf { it == health.getString(R.string.give_consent) } }
         assertEquals("Polly Parent Green", name(health))
     }
 
@@ -162,13 +160,13 @@ class HealthJobsTest {
         assertEquals(mine, (0 until classes.adapter.count).map { classes.adapter.getItem(it) })
         assertTrue("Year 5 Oak" in mine && "Year 6 Elm" in mine)
         val children = health.findViewById<Spinner>(R.id.spnChildChoose)
-        waitUntil { children.adapter }
-        waitUntil { name(health).takeIf { it.isNotEmpty() } }
+        AppDriver.waitUntil { children.adapter }
+        AppDriver.waitUntil { name(health).takeIf { it.isNotEmpty() } }
 
         classes.setSelection(mine.indexOf("Year 6 Elm"))
-        waitUntil { children.adapter?.takeIf { it.count == 1 && it.getItem(0) == "Nina Newparent" } }
+        AppDriver.waitUntil { children.adapter?.takeIf { it.count == 1 && it.getItem(0) == "Nina Newparent" } }
         children.setSelection(0)
-        waitUntil { name(health).takeIf { it.startsWith("Nina Newparent") } }
+        AppDriver.waitUntil { name(health).takeIf { it.startsWith("Nina Newparent") } }
         assertEquals("20/01/2015", text(health, R.id.lblBirthDay))
         assertEquals("+44 7700 900333", text(health, R.id.txtEmergency))
         assertEquals(notes(1712).map { it["title"].asString }, noteTitles(health))
@@ -194,7 +192,7 @@ class HealthJobsTest {
         val home = AppDriver.home(username) as HomeActivity
         home.onModuleClick(home.window.decorView, 0, userLogged!!.modules.first { it.moduleId == module })
         val health = AppDriver.next(home) as HealthActivity
-        waitUntil { health.findViewById<RecyclerView>(R.id.recyNotes).adapter }
+        AppDriver.waitUntil { health.findViewById<RecyclerView>(R.id.recyNotes).adapter }
         settle()
         return health
     }
@@ -228,23 +226,7 @@ class HealthJobsTest {
         store.list("healthNotes").map { it.asJsonObject.deepCopy() }.filter { it["idStudent"].asInt == idStudent }
     }
 
-    private fun draw(pad: SignaturePad) {
-        val t = SystemClock.uptimeMillis()
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        for (i in 1..10) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10f + i * 8, 10f + i * 5, 0))
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 90f, 60f, 0))
-    }
 
-    /** Idles the main looper, letting its clock run, until condition gives a value. */
-    private fun <T> waitUntil(timeoutMs: Long = 20000, condition: () -> T?): T {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            condition()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 }

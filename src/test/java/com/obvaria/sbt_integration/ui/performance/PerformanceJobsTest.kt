@@ -2,14 +2,11 @@ package com.obvaria.sbt_integration.ui.performance
 
 import android.app.Activity
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.github.gcacace.signaturepad.views.SignaturePad
 import com.github.mikephil.charting.charts.BarChart
 import com.google.gson.JsonObject
 import com.obvaria.sbt_integration.AppDriver
@@ -93,13 +90,13 @@ class PerformanceJobsTest {
         settle()
         assertNull(sign(1951, 1711))
 
-        draw(dialog.findViewById(R.id.signaturePad))
+        AppDriver.draw(dialog.findViewById(R.id.signaturePad))
         dialog.findViewById<View>(R.id.btnSend).performClick()
-        val sign = waitUntil { sign(1951, 1711) }
+        val sign = AppDriver.waitUntil { sign(1951, 1711) }
         assertTrue(sign["bytes"].asInt > 0)
-        waitUntil { AppDriver.lastToast()?.takeIf { it == perf.getString(R.string.homework_signed) } }
+        AppDriver.waitUntil { AppDriver.lastToast()?.takeIf { it == perf.getString(R.string.homework_signed) } }
         assertFalse(dialog.isShowing)
-        waitUntil { row(list, 0).takeIf { it.findViewById<View>(R.id.imgSign).visibility == View.VISIBLE } }
+        AppDriver.waitUntil { row(list, 0).takeIf { it.findViewById<View>(R.id.imgSign).visibility == View.VISIBLE } }
         assertEquals("Fractions worksheet", text(row(list, 0), R.id.lblTitle))
 
         // Signed homework opens no second signature.
@@ -113,12 +110,12 @@ class PerformanceJobsTest {
         perf.findViewById<View>(R.id.imgAnalytics).performClick()
         val analytics = AppDriver.next(perf) as AnalyticsPerformanceActivity
         val subjects = analytics.findViewById<Spinner>(R.id.spnClassChoose)
-        waitUntil { subjects.adapter }
+        AppDriver.waitUntil { subjects.adapter }
         assertEquals(listOf("Maths", "Science"), items(subjects))
         val exams = analytics.findViewById<BarChart>(R.id.chart)
         val homework = analytics.findViewById<BarChart>(R.id.chartBar)
         val grades = analytics.findViewById<BarChart>(R.id.chartLine)
-        waitUntil { exams.data }
+        AppDriver.waitUntil { exams.data }
         // Maths: Peter got an A and a B; one homework, marked B.
         assertEquals(listOf(1f, 1f, 0f, 0f, 0f), heights(exams))
         assertEquals("A", exams.xAxis.valueFormatter.getFormattedValue(0f, exams.xAxis))
@@ -127,15 +124,15 @@ class PerformanceJobsTest {
         assertEquals(listOf(4f), heights(grades))
 
         subjects.setSelection(1)
-        waitUntil { heights(exams).takeIf { it == listOf(1f, 0f, 0f, 0f, 0f) } }
+        AppDriver.waitUntil { heights(exams).takeIf { it == listOf(1f, 0f, 0f, 0f, 0f) } }
         assertEquals("Signed homework (1 of 1)", homework.data.dataSets[0].label)
         assertEquals(listOf(5f), heights(grades))
 
         val child = analytics.findViewById<Spinner>(R.id.spnChildChoose)
         assertEquals(listOf("Peter", "Polly"), items(child))
         child.setSelection(1)
-        waitUntil { items(subjects).takeIf { it == listOf("Art") } }
-        waitUntil { heights(exams).takeIf { it == listOf(0f, 0f, 1f, 0f, 0f) } }
+        AppDriver.waitUntil { items(subjects).takeIf { it == listOf("Art") } }
+        AppDriver.waitUntil { heights(exams).takeIf { it == listOf(0f, 0f, 1f, 0f, 0f) } }
         assertEquals("Graded homework (0 of 1)", homework.data.dataSets[1].label)
     }
 
@@ -153,7 +150,7 @@ class PerformanceJobsTest {
         assertEquals(listOf("Peter Parent: 2 achievements"), rows(list) { "${text(it, R.id.lblTitle)}: ${text(it, R.id.lblMark)}" })
 
         classes.setSelection(mine.indexOf("Year 6 Elm"))
-        waitUntil { perf.performanceTeacher.students.takeIf { s -> s.map { it.name } == listOf("Nina") } }
+        AppDriver.waitUntil { perf.performanceTeacher.students.takeIf { s -> s.map { it.name } == listOf("Nina") } }
         settle()
         assertEquals(listOf("Nina Newparent: 1 achievements"), rows(list) { "${text(it, R.id.lblTitle)}: ${text(it, R.id.lblMark)}" })
         perf.findViewById<View>(R.id.rl1).performClick()
@@ -169,39 +166,39 @@ class PerformanceJobsTest {
         shadowOf(perf).clickMenuItem(R.id.app_add_exam)
         var create = AppDriver.next(perf) as CreateExamActivity
         val subject = create.findViewById<Spinner>(R.id.spnClassChoose)
-        waitUntil { subject.adapter }
+        AppDriver.waitUntil { subject.adapter }
         assertEquals(listOf("Maths", "Science"), items(subject))
         create.findViewById<View>(R.id.btnSend).performClick()
         assertEquals(create.getString(R.string.title_empty), AppDriver.lastToast())
         subject.setSelection(1)
-        waitUntil { create.idSubject.takeIf { it == 1802 } }
+        AppDriver.waitUntil { create.idSubject.takeIf { it == 1802 } }
         markRow(create, 0, "A")
-        waitUntil { create.students[0].mark.takeIf { it == "A" } }
+        AppDriver.waitUntil { create.students[0].mark.takeIf { it == "A" } }
         create.findViewById<EditText>(R.id.txtTitle).setText("Decimals test")
         create.findViewById<View>(R.id.btnSend).performClick()
-        waitUntil { create.isFinishing.takeIf { it } }
+        AppDriver.waitUntil { create.isFinishing.takeIf { it } }
         val exam = item("perfExams") { it["title"].asString == "Decimals test" }
         assertEquals(1802, exam["idSubject"].asInt)
         assertEquals("[{\"idStudent\":1711,\"mark\":\"A\"}]", exam["marks"].toString())
         backTo(perf, create)
-        waitUntil { rows(list) { text(it, R.id.lblTitle) }.takeIf { "Decimals test" in it } }
+        AppDriver.waitUntil { rows(list) { text(it, R.id.lblTitle) }.takeIf { "Decimals test" in it } }
 
         // A new homework in Maths with no mark.
         perf.findViewById<View>(R.id.rl2).performClick()
         shadowOf(perf).clickMenuItem(R.id.app_add_homework)
         create = AppDriver.next(perf) as CreateExamActivity
-        waitUntil { create.findViewById<RecyclerView>(R.id.recyStudents).adapter }
-        waitUntil { create.idSubject.takeIf { it == 1801 } }
+        AppDriver.waitUntil { create.findViewById<RecyclerView>(R.id.recyStudents).adapter }
+        AppDriver.waitUntil { create.idSubject.takeIf { it == 1801 } }
         create.findViewById<EditText>(R.id.txtTitle).setText("Spellings")
         create.findViewById<EditText>(R.id.txtDetails).setText("Learn the ten words")
         create.findViewById<View>(R.id.btnSend).performClick()
-        waitUntil { create.isFinishing.takeIf { it } }
+        AppDriver.waitUntil { create.isFinishing.takeIf { it } }
         val homework = item("perfHomework") { it["title"].asString == "Spellings" }
         assertEquals(1801, homework["idSubject"].asInt)
         assertEquals("Learn the ten words", homework["description"].asString)
         assertEquals(0, homework["marks"].asJsonArray.size())
         backTo(perf, create)
-        waitUntil { rows(list) { text(it, R.id.lblTitle) }.takeIf { "Spellings" in it } }
+        AppDriver.waitUntil { rows(list) { text(it, R.id.lblTitle) }.takeIf { "Spellings" in it } }
 
         // Editing the Maths exam "Fractions test": new title, Peter's B becomes C, same subject.
         perf.findViewById<View>(R.id.rl1).performClick()
@@ -210,14 +207,14 @@ class PerformanceJobsTest {
         create = AppDriver.next(perf) as CreateExamActivity
         assertEquals("Fractions test", create.findViewById<EditText>(R.id.txtTitle).text.toString())
         assertEquals(listOf("Maths"), items(create.findViewById(R.id.spnClassChoose)))
-        waitUntil { create.findViewById<RecyclerView>(R.id.recyStudents).adapter }
+        AppDriver.waitUntil { create.findViewById<RecyclerView>(R.id.recyStudents).adapter }
         settle()
         assertEquals("B", create.studentsWithMarks[0].mark)
         markRow(create, 0, "C")
-        waitUntil { create.studentsWithMarks[0].mark.takeIf { it == "C" } }
+        AppDriver.waitUntil { create.studentsWithMarks[0].mark.takeIf { it == "C" } }
         create.findViewById<EditText>(R.id.txtTitle).setText("Fractions test (retake)")
         create.findViewById<View>(R.id.btnSend).performClick()
-        waitUntil { create.isFinishing.takeIf { it } }
+        AppDriver.waitUntil { create.isFinishing.takeIf { it } }
         val edited = item("perfExams") { it["idExam"].asInt == 1901 }
         assertEquals("Fractions test (retake)", edited["title"].asString)
         assertEquals(1801, edited["idSubject"].asInt)
@@ -241,14 +238,14 @@ class PerformanceJobsTest {
         val school = all.findViewById<RecyclerView>(R.id.recyAch)
         assertEquals(listOf("Star reader", "Maths whizz", "Team player"), rows(school) { text(it, R.id.lblTitle) })
         row(school, 2).performClick()
-        waitUntil { links(1711).takeIf { it == listOf(1, 2, 3) } }
-        waitUntil { rows(own) { text(it, R.id.lblTitle) }.takeIf { it == listOf("Star reader", "Maths whizz", "Team player") } }
+        AppDriver.waitUntil { links(1711).takeIf { it == listOf(1, 2, 3) } }
+        AppDriver.waitUntil { rows(own) { text(it, R.id.lblTitle) }.takeIf { it == listOf("Star reader", "Maths whizz", "Team player") } }
         assertFalse(all.isShowing)
 
         // Remove "Star reader".
         row(own, 0).findViewById<View>(R.id.imgRemove).performClick()
-        waitUntil { links(1711).takeIf { it == listOf(2, 3) } }
-        waitUntil { rows(own) { text(it, R.id.lblTitle) }.takeIf { it == listOf("Maths whizz", "Team player") } }
+        AppDriver.waitUntil { links(1711).takeIf { it == listOf(2, 3) } }
+        AppDriver.waitUntil { rows(own) { text(it, R.id.lblTitle) }.takeIf { it == listOf("Maths whizz", "Team player") } }
 
         // A new achievement with the book icon; no icon is refused first.
         shadowOf(perf).clickMenuItem(R.id.app_add_achievement)
@@ -266,12 +263,12 @@ class PerformanceJobsTest {
         create.findViewById<EditText>(R.id.txtTitle).setText("Kind heart")
         create.findViewById<EditText>(R.id.txtDetails).setText("Looked after a new classmate")
         create.findViewById<View>(R.id.btnSave).performClick()
-        waitUntil { create.isFinishing.takeIf { it } }
+        AppDriver.waitUntil { create.isFinishing.takeIf { it } }
         val made = item("perfAchievements") { it["title"].asString == "Kind heart" }
         assertEquals(4, made["idImage"].asInt)
         assertEquals(37, made["idSchool"].asInt)
         backTo(perf, create)
-        waitUntil { perf.performanceTeacher.achievements.find { it.title == "Kind heart" } }
+        AppDriver.waitUntil { perf.performanceTeacher.achievements.find { it.title == "Kind heart" } }
         assertEquals("https://media.example/achievements/book.png", perf.performanceTeacher.achievements.first { it.title == "Kind heart" }.image)
     }
 
@@ -281,7 +278,7 @@ class PerformanceJobsTest {
         val home = AppDriver.home(username) as HomeActivity
         home.onModuleClick(home.window.decorView, 0, userLogged!!.modules.first { it.moduleId == module })
         val screen = AppDriver.next(home)
-        waitUntil { screen.findViewById<RecyclerView>(R.id.recyExamHome).adapter }
+        AppDriver.waitUntil { screen.findViewById<RecyclerView>(R.id.recyExamHome).adapter }
         settle()
         return screen
     }
@@ -333,23 +330,7 @@ class PerformanceJobsTest {
         store.list("perfStudentAchievements").map { it.asJsonObject }.filter { it["idStudent"].asInt == idStudent }.map { it["idAchievement"].asInt }.sorted()
     }
 
-    private fun draw(pad: SignaturePad) {
-        val t = SystemClock.uptimeMillis()
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        for (i in 1..10) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10f + i * 8, 10f + i * 5, 0))
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 90f, 60f, 0))
-    }
 
-    /** Idles the main looper, letting its clock run, until condition gives a value. */
-    private fun <T> waitUntil(timeoutMs: Long = 20000, condition: () -> T?): T {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            condition()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 }

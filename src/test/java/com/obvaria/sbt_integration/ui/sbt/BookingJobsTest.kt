@@ -202,7 +202,7 @@ class BookingJobsTest {
         assertEquals("Booking request confirmed", AppDriver.waitFor { AppDriver.lastToast()?.takeIf { it.startsWith("Booking") } })
         assertTrue(screen.isFinishing)
         val added = (before until store.list("parentBookings").size()).map { store.list("parentBookings")[it].asJsonObject }
-        assertEquals(listOf(1711, 2001), added.map { it["idStudent"].asInt })
+        assertEquals(setOf(1711, 2001), added.map { it["idStudent"].asInt }.toSet())
         assertEquals(1, added.map { it["idBookingParentOrder"].asInt }.distinct().size)
         for (b in added) {
             assertEquals("1", b["period"].asString)

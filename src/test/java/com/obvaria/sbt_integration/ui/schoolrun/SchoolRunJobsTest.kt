@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -20,7 +19,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.github.gcacace.signaturepad.views.SignaturePad
 import com.github.nkzawa.socketio.client.IO
 import com.github.nkzawa.socketio.client.Socket
 import com.google.gson.JsonObject
@@ -81,7 +79,7 @@ class SchoolRunJobsTest {
         assertEquals("Tom Olsen", dialog.findViewById<TextView>(R.id.lblChild).text.toString())
         assertEquals("Travels until 15/07/2027", dialog.findViewById<TextView>(R.id.lblTravelTo).text.toString())
         dialog.findViewById<Button>(R.id.btnCancelJourney).performClick()
-        assertEquals(main.getString(R.string.journeys_cancelled), waitUntil { AppDriver.lastToast() })
+        assertEquals(main.getString(R.string.journeys_cancelled), AppDriver.waitUntil { AppDriver.lastToast() })
         until { main.infoRun!!.passengers.size == 1 }
         assertEquals("null", store.find("srChildren", "idChild", 1613)["idDriver"].toString())
 
@@ -102,11 +100,11 @@ class SchoolRunJobsTest {
         main.findViewById<View>(R.id.btnInitiateRoute).performClick()
         fix(LocationManager.NETWORK_PROVIDER, 51.5007, -0.1246)
         val route = AppDriver.next(main) as RouteInProgressActivity
-        val started = waitUntil { store.list("srRoutes").map { it.asJsonObject }.lastOrNull { it["finished"].asString.isEmpty() } }
+        val started = AppDriver.waitUntil { store.list("srRoutes").map { it.asJsonObject }.lastOrNull { it["finished"].asString.isEmpty() } }
         assertEquals(51.5007, started.getAsJsonArray("stops")[0].asJsonObject["latitude"].asDouble, 1e-6)
 
         fix(LocationManager.GPS_PROVIDER, 51.5021, -0.1222)
-        val position = waitUntil { positions().lastOrNull { it["latitude"].asDouble == 51.5021 } }
+        val position = AppDriver.waitUntil { positions().lastOrNull { it["latitude"].asDouble == 51.5021 } }
         assertEquals(10, position["idDriver"].asInt)
 
         row(route.findViewById(R.id.recyPassengers), 0).performClick()
@@ -118,7 +116,7 @@ class SchoolRunJobsTest {
         until { route.isFinishing }
         assertEquals("school", started.getAsJsonArray("stops").last().asJsonObject["name"].asString)
         assertTrue(started["finished"].asString.isNotEmpty())
-        waitUntil { positions().lastOrNull()?.takeIf { it["latitude"].asDouble == 0.0 && it["needReload"].asBoolean } }
+        AppDriver.waitUntil { positions().lastOrNull()?.takeIf { it["latitude"].asDouble == 0.0 && it["needReload"].asBoolean } }
     }
 
     @Test
@@ -147,16 +145,16 @@ class SchoolRunJobsTest {
         main.findViewById<View>(R.id.clTracking).performClick()
         val tracker = AppDriver.next(main) as JourneyTrackerActivity
         val map = tracker.findViewById<MapView>(R.id.mapView)
-        val car = waitUntil { map.overlays.filterIsInstance<Marker>().firstOrNull { it.id == "10car" } }
+        val car = AppDriver.waitUntil { map.overlays.filterIsInstance<Marker>().firstOrNull { it.id == "10car" } }
         val lastStops = store.list("srRoutes").map { it.asJsonObject }.last { it["idDriver"].asInt == 10 }.getAsJsonArray("stops")
         assertEquals(lastStops.size(), map.overlays.count { (it as Marker).id != "10car" })
 
         val driver = socket("https://position-ws.example:3003")
         driver.emit("join", JSONObject().put("room", 10))
-        waitUntil { joins(3003, "10").takeIf { it >= joinsBefore + 2 } }
+        AppDriver.waitUntil { joins(3003, "10").takeIf { it >= joinsBefore + 2 } }
         driver.emit("position", JSONObject().put("idDriver", 10).put("latitude", 51.5042).put("longitude", -0.1201)
             .put("needReload", false).put("battery", 77))
-        waitUntil { tracker.batteryMap[10] }
+        AppDriver.waitUntil { tracker.batteryMap[10] }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
         assertEquals(51.5042, car.position.latitude, 1e-3)
         assertEquals(-0.1201, car.position.longitude, 1e-3)
@@ -174,21 +172,21 @@ class SchoolRunJobsTest {
         main.findViewById<View>(R.id.clCommunications).performClick()
         val comms = AppDriver.next(main) as CommunicationsActivity
         val list = comms.findViewById<RecyclerView>(R.id.recyParents)
-        waitUntil { comms.allDrivers.takeIf { it.isNotEmpty() } }
+        AppDriver.waitUntil { comms.allDrivers.takeIf { it.isNotEmpty() } }
         comms.findViewById<EditText>(R.id.txtSearch).setText("rita")
         comms.findViewById<View>(R.id.imgSearch).performClick()
-        waitUntil { comms.allDrivers.takeIf { it.size == 1 } }
+        AppDriver.waitUntil { comms.allDrivers.takeIf { it.size == 1 } }
         assertEquals("Rita Runner", row(list, 0).findViewById<TextView>(R.id.lblName).text.toString())
 
         comms.findViewById<EditText>(R.id.txtSearch).setText("")
         comms.findViewById<View>(R.id.imgSearch).performClick()
-        waitUntil { comms.allDrivers.takeIf { list -> list.size > 1 && list.any { it.name == "Oscar Olsen" } } }
+        AppDriver.waitUntil { comms.allDrivers.takeIf { list -> list.size > 1 && list.any { it.name == "Oscar Olsen" } } }
         comms.findViewById<View>(R.id.imgAddFilter).performClick()
         val filters = ShadowDialog.getLatestDialog()
         filters.findViewById<SeekBar>(R.id.seekDistance).progress = 1
         filters.findViewById<View>(R.id.btnApply).performClick()
         assertEquals(comms.getString(R.string.distance_filter).format(1), comms.findViewById<TextView>(R.id.lblFilters).text.toString())
-        assertEquals(listOf("Rita Runner"), waitUntil { comms.allDrivers.map { it.name }.takeIf { it.size == 1 } })
+        assertEquals(listOf("Rita Runner"), AppDriver.waitUntil { comms.allDrivers.map { it.name }.takeIf { it.size == 1 } })
 
         row(list, 0).findViewById<View>(R.id.imgChat).performClick()
         val chat = AppDriver.next(comms) as ChatSchoolRunActivity
@@ -204,7 +202,7 @@ class SchoolRunJobsTest {
         request.findViewById<CheckBox>(R.id.chkThursdayChangeRouteSbt).isChecked = true
         request.findViewById<View>(R.id.btnApply).performClick()
         assertEquals(comms.getString(R.string.resquest_success),
-            waitUntil { AppDriver.lastToast()?.takeIf { it != comms.getString(R.string.select_day_least) } })
+            AppDriver.waitUntil { AppDriver.lastToast()?.takeIf { it != comms.getString(R.string.select_day_least) } })
         val sent = store.list("srRequests")[before].asJsonObject
         assertEquals(1601, sent["idFrom"].asInt)
         assertEquals(10, sent["idTo"].asInt)
@@ -219,12 +217,12 @@ class SchoolRunJobsTest {
         val main = openSchoolRun("schoolrun")
         main.findViewById<View>(R.id.imgRequest).performClick()
         val requests = AppDriver.next(main) as RequestsActivity
-        waitUntil { requests.allRequests.takeIf { it.isNotEmpty() } }
+        AppDriver.waitUntil { requests.allRequests.takeIf { it.isNotEmpty() } }
         fun tap(idRequest: Int, button: Int) {
             val position = requests.allRequests.indexOfFirst { it.idRequest == idRequest }
             row(requests.findViewById(R.id.recyRequests), position).findViewById<View>(button).performClick()
-            waitUntil { store.find("srRequests", "idRequest", idRequest)["status"].asString.takeIf { it != "pending" } }
-            waitUntil { requests.allRequests.takeIf { list -> list.none { it.idRequest == idRequest && it.status == "pending" } } }
+            AppDriver.waitUntil { store.find("srRequests", "idRequest", idRequest)["status"].asString.takeIf { it != "pending" } }
+            AppDriver.waitUntil { requests.allRequests.takeIf { list -> list.none { it.idRequest == idRequest && it.status == "pending" } } }
         }
         assertTrue(requests.allRequests.first { it.idRequest == 2 }.isMine)
         tap(2, R.id.btnCancel)
@@ -257,7 +255,7 @@ class SchoolRunJobsTest {
         val sign = ShadowDialog.getLatestDialog()
         Environment.getExternalStorageDirectory().mkdirs()
         settle()
-        draw(sign.findViewById(R.id.signaturePad))
+        AppDriver.draw(sign.findViewById(R.id.signaturePad))
         sign.findViewById<View>(R.id.btnSend).performClick()
         settings.findViewById<View>(R.id.btnSave).performClick()
         until { settings.isFinishing }
@@ -268,7 +266,7 @@ class SchoolRunJobsTest {
         assertTrue(saved["isTracking"].asBoolean && saved["signatureBytes"].asInt > 0)
 
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult?.intent ?: Intent(), Activity.RESULT_OK, null)
-        waitUntil { main.infoRun?.driveSetting?.postalCode?.takeIf { it == "SW1A 1AA" } }
+        AppDriver.waitUntil { main.infoRun?.driveSetting?.postalCode?.takeIf { it == "SW1A 1AA" } }
         main.findViewById<View>(R.id.imgSettings).performClick()
         settings = AppDriver.next(main) as TransportSettingsActivity
         assertEquals("SW1A 1AA", settings.findViewById<EditText>(R.id.txtPostCode).text.toString())
@@ -281,11 +279,11 @@ class SchoolRunJobsTest {
         val main = openSchoolRun("srparent")
         main.findViewById<View>(R.id.clCommunications).performClick()
         val comms = AppDriver.next(main) as CommunicationsActivity
-        val rita = waitUntil { comms.allDrivers.indexOfFirst { it.idUser == 10 }.takeIf { it >= 0 } }
+        val rita = AppDriver.waitUntil { comms.allDrivers.indexOfFirst { it.idUser == 10 }.takeIf { it >= 0 } }
         row(comms.findViewById(R.id.recyParents), rita).findViewById<View>(R.id.imgChat).performClick()
         val chat = AppDriver.next(comms) as ChatSchoolRunActivity
         val total = store.list("messages").count { it.asJsonObject["idRoom"]?.asString == "sr-1" }
-        waitUntil { chat.allHistory.takeIf { it.size == 20 } }
+        AppDriver.waitUntil { chat.allHistory.takeIf { it.size == 20 } }
         val messages = chat.findViewById<RecyclerView>(R.id.rcMessages)
         until {
             messages.scrollToPosition(chat.allHistory.size - 1)
@@ -301,24 +299,24 @@ class SchoolRunJobsTest {
         driver.on("isTyping") { received.add(it[0] as JSONObject) }
         val joinsBefore = joins(3002, "sr-1")
         driver.emit("join", JSONObject().put("room", "sr-1"))
-        waitUntil { joins(3002, "sr-1").takeIf { it > joinsBefore } }
+        AppDriver.waitUntil { joins(3002, "sr-1").takeIf { it > joinsBefore } }
 
         val text = chat.findViewById<EditText>(R.id.txtMessage)
         text.requestFocus()
         text.setText("Hello Rita")
-        waitUntil { received.firstOrNull { it.optBoolean("isTyping") && it.optString("from") == "Petra" } }
+        AppDriver.waitUntil { received.firstOrNull { it.optBoolean("isTyping") && it.optString("from") == "Petra" } }
         chat.findViewById<View>(R.id.btnSend).performClick()
-        val message = waitUntil { received.firstOrNull { it.optString("message") == "Hello Rita" } }
+        val message = AppDriver.waitUntil { received.firstOrNull { it.optString("message") == "Hello Rita" } }
         assertEquals(1621, message.getInt("idRommUser"))
         assertTrue(store.list("messages").any { it.asJsonObject["text"].asString == "Hello Rita" && it.asJsonObject["idUserapp"].asInt == 1601 })
 
         driver.emit("isTyping", JSONObject().put("from", "Rita").put("room", "sr-1").put("isTyping", true))
-        assertEquals("Rita " + chat.getString(R.string.is_typing), waitUntil {
+        assertEquals("Rita " + chat.getString(R.string.is_typing), AppDriver.waitUntil {
             chat.findViewById<TextView>(R.id.lblIsTyping).text.toString().takeIf { it.startsWith("Rita") }
         })
         driver.emit("createMessage", JSONObject().put("from", "Rita").put("text", "Hi Petra").put("type", 1).put("idFile", -1)
             .put("idRoomUser", 1621).put("nameFile", "").put("idUser", 10))
-        waitUntil { chat.allHistory.firstOrNull()?.takeIf { it.text == "Hi Petra" && it.idUserapp == 10 } }
+        AppDriver.waitUntil { chat.allHistory.firstOrNull()?.takeIf { it.text == "Hi Petra" && it.idUserapp == 10 } }
 
         chat.findViewById<View>(R.id.btnAttach).performClick()
         val choose = ShadowDialog.getLatestDialog() as AlertDialog
@@ -330,8 +328,8 @@ class SchoolRunJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(image, ByteArrayInputStream(png.toByteArray()))
         Environment.getExternalStorageDirectory().mkdirs()
         shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(image))
-        val file = waitUntil { store.list("srFiles").map { it.asJsonObject }.lastOrNull { it["idUserapp"].asInt == 1601 } }
-        val sent = waitUntil { received.firstOrNull { it.optInt("type") == 3 } }
+        val file = AppDriver.waitUntil { store.list("srFiles").map { it.asJsonObject }.lastOrNull { it["idUserapp"].asInt == 1601 } }
+        val sent = AppDriver.waitUntil { received.firstOrNull { it.optInt("type") == 3 } }
         assertEquals(file["url"].asString, sent.getString("urlFile"))
         assertEquals(3, chat.allHistory.first().type)
     }
@@ -340,30 +338,20 @@ class SchoolRunJobsTest {
 
     private fun openSchoolRun(username: String): MainSchoolRunActivity {
         val main = AppDriver.openModule(AppDriver.home(username), 13) as MainSchoolRunActivity
-        waitUntil { main.infoRun }
+        AppDriver.waitUntil { main.infoRun }
         settle()
         return main
     }
 
-    /** Idles the main looper, letting its clock run, until condition gives a value. */
-    private fun <T> waitUntil(timeoutMs: Long = 20000, condition: () -> T?): T {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            condition()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
-    private fun until(condition: () -> Boolean) = waitUntil { if (condition()) true else null }
+    private fun until(condition: () -> Boolean) = AppDriver.waitUntil { if (condition()) true else null }
 
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 
     /** The row view at position of a recycler, scrolled into view and laid out. */
     private fun row(recycler: RecyclerView, position: Int): View {
         recycler.scrollToPosition(position)
-        return waitUntil { recycler.findViewHolderForAdapterPosition(position)?.itemView }
+        return AppDriver.waitUntil { recycler.findViewHolderForAdapterPosition(position)?.itemView }
     }
 
     private fun grant(vararg permissions: String) =
@@ -403,10 +391,4 @@ class SchoolRunJobsTest {
         return IO.socket(url, options).also { sockets.add(it); it.connect() }
     }
 
-    private fun draw(pad: SignaturePad) {
-        val t = SystemClock.uptimeMillis()
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        for (i in 1..10) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10f + i * 8, 10f + i * 5, 0))
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 90f, 60f, 0))
-    }
 }
