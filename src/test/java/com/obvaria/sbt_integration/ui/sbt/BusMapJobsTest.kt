@@ -207,7 +207,8 @@ class BusMapJobsTest {
         oneStop.performClick()
         dialog.findViewById<SwitchCompat>(R.id.switchArrives2).performClick()
         val account = AppDriver.server.store().account(1)
-        AppDriver.waitFor { (account.get("oneStopNotifications").asInt == 0 && userLogged!!.childStateChangeNotification == 0).takeIf { it } }
+        AppDriver.waitFor { (userLogged!!.oneStopNotifications == 0 && userLogged!!.childStateChangeNotification == 0).takeIf { it } }
+        assertEquals(0, account.get("oneStopNotifications").asInt)
         assertEquals(0, account.get("childStateChangeNotification").asInt)
         assertEquals(1, account.get("destinationNotifications").asInt)
         dialog.findViewById<View>(R.id.imgClose).performClick()
