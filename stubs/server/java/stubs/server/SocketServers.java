@@ -18,7 +18,8 @@ import java.util.Map;
  * All run the same small relay: join/join_bus and leave/leave_bus put the client in or out of the
  * room named by the payload ("room", else "idBus"); position, position_bus and isTyping go to the
  * room their payload names, arriving to every other client; createMessage is kept in the store
- * (list "messages") and goes out as newMessage. Every event received is logged in store.socketLog.
+ * (list "messages") and goes out as newMessage. Every event received is logged in store.socketLog
+ * (a join once the client is in the room).
  */
 public final class SocketServers {
     public static final int[] PORTS = {3002, 3003, 3004};
@@ -55,9 +56,9 @@ public final class SocketServers {
     private void wire(SocketIOServer server, int port) {
         for (String event : new String[]{"join", "join_bus"}) {
             server.addEventListener(event, Object.class, (client, data, ack) -> {
-                log(port, event, data);
                 String room = room(data, "room", "idBus");
                 if (room != null) client.joinRoom(room);
+                log(port, event, data); // once the client is in the room
             });
         }
         for (String event : new String[]{"leave", "leave_bus"}) {

@@ -34,8 +34,10 @@ public final class Store {
     public final Map<String, String> codes = new LinkedHashMap<>();
     /** Mails the backend sent: {"to", "subject", "text"} */
     public final List<JsonObject> outbox = new ArrayList<>();
-    /** Socket events received: {"port", "event", "data"}, the last 1000 */
+    /** Socket events received: {"seq", "port", "event", "data"}, the last 1000 */
     public final List<JsonObject> socketLog = new ArrayList<>();
+    /** How many socket events have been logged: the seq of the last one (a mark for "logged since"). */
+    public long socketEvents;
 
     public Store(JsonObject seed) {
         this.data = seed;
@@ -142,6 +144,7 @@ public final class Store {
 
     public synchronized void logSocket(int port, String event, JsonElement payload) {
         JsonObject o = new JsonObject();
+        o.addProperty("seq", ++socketEvents);
         o.addProperty("port", port);
         o.addProperty("event", event);
         o.add("data", payload);

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.obvaria.sbt_integration.model.Login
 import com.obvaria.sbt_integration.utils.userLogged
 import java.time.Duration
@@ -23,6 +24,13 @@ import stubs.server.BackendServer
 object AppDriver {
     /** The one stand-in StandInListener started; a test class sees it when it runs with AppTestRunner. */
     val server: BackendServer get() = BackendServer.start(System.getProperty("backend.address", "127.0.0.1"))
+
+    /** A mark in the stand-in's socket log: socketSince(mark) gives only the events logged after it. */
+    fun socketMark(): Long = synchronized(server.store()) { server.store().socketEvents }
+
+    fun socketSince(mark: Long): List<JsonObject> = synchronized(server.store()) {
+        server.store().socketLog.filter { it["seq"].asLong > mark }
+    }
 
     /** Runs the main looper until condition gives a value (network callbacks post to it). */
     fun <T> waitFor(timeoutMs: Long = 20000, condition: () -> T?): T {

@@ -590,9 +590,10 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
                     id: Long
                 ) {
                     // Any position other than 0 picks arrayStopsRoutes[pos - 1], and the PM half
-                    // comes from routeSelectedOut as captured when the spinners were built.
+                    // comes from routeSelectedOut, the PM spinner's last choice.
                     // Example: pos 2 with routeSelectedOut 0 sends (arrayStopsRoutes[1].idRoute,
                     // arrayOutsRoutes[0].idRoute).
+                    routeSelected = pos - 1
                     if (pos != 0) {
                         if (routeSelectedOut == -1)
                             assignToRoute(arrayStopsRoutes[pos - 1].idRoute, -1)
@@ -635,7 +636,8 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
                     id: Long
                 ) {
                     // Mirrors the AM listener: pos - 1 indexes arrayOutsRoutes, and the AM half
-                    // comes from the captured routeSelected.
+                    // comes from routeSelected, the AM spinner's last choice.
+                    routeSelectedOut = pos - 1
                     if (pos != 0) {
                         if (routeSelected == -1)
                             assignToRoute(-1, arrayOutsRoutes[pos - 1].idRoute)

@@ -25,9 +25,10 @@ class RoutePassengerAdapter(
         holder.view.setOnClickListener {
             passenger.status = if (passenger.status == "up") "down" else "up"
             passenger.created = Date()
-            // One queued entry per passenger; a later tap only changes the status it will send.
-            if (!context.passengersToChange.contains(passenger))
-                context.passengersToChange.add(passenger)
+            // One unsent entry per passenger, a copy taken at the tap: a later tap replaces it, and
+            // leaves an entry already on its way to the server (and removed by its answer) alone.
+            context.passengersToChange.removeAll { it.idPassenger == passenger.idPassenger && !it.isUploading }
+            context.passengersToChange.add(passenger.copy(isUploading = false))
             if (!context.handlerIsRunning) {
                 context.handlerIsRunning = true
                 context.handler.post(context.runnable)

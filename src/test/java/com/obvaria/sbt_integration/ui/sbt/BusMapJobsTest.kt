@@ -83,8 +83,10 @@ class BusMapJobsTest {
 
     @Test
     fun busMarkersMoveAsTheStandInRelaysPositions() {
+        val mark = AppDriver.socketMark()
         val map = openMap("parent")
-        AppDriver.waitFor { joined().containsAll(listOf(1, 2)).takeIf { it } }
+        // This map's join_bus for each bus, logged once it is in the room: only then are positions relayed to it.
+        AppDriver.waitFor { joined(mark).containsAll(listOf(1, 2)).takeIf { it } }
         val bus1 = markers(map).single { it.id == "1bus" }
         assertEquals(0.0, bus1.position.latitude, 0.0)
 
@@ -188,13 +190,19 @@ class BusMapJobsTest {
         assertEquals(1, am.selectedItemPosition) // North AM, the stand-in's chosen AM route
         assertEquals("East AM", am.adapter.getItem(2))
         assertEquals("South PM", pm.adapter.getItem(1))
+        // Each report of a spinner's selection saves it: Robolectric's AbsSpinner reports setSelection at once,
+        // then each spinner its first layout (AM twice, PM once). Wait for those three answers before picking.
+        AppDriver.waitFor { assigned(map).takeIf { it == 3 } }
 
-        // Picking South PM keeps the AM choice and saves both.
+        // Picking East AM, then South PM, keeps the AM choice and saves both.
         val chosen = AppDriver.server.store().find("sbtChosenRoutes", "idUserapp", 1)
+        am.onItemSelectedListener!!.onItemSelected(am, am.selectedView, 2, 2)
+        AppDriver.waitFor { assigned(map).takeIf { it == 4 } }
+        assertEquals(3, chosen.get("idRouteAM").asInt)
         pm.onItemSelectedListener!!.onItemSelected(pm, pm.selectedView, 1, 1)
-        AppDriver.waitFor { (chosen.get("idRoutePM").asInt == 2).takeIf { it } }
-        assertEquals(1, chosen.get("idRouteAM").asInt)
-        AppDriver.waitFor { AppDriver.lastToast()?.takeIf { it == map.getString(R.string.route_assigned) } }
+        AppDriver.waitFor { assigned(map).takeIf { it == 5 } }
+        assertEquals(3, chosen.get("idRouteAM").asInt)
+        assertEquals(2, chosen.get("idRoutePM").asInt)
     }
 
     @Test
@@ -353,10 +361,13 @@ class BusMapJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun joined(): List<Int> = synchronized(AppDriver.server.store()) {
-        AppDriver.server.store().socketLog.filter { it.get("port").asInt == 3004 && it.get("event").asString == "join_bus" }
+    private fun joined(mark: Long): List<Int> =
+        AppDriver.socketSince(mark).filter { it.get("port").asInt == 3004 && it.get("event").asString == "join_bus" }
             .mapNotNull { it.get("data")?.takeIf { d -> d.isJsonObject }?.asJsonObject?.get("idBus")?.asInt }
-    }
+
+    /** How many route_assigned toasts the map has shown: one per answered save. */
+    private fun assigned(map: MapActivity) =
+        shadowOf(RuntimeEnvironment.getApplication()).shownToasts.count { (it.view as? TextView)?.text?.toString() == map.getString(R.string.route_assigned) }
 
     private fun addFreePoint(name: String, latitude: Double) = synchronized(AppDriver.server.store()) {
         AppDriver.server.store().list("sbtFreePoints").add(JsonParser.parseString(

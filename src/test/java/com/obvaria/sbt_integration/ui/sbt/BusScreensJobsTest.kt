@@ -96,6 +96,7 @@ class BusScreensJobsTest {
         AppDriver.waitFor { routes.adapter?.count?.takeIf { it == 1 } }
         settle()
         assertEquals("North AM", routes.selectedItem)
+        val mark = AppDriver.socketMark()
         arriving.findViewById<View>(R.id.btnSend).performClick()
         AppDriver.waitFor { arriving.isFinishing.takeIf { it } }
         assertEquals(arriving.getString(R.string.arriving_success), AppDriver.lastToast())
@@ -103,7 +104,7 @@ class BusScreensJobsTest {
         assertEquals(101, sent.get("idStudent").asInt)
         assertEquals(1, sent.get("idRoute").asInt)
         AppDriver.waitFor {
-            synchronized(store) { store.socketLog.any { it.get("event").asString == "arriving" && it.getAsJsonObject("data").get("idStudent").asInt == 101 } }
+            AppDriver.socketSince(mark).any { it.get("event").asString == "arriving" && it.getAsJsonObject("data").get("idStudent").asInt == 101 }
                 .takeIf { it }
         }
 

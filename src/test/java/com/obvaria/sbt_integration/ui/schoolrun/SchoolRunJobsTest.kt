@@ -103,20 +103,26 @@ class SchoolRunJobsTest {
         val started = AppDriver.waitUntil { store.list("srRoutes").map { it.asJsonObject }.lastOrNull { it["finished"].asString.isEmpty() } }
         assertEquals(51.5007, started.getAsJsonArray("stops")[0].asJsonObject["latitude"].asDouble, 1e-6)
 
+        val mark = AppDriver.socketMark()
         fix(LocationManager.GPS_PROVIDER, 51.5021, -0.1222)
-        val position = AppDriver.waitUntil { positions().lastOrNull { it["latitude"].asDouble == 51.5021 } }
+        val position = AppDriver.waitUntil { positions(mark).lastOrNull { it["latitude"].asDouble == 51.5021 } }
         assertEquals(10, position["idDriver"].asInt)
 
         row(route.findViewById(R.id.recyPassengers), 0).performClick()
         until { store.find("srChildren", "idChild", 1611)["status"].asString == "up" }
         assertEquals("childUp", started.getAsJsonArray("stops").last().asJsonObject["name"].asString)
+        // A second tap drops the same child off.
+        row(route.findViewById(R.id.recyPassengers), 0).performClick()
+        until { store.find("srChildren", "idChild", 1611)["status"].asString == "down" }
+        assertEquals("childDown", started.getAsJsonArray("stops").last().asJsonObject["name"].asString)
 
+        val finishing = AppDriver.socketMark()
         route.findViewById<View>(R.id.btnFinishRoute).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnAccept).performClick()
         until { route.isFinishing }
         assertEquals("school", started.getAsJsonArray("stops").last().asJsonObject["name"].asString)
         assertTrue(started["finished"].asString.isNotEmpty())
-        AppDriver.waitUntil { positions().lastOrNull()?.takeIf { it["latitude"].asDouble == 0.0 && it["needReload"].asBoolean } }
+        AppDriver.waitUntil { positions(finishing).lastOrNull()?.takeIf { it["latitude"].asDouble == 0.0 && it["needReload"].asBoolean } }
     }
 
     @Test
@@ -141,7 +147,7 @@ class SchoolRunJobsTest {
     fun job4_theParentsTrackerDrawsTheStopsAndMovesTheDriversCar() {
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val main = openSchoolRun("srparent")
-        val joinsBefore = joins(3003, "10")
+        val mark = AppDriver.socketMark()
         main.findViewById<View>(R.id.clTracking).performClick()
         val tracker = AppDriver.next(main) as JourneyTrackerActivity
         val map = tracker.findViewById<MapView>(R.id.mapView)
@@ -151,7 +157,8 @@ class SchoolRunJobsTest {
 
         val driver = socket("https://position-ws.example:3003")
         driver.emit("join", JSONObject().put("room", 10))
-        AppDriver.waitUntil { joins(3003, "10").takeIf { it >= joinsBefore + 2 } }
+        // The tracker's join and the driver's, each logged once the client is in the room.
+        AppDriver.waitUntil { joins(3003, "10", mark).takeIf { it >= 2 } }
         driver.emit("position", JSONObject().put("idDriver", 10).put("latitude", 51.5042).put("longitude", -0.1201)
             .put("needReload", false).put("battery", 77))
         AppDriver.waitUntil { tracker.batteryMap[10] }
@@ -280,6 +287,7 @@ class SchoolRunJobsTest {
         main.findViewById<View>(R.id.clCommunications).performClick()
         val comms = AppDriver.next(main) as CommunicationsActivity
         val rita = AppDriver.waitUntil { comms.allDrivers.indexOfFirst { it.idUser == 10 }.takeIf { it >= 0 } }
+        val mark = AppDriver.socketMark()
         row(comms.findViewById(R.id.recyParents), rita).findViewById<View>(R.id.imgChat).performClick()
         val chat = AppDriver.next(comms) as ChatSchoolRunActivity
         val total = store.list("messages").count { it.asJsonObject["idRoom"]?.asString == "sr-1" }
@@ -297,9 +305,9 @@ class SchoolRunJobsTest {
         val received = CopyOnWriteArrayList<JSONObject>()
         driver.on("newMessage") { received.add(it[0] as JSONObject) }
         driver.on("isTyping") { received.add(it[0] as JSONObject) }
-        val joinsBefore = joins(3002, "sr-1")
         driver.emit("join", JSONObject().put("room", "sr-1"))
-        AppDriver.waitUntil { joins(3002, "sr-1").takeIf { it > joinsBefore } }
+        // This chat's join and the driver's.
+        AppDriver.waitUntil { joins(3002, "sr-1", mark).takeIf { it >= 2 } }
 
         val text = chat.findViewById<EditText>(R.id.txtMessage)
         text.requestFocus()
@@ -369,16 +377,14 @@ class SchoolRunJobsTest {
         })
     }
 
-    private fun socketLog(): List<JsonObject> = synchronized(store) { store.socketLog.toList() }
-
-    /** How many joins of the room the socket server of port has had. */
-    private fun joins(port: Int, room: String) = socketLog().count {
+    /** How many joins of the room the socket server of port has had since the mark. */
+    private fun joins(port: Int, room: String, mark: Long) = AppDriver.socketSince(mark).count {
         it["port"].asInt == port && it["event"].asString == "join" &&
             it["data"].toString().contains("\"room\":" + (room.toIntOrNull()?.toString() ?: "\"$room\""))
     }
 
-    /** The driver's positions the position socket received, oldest first. */
-    private fun positions(): List<JsonObject> = socketLog()
+    /** The driver's positions the position socket received since the mark, oldest first. */
+    private fun positions(mark: Long): List<JsonObject> = AppDriver.socketSince(mark)
         .filter { it["port"].asInt == 3003 && it["event"].asString == "position" }
         .map { it.getAsJsonObject("data") }
         .filter { it["idDriver"].asInt == 10 }
