@@ -28,12 +28,12 @@ class MyGcmListenerService : GcmListenerService() {
     }
 
     /**
-     * A missing data bundle or "title" throws here; a missing "message" becomes an empty string. A
+     * A missing data bundle, "title" or "message" becomes an empty string. A
      * notification is posted only while receiveNotification is true.
      */
     override fun onMessageReceived(from: String?, data: Bundle?) {
-        val title = data!!.getString("title")!!
-        val message: String = data.getString("message") ?: ""
+        val title = data?.getString("title") ?: ""
+        val message: String = data?.getString("message") ?: ""
         Log.d(TAG, "Title: $title")
 
         if(receiveNotification) sendNotification(title, message)
