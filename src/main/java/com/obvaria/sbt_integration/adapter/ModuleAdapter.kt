@@ -79,6 +79,9 @@ class ModuleAdapter(
         if(itemsList[position].color == "#FFFFFF") {
             holder.lblTitle.setTextColor(context.resources.getColor(R.color.black))
             holder.imgRight.visibility = View.VISIBLE
+        } else {
+            holder.lblTitle.setTextColor(holder.defaultTitleColors)
+            holder.imgRight.visibility = holder.defaultRightVisibility
         }
 
     }
@@ -88,6 +91,8 @@ class ModuleAdapter(
         val clModule: ConstraintLayout = itemView.findViewById(R.id.clModule)
         val imgIcon: ImageView = itemView.findViewById(R.id.imgIcon)
         val imgRight: ImageView = itemView.findViewById(R.id.imgRight)
+        val defaultTitleColors = lblTitle.textColors
+        val defaultRightVisibility = imgRight.visibility
 
     }
 
