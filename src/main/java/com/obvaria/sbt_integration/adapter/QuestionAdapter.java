@@ -46,6 +46,15 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.ViewHo
         // Answers are looked up by the same position as questions, so this list must hold one
         // UserAnswer per Survey in the same order.
         final List<UserAnswer> userAnswers=FeedbackChannelActivity.Companion.getUserAnswers();
+        if (holder.textWatcher != null) {
+            holder.txtMessage.removeTextChangedListener(holder.textWatcher);
+            holder.textWatcher = null;
+        }
+        holder.seekBar.setOnSeekBarChangeListener(null);
+        holder.txtMessage.setVisibility(View.GONE);
+        holder.seekBar.setVisibility(View.GONE);
+        holder.lblRange.setVisibility(View.GONE);
+        holder.listAnswers.setVisibility(View.GONE);
 
         // Type is matched by exact string: "text", "numeric", "simple" or "multiple". Any other
         // value makes none of the input widgets visible here.
@@ -55,7 +64,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.ViewHo
             // typed.
             holder.txtMessage.setText(userAnswers.get(position).getText());
             holder.txtMessage.setVisibility(View.VISIBLE);
-            holder.txtMessage.addTextChangedListener(new TextWatcher() {
+            holder.textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -73,17 +82,18 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.ViewHo
                     // step for text questions.
                     userAnswers.get(position).setText(holder.txtMessage.getText().toString());
                 }
-            });
+            };
+            holder.txtMessage.addTextChangedListener(holder.textWatcher);
 
         } else if (item.getType().equals("numeric")) {
 
             // The seek bar and its label both start from the stored number, and the label then
             // follows every change of progress.
+            // The upper bound comes from each question's numeric maximum.
+            holder.seekBar.setMax(item.getNumericMax());
             holder.seekBar.setProgress(userAnswers.get(position).getNum());
             holder.lblRange.setText(String.valueOf(userAnswers.get(position).getNum()));
             holder.seekBar.setVisibility(View.VISIBLE);
-            // The upper bound comes from each question's numeric maximum.
-            holder.seekBar.setMax(item.getNumericMax());
             holder.lblRange.setVisibility(View.VISIBLE);
             holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -281,6 +291,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.ViewHo
         private final SeekBar seekBar;
         private final TextView lblRange;
         private final ListView listAnswers;
+        private TextWatcher textWatcher;
 
         public ViewHolder(View v) {
             super(v);
