@@ -109,9 +109,13 @@ class EditProfileActivity : AppCompatActivity() {
                                 userLogged!!.name = txtNameEditProfile.text.toString()
                                 userLogged!!.surname1 = txtSurname1EditProfile.text.toString()
                                 userLogged!!.surname2 = txtSurname2EditProfile.text.toString()
+                            } else {
+                                progressBar.visibility = View.GONE
+                                StyleableToast.Builder(this@EditProfileActivity).text(getString(R.string.connect_error)).textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
                             }
                         }
                         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                            progressBar.visibility = View.GONE
                             StyleableToast.Builder(this@EditProfileActivity).text(getString(R.string.connect_error)).textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
                         }
                     })
@@ -146,9 +150,13 @@ class EditProfileActivity : AppCompatActivity() {
                     progressBar.visibility = View.GONE
                     setResult(Activity.RESULT_OK)
                     finish()
+                } else {
+                    progressBar.visibility = View.GONE
+                    StyleableToast.Builder(this@EditProfileActivity).text(getString(R.string.connect_error)).textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
                 }
             }
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                progressBar.visibility = View.GONE
                 StyleableToast.Builder(this@EditProfileActivity).text(getString(R.string.connect_error)).textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
             }
         })
@@ -192,15 +200,15 @@ class EditProfileActivity : AppCompatActivity() {
         if (requestCode == SELECTED_FILE && data != null)
         {
             try {
-                changePhoto = true
                 bm = MediaStore.Images.Media.getBitmap(applicationContext.contentResolver, data.data)
+                changePhoto = true
                 imgAddPhoto.setImageBitmap(bm)
             } catch (e: IOException) {
                 e.printStackTrace()
             }
         }
         else if (requestCode == REQUEST_CAMERA && data != null) {
-            val bitmap = data.extras?.get("data") as Bitmap
+            val bitmap = data.extras?.get("data") as? Bitmap ?: return
             val bytes = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
 
