@@ -21,13 +21,17 @@ class EventDetailActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_event_detail)
 
-        // The last event whose idEvent matches wins; with no match, event stays uninitialized and
-        // the first access in clicks() throws UninitializedPropertyAccessException. A missing
+        // The last event whose idEvent matches wins; with no match, the screen closes. A missing
         // extra reads as 0.
         for (evento in events) {
             if (evento.idEvent == intent.getIntExtra("idEvent", 0)) {
                 event = evento
             }
+        }
+
+        if (!::event.isInitialized) {
+            finish()
+            return
         }
 
         // Must run after the lookup above, since every step in clicks() reads event.
