@@ -280,7 +280,7 @@ class FeedbackChannelActivity : AppCompatActivity() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
 
                 // Only a successful response closes the screen; an error response or a failure
-                // leaves the user on the last question with no message.
+                // leaves the user on the last question with a short message.
                 if (response.isSuccessful) {
 
                     StyleableToast.Builder(this@FeedbackChannelActivity)
@@ -291,13 +291,15 @@ class FeedbackChannelActivity : AppCompatActivity() {
 
                     finish()
 
+                } else {
+                    Toast.makeText(this@FeedbackChannelActivity, "Answers could not be sent", Toast.LENGTH_SHORT).show()
                 }
 
 
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-
+                Toast.makeText(this@FeedbackChannelActivity, "Answers could not be sent", Toast.LENGTH_SHORT).show()
             }
         })
 
