@@ -15,6 +15,8 @@ class ForgotUsernameCallback(private val listener: ForgotUsernameClickListener) 
         if (response.isSuccessful) {
             showSuccessToast(listener.activity, listener.activity.getString(R.string.username_sent))
             listener.dialog.dismiss()
+        } else {
+            showFailToast(listener.activity, listener.activity.getString(R.string.connect_error))
         }
     }
 
