@@ -190,6 +190,10 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener,
                             putStringPref("token", "", dialog.context)
                             putStringPref("auto", "", dialog.context)
                             this@HomeActivity.closeDialog(dialog)
+                        } else {
+                            StyleableToast.Builder(dialog.context).text(getString(R.string.connect_error))
+                                .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink))
+                                .show()
                         }
                     }
 
@@ -309,7 +313,7 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener,
     }
 
     private fun openVirtual() {
-        if (!viewNotifications!!.isAttachedToWindow && !viewMenu!!.isAttachedToWindow) {
+        if (!viewNotifications!!.isAttachedToWindow && !viewMenu!!.isAttachedToWindow && viewVirtualBoarding!!.parent == null) {
             if (prefs!!.getBoolean("ACCESSIBILITY_SCREEN_TITTLE_VOICE", false))
                 this.textToVoice(getString(R.string.virtual_boarding_pass))
             TransitionManager.beginDelayedTransition(constraintLayoutHome, Slide(Gravity.BOTTOM))
@@ -619,7 +623,7 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener,
         if (!viewNotifications!!.isAttachedToWindow && !viewMenu!!.isAttachedToWindow) {
             if (prefs!!.getBoolean("ACCESSIBILITY_SCREEN_TITTLE_VOICE", false))
                 this.textToVoice("Menu")
-            Blurry.with(this).radius(25).sampling(2).color(R.color.BlueDark).animate(500)
+            Blurry.with(this).radius(25).sampling(2).color(ContextCompat.getColor(this, R.color.BlueDark)).animate(500)
                 .onto(constraintLayoutHome)
             TransitionManager.beginDelayedTransition(constraintLayoutHome, Slide(Gravity.START))
             constraintLayoutHome.addView(viewMenu)
@@ -636,7 +640,7 @@ class HomeActivity : AppCompatActivity(), ModuleAdapter.ClickListener,
         if (!viewNotifications!!.isAttachedToWindow && !viewMenu!!.isAttachedToWindow) {
             if (prefs!!.getBoolean("ACCESSIBILITY_SCREEN_TITTLE_VOICE", false))
                 this.textToVoice("Notifications")
-            Blurry.with(this).radius(25).sampling(2).color(R.color.BlueDark).animate(500)
+            Blurry.with(this).radius(25).sampling(2).color(ContextCompat.getColor(this, R.color.BlueDark)).animate(500)
                 .onto(constraintLayoutHome)
             TransitionManager.beginDelayedTransition(constraintLayoutHome, Slide(Gravity.END))
             constraintLayoutHome.addView(viewNotifications)
