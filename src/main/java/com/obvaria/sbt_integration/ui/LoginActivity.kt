@@ -118,10 +118,13 @@ class LoginActivity : AppCompatActivity() {
         }
 
         /**
-         * Errors, including the cancellation caused by stopAuth, are deliberately ignored here.
-         * The dialog's cancel listener restores the login form instead.
+         * The cancellation caused by stopAuth is ignored here. Other errors are shown and cancel
+         * the dialog, whose cancel listener restores the login form.
          */
         override fun onAuthenticationError(errMsgId: Int, errString: CharSequence) {
+            if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) return
+            Toast.makeText(appContext, errString, Toast.LENGTH_LONG).show()
+            loginActivity.dialog?.cancel()
         }
 
         override fun onAuthenticationHelp(helpMsgId: Int, helpString: CharSequence) {
@@ -204,7 +207,7 @@ class LoginActivity : AppCompatActivity() {
         // txtEmail and txtPassword are the same view, since this dialog reuses the password field
         // of the first-login layout as the email input. The same applies to btnSend and btnSave.
         val txtEmail: EditText = dialog.findViewById(R.id.txtPasswordFirstLogin)
-        txtEmail.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        txtEmail.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
         val btnSend: Button = dialog.findViewById(R.id.btnSaveFirstLogin)
         btnSend.setOnClickListener(FirstLoginClickListener(this@LoginActivity, dialog))
@@ -215,8 +218,7 @@ class LoginActivity : AppCompatActivity() {
             dialog.window!!.attributes.windowAnimations = R.style.DialogUpTheme
         }
         dialog.show()
-        dialog.window!!.attributes.width = ConstraintLayout.LayoutParams.MATCH_PARENT
-        dialog.window!!.attributes.height = ConstraintLayout.LayoutParams.MATCH_PARENT
+        dialog.window!!.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
     }
@@ -233,8 +235,7 @@ class LoginActivity : AppCompatActivity() {
             dialog.window!!.attributes.windowAnimations = R.style.DialogUpTheme
         }
         dialog.show()
-        dialog.window!!.attributes.width = ConstraintLayout.LayoutParams.MATCH_PARENT
-        dialog.window!!.attributes.height = ConstraintLayout.LayoutParams.MATCH_PARENT
+        dialog.window!!.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -250,8 +251,7 @@ class LoginActivity : AppCompatActivity() {
             dialog.window!!.attributes.windowAnimations = R.style.DialogUpTheme
         }
         dialog.show()
-        dialog.window!!.attributes.width = ConstraintLayout.LayoutParams.MATCH_PARENT
-        dialog.window!!.attributes.height = ConstraintLayout.LayoutParams.MATCH_PARENT
+        dialog.window!!.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
     }
@@ -286,8 +286,7 @@ class LoginActivity : AppCompatActivity() {
             dialog.window!!.attributes.windowAnimations = R.style.DialogUpTheme
         }
         dialog.show()
-        dialog.window!!.attributes.width = ConstraintLayout.LayoutParams.MATCH_PARENT
-        dialog.window!!.attributes.height = ConstraintLayout.LayoutParams.MATCH_PARENT
+        dialog.window!!.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -452,10 +451,10 @@ class LoginActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.imgEye).setOnClickListener {
             if (!passwordVisible) {
                 passwordVisible = true
-                // When the password is shown, the variation is set without TYPE_CLASS_TEXT. The
-                // hidden branch restores both flags together.
+                // When the password is shown, the visible variation is set with TYPE_CLASS_TEXT.
+                // The hidden branch restores both flags together.
                 findViewById<EditText>(R.id.txtPassword).inputType =
-                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             } else {
                 passwordVisible = false
                 findViewById<EditText>(R.id.txtPassword).inputType =
@@ -517,6 +516,8 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun showDialogFinger() {
+        dialog?.dismiss()
+        if (::helper.isInitialized) helper.stopAuth()
         dialog = Dialog(this)
         dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog!!.setContentView(R.layout.dialog_fingerprint)
@@ -525,7 +526,7 @@ class LoginActivity : AppCompatActivity() {
 
         val btnCancel: Button? = dialog!!.findViewById(R.id.btnCancelFinger)
         btnCancel?.setOnClickListener {
-            dialog?.dismiss()
+            dialog?.cancel()
         }
 
         if (dialog!!.window != null && dialog!!.window!!.attributes != null) {
@@ -546,8 +547,7 @@ class LoginActivity : AppCompatActivity() {
             showViewsFromLogin(true)
         }
 
-        dialog!!.window!!.attributes.width = ConstraintLayout.LayoutParams.MATCH_PARENT
-        dialog!!.window!!.attributes.height = ConstraintLayout.LayoutParams.MATCH_PARENT
+        dialog!!.window!!.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
