@@ -25,8 +25,13 @@ class ManageBalanceActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnAddBalance).setOnClickListener {
             if(findViewById<EditText>(R.id.txtValue).text.isNotEmpty()){
 
+                val price = findViewById<EditText>(R.id.txtValue).text.toString().replace(',', '.').toDoubleOrNull()
+                if (price == null) {
+                    showFailToast(this, "The value must be a valid number")
+                    return@setOnClickListener
+                }
                 val intent = Intent(this, PaymentActivity::class.java)
-                intent.putExtra("price", findViewById<EditText>(R.id.txtValue).text.toString().toDouble())
+                intent.putExtra("price", price)
                 intent.putExtra("currency", "eur")
                 intent.putExtra("currencySymbol", "€")
                 intent.putExtra("code", "balance")
