@@ -33,6 +33,7 @@ import es.renvaria.recycleradapter.RecyclerAdapter
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import kotlinx.android.synthetic.main.activity_my_bookings.*
 
@@ -62,9 +63,7 @@ class MyBookingsActivity : AppCompatActivity() {
 
     fun downloadBookings() {
         progressBar.visibility = View.VISIBLE
-        // Clearing here empties the list the current adapter is showing before the new one
-        // arrives.
-        allBookings.clear()
+        // The list the current adapter is showing is left intact until the new one arrives.
         val call = buildApiClient(this)?.getVtcBookings()
         call?.enqueue(object : Callback<ArrayList<BookingVTC>> {
             override fun onResponse(
@@ -76,6 +75,7 @@ class MyBookingsActivity : AppCompatActivity() {
                     // The old list is swapped for the response body rather than filled, so the
                     // adapter built earlier still holds the previous list; drawBookings must run
                     // again to bind the new one.
+                    allBookings.clear()
                     allBookings = response.body()!!
                     lblEmptyBookings.visibility =
                         if (allBookings.isEmpty()) View.VISIBLE else View.GONE
@@ -118,8 +118,8 @@ class MyBookingsActivity : AppCompatActivity() {
                         viewHolder.lblPrice.text = String.format("%.2f €", allBookings[position].price)
 
 
-                    // A status other than these three leaves lblStatus untouched, so a recycled
-                    // row keeps the text and colour of whatever booking it showed before.
+                    // A status other than these three clears lblStatus, so a recycled row does
+                    // not keep the text of whatever booking it showed before.
                     when (allBookings[position].status) {
                         "cancelled" -> {
                             viewHolder.lblStatus.setTextColor(Color.parseColor("#CC0000"))
@@ -133,13 +133,16 @@ class MyBookingsActivity : AppCompatActivity() {
                             viewHolder.lblStatus.setTextColor(Color.parseColor("#FF9500"))
                             viewHolder.lblStatus.text = getString(R.string.pending_low)
                         }
+                        else -> viewHolder.lblStatus.text = ""
                     }
 
                     viewHolder.btnCancel.setOnClickListener {
+                        // The id is read through the holder's current position when the click
+                        // happens, not the position captured at bind time.
+                        val currentPosition = viewHolder.adapterPosition
+                        if (currentPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                         progressBar.visibility = View.VISIBLE
-                        // The id is read through position when the click happens, which is the
-                        // position captured at bind time.
-                        val callCancel = buildApiClient(this@MyBookingsActivity)?.cancelVtcBooking(allBookings[position].idVtcBooking)
+                        val callCancel = buildApiClient(this@MyBookingsActivity)?.cancelVtcBooking(allBookings[currentPosition].idVtcBooking)
                         callCancel?.enqueue(object : Callback<ResponseBody> {
                             override fun onResponse(
                                 call: Call<ResponseBody>,
@@ -204,15 +207,18 @@ class MyBookingsActivity : AppCompatActivity() {
         values.put(CalendarContract.Events.TITLE, "Booking from SBT")
         values.put(CalendarContract.Events.DESCRIPTION, "")
         values.put(CalendarContract.Events.CALENDAR_ID, 3L)
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, "Europe/UK")
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
 
 
         // The permission is checked again here because addToCalendar is public and can be reached
-        // without going through the Dexter request. The success toast is shown whatever insert
-        // returns.
+        // without going through the Dexter request. The success toast is shown only when insert
+        // returns a row.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-            cr?.insert(CalendarContract.Events.CONTENT_URI, values)
-            showSuccessToast(this, "Booking added to calendar phone")
+            val inserted = cr?.insert(CalendarContract.Events.CONTENT_URI, values)
+            if (inserted != null)
+                showSuccessToast(this, "Booking added to calendar phone")
+            else
+                showFailToast(this, "Error adding booking")
         } else {
             showFailToast(this, "Error adding booking")
         }
