@@ -104,6 +104,7 @@ class NotificationsSettingsActivity : AppCompatActivity() {
                 }
                 // A value that is not an integer string throws here; only "1" turns the switch on,
                 // any other number leaves it off.
+                viewHolder.switchButton.setOnCheckedChangeListener(null)
                 viewHolder.switchButton.isChecked = userLogged!!.notificationModules[position].value.toInt() == 1
 
                 // Each toggle writes straight into the live userLogged list, so the list holds
@@ -118,6 +119,11 @@ class NotificationsSettingsActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyNotificationSetting).adapter = mAdapter
     }
 
+
+    override fun onBackPressed() {
+        userLogged!!.notificationModules = notificationsAux
+        super.onBackPressed()
+    }
 
     private fun clicks(){
         findViewById<ImageView>(R.id.imgCloseEditProfile).setOnClickListener {
