@@ -23,7 +23,7 @@ class SignUpCallback(private val listener: SignUpDialogClickListener) : Callback
             showFailToast(listener.activity,listener.activity.getString(R.string.invalid_code))
         }
         else{
-            response.code()
+            showFailToast(listener.activity,listener.activity.getString(R.string.connect_error))
         }
         listener.dialog.findViewById<ProgressBar>(R.id.progressBarDialog).visibility = View.GONE
     }
