@@ -24,7 +24,7 @@ class SignUpCodeCallback(val listener: SignUpDialogClickListener) : Callback<Res
             showFailToast(listener.activity,listener.activity.getString(R.string.invalid_email))
         }
         else{
-            response.code()
+            showFailToast(listener.activity,listener.activity.getString(R.string.connect_error))
         }
         listener.dialog.findViewById<ProgressBar>(R.id.progressBarDialog).visibility = View.GONE
     }
