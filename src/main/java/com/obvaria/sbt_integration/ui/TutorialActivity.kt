@@ -141,9 +141,9 @@ class TutorialActivity : AppCompatActivity() {
                                 "\n" +
                                 "- Administrator's Management Portal\n" +
                                 "\n" +
-                                "- Teacher Android &amp; IOS Mobile  App\n" +
+                                "- Teacher Android & IOS Mobile  App\n" +
                                 "\n" +
-                                "- Parent Android &amp; IOS  App"
+                                "- Parent Android & IOS  App"
                 }
                 4 -> {
                     rootView.rl_dialog2.visibility = View.VISIBLE
