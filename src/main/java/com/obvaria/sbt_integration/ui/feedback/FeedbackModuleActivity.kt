@@ -136,7 +136,9 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
             }
 
             override fun onFailure(call: Call<List<SurveyFC>>, t: Throwable) {
-
+                StyleableToast.Builder(this@FeedbackModuleActivity)
+                    .text(getString(R.string.connect_error))
+                    .textColor(-0x1).backgroundColor(resources.getColor(R.color.Pink)).show()
             }
         })
     }
@@ -158,7 +160,9 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
             }
 
             override fun onFailure(call: Call<List<Survey>>, t: Throwable) {
-
+                StyleableToast.Builder(this@FeedbackModuleActivity)
+                    .text(getString(R.string.connect_error))
+                    .textColor(-0x1).backgroundColor(resources.getColor(R.color.Pink)).show()
             }
 
         })
@@ -173,14 +177,15 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
         // Inflate the menu; this adds items to the action bar if it is present.
         val inflater = menuInflater
         inflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.app_bar_calendar -> {
-                // The visibility change happens only after the item has already been tapped, so
-                // the calendar still opens once even when the flag is off.
+                // The visibility is also applied when the menu is created, so with the flag off
+                // the item is hidden before it can be tapped.
                 item.isVisible = BuildConfig.isCalendar
                 startActivity(Intent(this, CalendarActivity::class.java))
                 true
@@ -433,7 +438,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.Red)
+                .color(resources.getColor(R.color.Red))
                 .animate(500)
                 .onto(findViewById<ConstraintLayout>(R.id.clFeedback) as ViewGroup)
             TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.clFeedback), Slide(Gravity.START))
@@ -457,7 +462,7 @@ class FeedbackModuleActivity : AppCompatActivity(), NotificationsAdapter.ClickLi
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.Red)
+                .color(resources.getColor(R.color.Red))
                 .animate(500)
                 .onto(findViewById<ConstraintLayout>(R.id.clFeedback) as ViewGroup)
             TransitionManager.beginDelayedTransition(findViewById<ConstraintLayout>(R.id.clFeedback), Slide(Gravity.END))

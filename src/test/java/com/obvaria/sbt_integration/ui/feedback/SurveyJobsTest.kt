@@ -57,7 +57,7 @@ class SurveyJobsTest {
 
     private fun feedback(username: String) = AppDriver.openModule(AppDriver.home(username), 6) as FeedbackModuleActivity
 
-    /** The module's bottom bar calendar item (shown here whatever BuildConfig.isCalendar says). */
+    /** The module's bottom bar calendar item (shown when BuildConfig.isCalendar is on; the shadow taps it either way). */
     private fun calendar(module: FeedbackModuleActivity): CalendarActivity {
         shadowOf(module).clickMenuItem(R.id.app_bar_calendar)
         val calendar = AppDriver.next(module) as CalendarActivity
