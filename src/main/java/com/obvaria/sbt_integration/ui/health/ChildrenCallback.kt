@@ -5,6 +5,7 @@ import android.widget.Spinner
 
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.health.model.ChildHealth
+import com.obvaria.sbt_integration.utils.showFailToast
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -38,5 +39,6 @@ internal class ChildrenCallback (val activity: HealthActivity) :Callback<ArrayLi
     }
 
     override fun onFailure(call: Call<ArrayList<ChildHealth>>, t: Throwable) {
+        showFailToast(activity, activity.getString(R.string.connect_error))
     }
 }
