@@ -1,5 +1,8 @@
 package com.obvaria.sbt_integration.ui.health
 
+import com.obvaria.sbt_integration.R
+import com.obvaria.sbt_integration.utils.showFailToast
+
 import okhttp3.ResponseBody
 
 import retrofit2.Call
@@ -8,7 +11,7 @@ import retrofit2.Response
 
 /**
  * This runs on any response, error codes included, so the children reload and the dialog closes
- * either way.
+ * either way. A failed request leaves the dialog open and says so.
  */
 internal class ConsentCallback (private val listener: ConsentClickListener):Callback<ResponseBody> {
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -18,5 +21,6 @@ internal class ConsentCallback (private val listener: ConsentClickListener):Call
     }
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+        showFailToast(listener.activity, listener.activity.getString(R.string.connect_error))
     }
 }
