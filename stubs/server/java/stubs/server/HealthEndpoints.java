@@ -42,12 +42,12 @@ final class HealthEndpoints {
         return Reply.json(out);
     }
 
-    /** idStudent, emergencyNumber, dateOfBirth (yyyy-MM-dd). */
+    /** idStudent, emergencyNumber, dateOfBirth (yyyy-MM-dd, or empty when none is known, as it is sent). */
     static Reply editChild(Request r) {
         JsonObject child = ownChild(r);
         if (child == null) return Reply.status(403, "not your child");
         String date = r.str("dateOfBirth");
-        if (date == null || !validDate(date)) return Reply.status(400, "dateOfBirth must be yyyy-MM-dd");
+        if (date == null || !date.isEmpty() && !validDate(date)) return Reply.status(400, "dateOfBirth must be yyyy-MM-dd");
         child.addProperty("emergencyNumber", String.valueOf(r.str("emergencyNumber")));
         child.addProperty("dateOfBirth", date);
         return Reply.ok();

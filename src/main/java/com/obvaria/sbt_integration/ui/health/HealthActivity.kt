@@ -192,7 +192,11 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             }
 
             override fun onFailure(call: Call<List<SubjectTeacher>>, t: Throwable) {
-
+                StyleableToast.Builder(this@HealthActivity)
+                    .text(getString(R.string.connect_error))
+                    .textColor(Color.WHITE)
+                    .backgroundColor(resources.getColor(R.color.Pink))
+                    .show()
             }
         })
     }
@@ -310,12 +314,13 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
     internal fun drawData(childHealthSelected: ChildHealth, isParent: Boolean) {
 
         lblName.text = childHealthSelected.name + " " + childHealthSelected.surname1 + " " + childHealthSelected.surname2
-        // An empty date leaves whatever the label already shows, which may be the previous child's
-        // date.
+        // An empty date clears the label.
         if (childHealthSelected.dateOfBirth.isNotEmpty()) {
             // Setting this text fires the TextWatcher in clicks(). The watcher compares the text
             // with the stored date, so redrawing the same value does not trigger a save.
             lblBirthDay.text = simplePretty.format(simpleDB.parse(childHealthSelected.dateOfBirth))
+        } else {
+            lblBirthDay.text = ""
         }
 
         // Sets text only. Saving happens when the field loses focus, not on every change.
@@ -497,8 +502,8 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
         lblBirthDay.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
                 if (userLogged?.permission != "teacher") {
-                    if (lblBirthDay.text.isNotEmpty() && p0.toString() !=
-                        simplePretty.format(simpleDB.parse(childHealth[childSelected].dateOfBirth))
+                    if (lblBirthDay.text.isNotEmpty() && (childHealth[childSelected].dateOfBirth.isEmpty() || p0.toString() !=
+                        simplePretty.format(simpleDB.parse(childHealth[childSelected].dateOfBirth)))
                     ) {
                         saveData()
                     }
@@ -526,15 +531,15 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
     }
 
     /**
-     * Sends both the emergency number and the birthday together, so the birthday label must hold a
-     * dd/MM/yyyy date, or parse throws.
+     * Sends both the emergency number and the birthday together. An empty birthday label is sent
+     * as an empty date.
      */
     private fun saveData() {
 
         val service = buildApiClient(this)?.postEditChildHealth(
             childHealth[childSelected].idStudent,
             txtEmergency.text.toString(),
-            simpleDB.format(simplePretty.parse(lblBirthDay.text.toString()))
+            if (lblBirthDay.text.isEmpty()) "" else simpleDB.format(simplePretty.parse(lblBirthDay.text.toString()))
         )
 
         service?.enqueue(object : Callback<ResponseBody> {
@@ -551,7 +556,11 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-
+                StyleableToast.Builder(this@HealthActivity)
+                    .text(getString(R.string.connect_error))
+                    .textColor(Color.WHITE)
+                    .backgroundColor(resources.getColor(R.color.Pink))
+                    .show()
             }
         })
     }
@@ -924,7 +933,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(resources.getColor(R.color.BlueDark))
                     .animate(500)
                     .onto(constraintLayoutHome)
 
@@ -950,7 +959,7 @@ class HealthActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(resources.getColor(R.color.BlueDark))
                     .animate(500)
                     .onto(constraintLayoutHome)
 
