@@ -284,6 +284,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
             startDayCalendar.set(Calendar.YEAR, year)
             startDayCalendar.set(Calendar.MONTH, month)
             startDayCalendar.set(Calendar.DAY_OF_MONTH, day)
+            if (endDayCalendar.before(startDayCalendar)) endDayCalendar.timeInMillis = startDayCalendar.timeInMillis
             spnStartDateChangeRouteSbt.text = sdf.format(startDayCalendar.time)
             spnEndDateChangeRouteSbt.text = sdf.format(endDayCalendar.time)
         }
@@ -299,9 +300,8 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         spnStartDateChangeRouteSbt.setOnClickListener {
             val datepickerdialog = DatePickerDialog(this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(
                 Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            // The earliest pickable start is the start currently held, so the start date can only
-            // move forward from its first value.
-            datepickerdialog.datePicker.minDate = startDayCalendar.timeInMillis
+            // The earliest pickable start is today.
+            datepickerdialog.datePicker.minDate = System.currentTimeMillis()
             datepickerdialog.show()
         }
         spnEndDateChangeRouteSbt.setOnClickListener {
@@ -318,6 +318,11 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
         mapViewActivity.onCreate(dialogAssignAdultCard.onSaveInstanceState())
         mapViewActivity.onResume()
         mapViewActivity.getMapAsync(this)
+        val dialogMapView = mapViewActivity
+        dialogAssignAdultCard.setOnDismissListener {
+            dialogMapView.onPause()
+            dialogMapView.onDestroy()
+        }
 
         // Zero means no stop chosen yet; each spinner sets its id when it reports a selection,
         // which normally happens once its adapter is attached.
@@ -762,16 +767,17 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.app_bar_calendar -> {
-                // The calendar item is hidden when the build has no calendar, yet this tap still
-                // opens it.
+                // The calendar item is hidden when the build has no calendar, and a tap then opens
+                // nothing.
                 item.isVisible = BuildConfig.isCalendar
-                startActivity(Intent(this, CalendarActivity::class.java))
+                if (BuildConfig.isCalendar) startActivity(Intent(this, CalendarActivity::class.java))
                 true
             }
 
@@ -791,7 +797,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
     private fun openMenu() {
         if (!viewNotifications!!.isAttachedToWindow) {
             if (!viewMenu!!.isAttachedToWindow) {
-                Blurry.with(this).radius(25).sampling(2).color(R.color.BlueDark).animate(500)
+                Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.BlueDark)).animate(500)
                     .onto(findViewById<ConstraintLayout>(R.id.constraintLayoutHome))
                 TransitionManager.beginDelayedTransition(
                     findViewById<ConstraintLayout>(R.id.constraintLayoutHome), Slide(Gravity.START)
@@ -816,7 +822,7 @@ class LateRouteActivity : AppCompatActivity(), OnMapReadyCallback {
     private fun openNotifications() {
         if (!viewNotifications!!.isAttachedToWindow) {
             if (!viewMenu!!.isAttachedToWindow) {
-                Blurry.with(this).radius(25).sampling(2).color(R.color.BlueDark).animate(500)
+                Blurry.with(this).radius(25).sampling(2).color(resources.getColor(R.color.BlueDark)).animate(500)
                     .onto(findViewById<ConstraintLayout>(R.id.constraintLayoutHome))
 
                 TransitionManager.beginDelayedTransition(
