@@ -1,5 +1,6 @@
 package com.obvaria.sbt_integration.ui.late
 
+import android.graphics.Color
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.obvaria.sbt_integration.R
@@ -37,12 +38,16 @@ class LateRouteAdapter(
             // rather than assignment.
             viewHolder.imgRight.visibility = View.GONE
             viewHolder.btnCancel.visibility = View.VISIBLE
+            viewHolder.clRoute.setOnClickListener(null)
             viewHolder.btnCancel.setOnClickListener {
                 // The lambda reads activity.routes at click time, so it uses whatever list is
                 // current then, not the one present at bind.
                 activity.showDialogDelete((activity.routes[position] as Route).idRoute)
             }
         } else {
+            viewHolder.clRoute.setBackgroundColor(Color.TRANSPARENT)
+            viewHolder.imgRight.visibility = View.VISIBLE
+            viewHolder.btnCancel.visibility = View.GONE
             viewHolder.clRoute.setOnClickListener {
                 activity.showDialogAssign(activity.routes[position] as Route)
             }
