@@ -178,8 +178,8 @@ class NewsActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
     private fun clicks(){
 
         // Asks for confirmation before dialling. The positive button calls validatePermission,
-        // which requests CALL_PHONE through Dexter and dials from its grant callback, and then
-        // dials directly when the permission is already held at that moment.
+        // which requests CALL_PHONE through Dexter and dials from its grant callback, only when
+        // the permission is not yet held; otherwise it dials directly.
         clEmergencySupport.setOnClickListener {
             AlertDialog.Builder(this)
                 .setTitle(getString(R.string.alert))
@@ -187,7 +187,8 @@ class NewsActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
                 .setNegativeButton(getString(R.string.cancel)) { _, _ ->
                 }
                 .setPositiveButton(getString(R.string.call)) { _, _ ->
-                    validatePermission()
+                    if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) !=
+                        android.content.pm.PackageManager.PERMISSION_GRANTED) validatePermission()
                     if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) ==
                         android.content.pm.PackageManager.PERMISSION_GRANTED){
                         val intentCall = Intent(Intent.ACTION_CALL)
@@ -567,6 +568,7 @@ class NewsActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // Returning true makes the bottom app bar show these items.
         menuInflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         return true
     }
 
@@ -610,7 +612,7 @@ class NewsActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.BlueDark)
+                .color(ContextCompat.getColor(this, R.color.BlueDark))
                 .animate(500)
                 .onto(constraintLayoutHome)
             // The delayed transition must start before addView so that the menu slides in from the
@@ -640,7 +642,7 @@ class NewsActivity : AppCompatActivity(), NotificationsAdapter.ClickListener {
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.BlueDark)
+                .color(ContextCompat.getColor(this, R.color.BlueDark))
                 .animate(500)
                 .onto(constraintLayoutHome)
             TransitionManager.beginDelayedTransition(
