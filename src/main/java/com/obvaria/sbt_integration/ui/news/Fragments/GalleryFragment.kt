@@ -45,6 +45,7 @@ class GalleryFragment : Fragment() {
         // The callback is typed Any; a successful body is used as a list of Gallery items.
         api.getGallery().enqueue( object : Callback<List<Gallery>> {
             override fun onResponse(call: Call<List<Gallery>>, response: Response<List<Gallery>>) {
+                if (!isAdded) return
                 // An unsuccessful response changes nothing on screen and shows no message.
                 if(response.isSuccessful){
                     // If the grid view is not found, no adapter is set, but the empty label is
@@ -63,6 +64,7 @@ class GalleryFragment : Fragment() {
 
             // Only a failed call, not an error status, shows the connection toast.
             override fun onFailure(call: Call<List<Gallery>>, t: Throwable) {
+                if (!isAdded) return
                 StyleableToast.Builder(context!!).text(getString(R.string.connect_error))
                     .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink))
                     .show()
