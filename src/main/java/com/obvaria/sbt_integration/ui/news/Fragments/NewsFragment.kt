@@ -59,7 +59,8 @@ class NewsFragment : Fragment() {
                     // This replaces the shared top-level newsList, so every other reader of it
                     // sees this response.
                     newsList = response.body() as ArrayList<News>
-                    newsAdapter = NewsAdapter(newsList, context!!)
+                    val ctx = context ?: return
+                    newsAdapter = NewsAdapter(newsList, ctx)
                     recyclerView.adapter = newsAdapter
                     // An empty list shows the empty label; any news hides it.
                     if(newsList.isEmpty()){
@@ -71,8 +72,9 @@ class NewsFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<List<News>>, t: Throwable) {
-                StyleableToast.Builder(context!!).text(getString(R.string.connect_error))
-                    .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
+                val ctx = context ?: return
+                StyleableToast.Builder(ctx).text(ctx.getString(R.string.connect_error))
+                    .textColor(Color.WHITE).backgroundColor(ctx.resources.getColor(R.color.Pink)).show()
             }
         })
     }
