@@ -116,6 +116,11 @@ class CreateNoteTeacherActivity : AppCompatActivity(), AddOptionsNoteAdapter.Rem
             }
 
             override fun onFailure(call: Call<List<SubjectTeacher>>, t: Throwable) {
+                StyleableToast.Builder(this@CreateNoteTeacherActivity)
+                    .text(t.localizedMessage ?: t.toString())
+                    .textColor(Color.WHITE)
+                    .backgroundColor(resources.getColor(R.color.Pink))
+                    .show()
             }
         })
     }
@@ -149,6 +154,9 @@ class CreateNoteTeacherActivity : AppCompatActivity(), AddOptionsNoteAdapter.Rem
                     // Non-info types need at least one option; the condition reduces to "type is
                     // not info and noteOptions is empty", so an info note always passes even with
                     // no options.
+                    if (spnTypeCreateNote.selectedItemPosition < 0) {
+                        return@setOnClickListener
+                    }
                     if ((noteTypes[spnTypeCreateNote.selectedItemPosition] == "info" || noteOptions.isEmpty()) &&
                         !(noteTypes[spnTypeCreateNote.selectedItemPosition] == "info")
                     ) {
@@ -173,11 +181,10 @@ class CreateNoteTeacherActivity : AppCompatActivity(), AddOptionsNoteAdapter.Rem
                     // options[0]=Yes and options[1]=No; LinkedHashMap keeps that order.
                     val noteOption =
                         LinkedHashMap<String, String>()
-                    for (option in noteOptions) {
-                        // indexOf returns the first match, so two equal options share one key and
-                        // the later write replaces the earlier, leaving fewer entries than
-                        // options.
-                        noteOption["options[" + noteOptions.indexOf(option) + "]"] = option
+                    for ((i, option) in noteOptions.withIndex()) {
+                        // Each option is keyed by its own position, so equal options stay
+                        // separate entries.
+                        noteOption["options[" + i + "]"] = option
                     }
 
                     // 0 is sent when no classes were loaded, which includes corporate users whose
@@ -219,6 +226,11 @@ class CreateNoteTeacherActivity : AppCompatActivity(), AddOptionsNoteAdapter.Rem
                         }
 
                         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                            StyleableToast.Builder(this@CreateNoteTeacherActivity)
+                                .text(t.localizedMessage ?: t.toString())
+                                .textColor(Color.WHITE)
+                                .backgroundColor(resources.getColor(R.color.Pink))
+                                .show()
                         }
                     })
                 } else {
@@ -308,6 +320,9 @@ class CreateNoteTeacherActivity : AppCompatActivity(), AddOptionsNoteAdapter.Rem
             ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, classes)
         adapterClass.setDropDownViewResource(R.layout.item_spinner)
         spnClassCreateNote.adapter = adapterClass
+        if (::note.isInitialized && classes.contains(note.className)) {
+            spnClassCreateNote.setSelection(classes.indexOf(note.className))
+        }
 
         val adapterType =
             ArrayAdapter(this, R.layout.item_spinner, R.id.lblTextSpinner, types)
@@ -333,6 +348,9 @@ class CreateNoteTeacherActivity : AppCompatActivity(), AddOptionsNoteAdapter.Rem
         // The listener is attached before the adapter, so the first automatic selection also runs
         // through it and sets the switch state.
         spnTypeCreateNote.adapter = adapterType
+        if (::note.isInitialized && noteTypes.contains(note.type)) {
+            spnTypeCreateNote.setSelection(noteTypes.indexOf(note.type))
+        }
     }
 
     /**
