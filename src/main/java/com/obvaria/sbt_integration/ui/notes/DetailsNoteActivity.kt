@@ -208,6 +208,7 @@ class DetailsNoteActivity : AppCompatActivity() {
             val params: WindowManager.LayoutParams = window!!.attributes
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            window.attributes = params
 
             dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
@@ -219,7 +220,7 @@ class DetailsNoteActivity : AppCompatActivity() {
         }
 
         btnSendNoteResponse.setOnClickListener {
-            if(userLogged?.permission == UserTypes.USER.type) {
+            if(userLogged?.permission == UserTypes.USER.type || userLogged?.permission == UserTypes.CORPORATE_PASSENGER.type) {
                 // Options are sent as form fields "answers[i]" set to 1 or 0; for three options
                 // with only the second chosen, that is answers[0]=0, answers[1]=1, answers[2]=0.
                 val options = mutableMapOf<String, Int>()
@@ -294,7 +295,7 @@ class DetailsNoteActivity : AppCompatActivity() {
                         .backgroundColor(resources.getColor(R.color.Pink))
                         .show()
                 }
-            }else if (userLogged?.permission == UserTypes.TEACHER.type) {
+            }else if (userLogged?.permission == UserTypes.TEACHER.type || userLogged?.permission == UserTypes.CORPORATE.type) {
                 val apiEndpoints = buildApiClient(this)
 
                 // Teachers hide the note on the server instead of answering it.
@@ -316,7 +317,13 @@ class DetailsNoteActivity : AppCompatActivity() {
                         }
                     }
 
-                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
+                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        StyleableToast.Builder(this@DetailsNoteActivity)
+                            .text(getString(R.string.connect_error))
+                            .textColor(Color.WHITE)
+                            .backgroundColor(resources.getColor(R.color.Pink))
+                            .show()
+                    }
                 })
             }
         }
@@ -330,7 +337,7 @@ class DetailsNoteActivity : AppCompatActivity() {
         Blurry.with(this)
             .radius(25)
             .sampling(2)
-            .color(R.color.black)
+            .color(resources.getColor(R.color.black))
             .animate(100)
             .onto(clNotes as ViewGroup)
     }
