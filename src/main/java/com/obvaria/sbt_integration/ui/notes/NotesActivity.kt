@@ -134,6 +134,8 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
         // twice; until the response arrives the lists are empty.
         viewedNotes.clear()
         pendingNotes.clear()
+        findViewById<RecyclerView>(R.id.rcPendingNotes).adapter?.notifyDataSetChanged()
+        findViewById<RecyclerView>(R.id.rcArchievedNotes).adapter?.notifyDataSetChanged()
         val service = buildApiClient(this)!!
         service.getNotes().enqueue(object : Callback<List<NoteModel>> {
             override fun onResponse(call: Call<List<NoteModel>>, response: Response<List<NoteModel>>) {
@@ -547,6 +549,8 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
             else -> {}
         }
 
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
+
         return true
     }
 
@@ -560,8 +564,8 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
                 true
             }
             R.id.app_bar_calendar -> {
-                // The calendar item's visibility is set from the build flag only when it is
-                // tapped, and it still opens the calendar on that tap.
+                // The calendar item's visibility is set from the build flag when the menu is
+                // created, and again here; a tap opens the calendar.
                 item.isVisible = BuildConfig.isCalendar
                 val intent = Intent(this@NotesActivity, CalendarActivity::class.java)
                 startActivity(intent)
@@ -685,7 +689,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.Red)
+                    .color(resources.getColor(R.color.Red))
                     .animate(500)
                     .onto(findViewById<ConstraintLayout>(R.id.clNotes) as ViewGroup)
                 // The delayed transition must start before addView so that the insertion slides in
@@ -713,7 +717,7 @@ class NotesActivity : AppCompatActivity(), NotesAdapter.ClickListener,
                 Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.Red)
+                    .color(resources.getColor(R.color.Red))
                     .animate(500)
                     .onto(findViewById<ConstraintLayout>(R.id.clNotes) as ViewGroup)
                 TransitionManager.beginDelayedTransition(findViewById(R.id.clNotes), Slide(Gravity.END))
