@@ -43,10 +43,12 @@ class NotesAdapter(private val notes: List<NoteModel>) : RecyclerView.Adapter<No
         val dateFormat = SimpleDateFormat("dd MMM")
         // Input is expected like "2024-03-05 14:30:00"; parse throws on any other shape.
         val dateFormatCompare = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-        // An empty date leaves the recycled view's previous text in place.
+        // An empty date clears the recycled view's previous text.
         if (notes[position].date != "") {
             holder.lblNoteDate.text =
                 dateFormat.format(dateFormatCompare.parse(notes[position].date))
+        } else {
+            holder.lblNoteDate.text = ""
         }
     }
 
