@@ -20,6 +20,7 @@ class OptionsNoteAdapter(
      * Starts at -1 so no row counts as chosen until one is clicked.
      */
     private var positionSelect = -1
+    private val checkedStates = BooleanArray(optionsText.size)
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view =
             LayoutInflater.from(parent.context).inflate(R.layout.item_option_note, parent, false)
@@ -33,16 +34,17 @@ class OptionsNoteAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.chkOptionNote.text =optionsText[position]
         when(type){
-            "multiple","multiple_text"-> {}
+            "multi","multi_text"-> {
+                holder.chkOptionNote.isChecked = checkedStates[position]
+            }
             "single","single_text" -> {
-                // Single-choice types uncheck every row except the last one clicked.
-                if(positionSelect != position){
-                    holder.chkOptionNote.isChecked = false
-                }
+                // Single-choice types check only the last row clicked and uncheck every other row.
+                holder.chkOptionNote.isChecked = positionSelect == position
             }
         }
         holder.chkOptionNote.setOnClickListener {
             positionSelect = position
+            checkedStates[position] = holder.chkOptionNote.isChecked
             notifyDataSetChanged()
         }
         // A non-empty options list holds saved answers; they override the checkbox state and lock
@@ -52,12 +54,12 @@ class OptionsNoteAdapter(
             holder.chkOptionNote.isEnabled = false
         }
         when(userLogged?.permission) {
-            UserTypes.USER.type -> {
+            UserTypes.USER.type, UserTypes.CORPORATE_PASSENGER.type -> {
                 // Each bind writes the box's current state into the pending answer, so the answer
                 // array must have at least as many slots as optionsText.
                 noteToSend!!.answers.options[position] = holder.chkOptionNote.isChecked
             }
-            UserTypes.TEACHER.type -> {
+            UserTypes.TEACHER.type, UserTypes.CORPORATE.type -> {
                 holder.chkOptionNote.isEnabled = false
             }
         }
