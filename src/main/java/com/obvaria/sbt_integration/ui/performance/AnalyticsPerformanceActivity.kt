@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.performance.model.ChartsPerf
@@ -29,6 +30,8 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
 
     private lateinit var childs : ArrayList<PerformanceChild>
     private lateinit var charts : ChartsPerf
+    private var subjectsCall : Call<List<Subject>>? = null
+    private var chartsCall : Call<ChartsPerf>? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,12 +80,16 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
 
     private fun getSubjectsData(idStudent:Int){
         val apiClient = buildApiClient(this)
-        apiClient!!.postMySubjectsByStudent(idStudent).enqueue(object : retrofit2.Callback<List<Subject>> {
+        subjectsCall = apiClient!!.postMySubjectsByStudent(idStudent)
+        chartsCall = null
+        subjectsCall!!.enqueue(object : retrofit2.Callback<List<Subject>> {
             override fun onFailure(call: Call<List<Subject>>, t: Throwable) {
-
+                if (call !== subjectsCall) return
+                Toast.makeText(this@AnalyticsPerformanceActivity, t.localizedMessage ?: t.toString(), Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(call: Call<List<Subject>>, response: Response<List<Subject>>) {
+                if (call !== subjectsCall) return
                 if(response.isSuccessful){
                     var listsubjects = mutableListOf<String>()
 
@@ -116,11 +123,18 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
 
     internal fun getData(idStudent : Int, idSubject : Int){
         val apiClient = buildApiClient(this);
-        apiClient!!.postChartPerformance(idStudent, idSubject).enqueue(object : Callback<ChartsPerf> {
+        chartsCall = apiClient!!.postChartPerformance(idStudent, idSubject)
+        chartsCall!!.enqueue(object : Callback<ChartsPerf> {
             override fun onFailure(call: Call<ChartsPerf>, t: Throwable) {
+                if (call !== chartsCall) return
+                chart.clear()
+                chartBar.clear()
+                chartLine.clear()
+                Toast.makeText(this@AnalyticsPerformanceActivity, t.localizedMessage ?: t.toString(), Toast.LENGTH_SHORT).show()
             }
 
             override fun onResponse(call: Call<ChartsPerf>, response: Response<ChartsPerf>) {
+                if (call !== chartsCall) return
                 if (response.isSuccessful) {
 
                     // The property stays uninitialised until the first successful response
@@ -128,9 +142,8 @@ class AnalyticsPerformanceActivity : AppCompatActivity() {
                     // before any chart setup runs.
                     charts = response.body()!!
 
-                    // Each response rebuilds all three charts from the same ChartsPerf. Because of
-                    // that, an out-of-order late response for a different subject overwrites
-                    // whichever one arrived last.
+                    // Each response rebuilds all three charts from the same ChartsPerf. Responses
+                    // for anything but the latest request are ignored above.
                     setupBarChart()
                     setupHorizontalBarChart()
                     setupBarChart2()
