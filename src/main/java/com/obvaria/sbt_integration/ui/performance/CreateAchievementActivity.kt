@@ -89,8 +89,7 @@ class CreateAchievementActivity : AppCompatActivity(),
             dialogConfirm.show()
             // Size and transparent background are set after show(), once the dialog window has
             // been attached.
-            dialogConfirm.window!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
-            dialogConfirm.window!!.attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            dialogConfirm.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             dialogConfirm.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
             dialogConfirm.setOnCancelListener {
@@ -163,7 +162,7 @@ class CreateAchievementActivity : AppCompatActivity(),
         val composer = Blurry.with(this)
             .radius(25)
             .sampling(2)
-            .color(R.color.black)
+            .color(resources.getColor(R.color.black))
             .animate(100)
         val bg = this@CreateAchievementActivity.findViewById<ConstraintLayout>(R.id.clPerformance)
         composer.onto(bg)
