@@ -287,14 +287,16 @@ class CreateExamActivity : AppCompatActivity() {
                     response: Response<ResponseBody>
                 ) {
                     if (response.isSuccessful) {
-                        // RESULT_OK is set only on a successful response. Any other response, or a
-                        // failure, leaves the screen open with no message.
+                        // RESULT_OK is set only on a successful response. Any other response leaves
+                        // the screen open with no message; a failure shows its error message.
                         setResult(RESULT_OK)
                         finish()
                     }
                 }
 
-                override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {}
+                override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
+                    showSendFailure(t)
+                }
 
             })
     }
@@ -343,8 +345,16 @@ class CreateExamActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {}
+                override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
+                    showSendFailure(t)
+                }
 
             })
+    }
+
+    private fun showSendFailure(t: Throwable?) {
+        StyleableToast.Builder(this).text(t?.localizedMessage ?: "Request failed")
+            .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink))
+            .show()
     }
 }
