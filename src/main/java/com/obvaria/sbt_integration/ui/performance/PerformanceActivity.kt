@@ -177,7 +177,9 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
             this,
             recyLayoutManager.orientation
         )
-        recyExamHome.addItemDecoration(dividerItemDecoration)
+        if (recyExamHome.itemDecorationCount == 0) {
+            recyExamHome.addItemDecoration(dividerItemDecoration)
+        }
         // The third argument tells the adapter whether the first tab (below1) is the one showing,
         // so the same adapter serves both tabs.
         adapter = ExamHomeAdapter(
@@ -285,12 +287,16 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
                                     // the page, so the blur is removed as well.
                                     dialogConfirm.dismiss()
                                     Blurry.delete(clPerformance)
+                                } else {
+                                    showConnectError()
                                 }
                             }
 
-                            // On failure the dialog stays open with no message, so the user can
+                            // On failure the dialog stays open with a message, so the user can
                             // press send again.
-                            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
+                            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                                showConnectError()
+                            }
                         })
                 } else {
                     StyleableToast.Builder(this@PerformanceActivity)
@@ -332,6 +338,14 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
      */
     private fun loadChild(child: PerformanceChild) {
         lblSon.text = String.format("%s%s", child.name[0], child.surname1[0])
+    }
+
+    private fun showConnectError() {
+        StyleableToast.Builder(this)
+            .text(getString(R.string.connect_error))
+            .textColor(Color.WHITE)
+            .backgroundColor(resources.getColor(R.color.Pink))
+            .show()
     }
 
     /**
@@ -435,7 +449,9 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
                     }
                 }
 
-                override fun onFailure(call: Call<List<PerformanceChild>>, t: Throwable) {}
+                override fun onFailure(call: Call<List<PerformanceChild>>, t: Throwable) {
+                    showConnectError()
+                }
             })
     }
 
@@ -486,7 +502,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
         Blurry.with(this)
             .radius(25)
             .sampling(2)
-            .color(R.color.black)
+            .color(resources.getColor(R.color.black))
             .animate(100)
             .onto(clPerformance)
     }
@@ -509,7 +525,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
         Blurry.with(this)
             .radius(25)
             .sampling(2)
-            .color(R.color.Red)
+            .color(resources.getColor(R.color.Red))
             .animate(500)
             .onto(clBlurryAttendance)
 
@@ -772,8 +788,8 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
                     }
                 }
 
-                // Only this fetch reports failures to the user; the clear and sign calls fail
-                // without a message.
+                // Failures of this fetch are reported to the user; the clear call fails without a
+                // message.
                 override fun onFailure(call: Call<List<Notification>>?, t: Throwable?) {
                     StyleableToast.Builder(this@PerformanceActivity)
                         .text(getString(R.string.connect_error))
@@ -816,6 +832,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater: MenuInflater = menuInflater
         inflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         return true
     }
 
@@ -847,7 +864,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.BlueDark)
+                .color(resources.getColor(R.color.BlueDark))
                 .animate(500)
                 .onto(clPerformance)
 
@@ -873,7 +890,7 @@ class PerformanceActivity : AppCompatActivity(), AchievementAdapter.ClickListene
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.BlueDark)
+                .color(resources.getColor(R.color.BlueDark))
                 .animate(500)
                 .onto(clPerformance)
 
