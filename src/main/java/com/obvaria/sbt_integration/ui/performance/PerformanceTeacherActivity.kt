@@ -21,9 +21,11 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -110,7 +112,9 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
                 }
             }
 
-            override fun onFailure(call: Call<List<SubjectTeacher>>, t: Throwable) {}
+            override fun onFailure(call: Call<List<SubjectTeacher>>, t: Throwable) {
+                Toast.makeText(this@PerformanceTeacherActivity, t.localizedMessage, Toast.LENGTH_LONG).show()
+            }
         })
     }
 
@@ -143,6 +147,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
         val api = buildApiClient(this@PerformanceTeacherActivity)
         api!!.postPerformanceTeacher(idClass).enqueue(object : Callback<PerformanceTeacher?> {
             override fun onResponse(call: Call<PerformanceTeacher?>, response: Response<PerformanceTeacher?>) {
+                if (idClass != subjectClasses[spnClassChoose.selectedItemPosition].idClass) return
                 if (response.isSuccessful) {
                     // A successful response with an empty body throws here.
                     performanceTeacher = response.body()!!
@@ -158,9 +163,9 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
         val llm = LinearLayoutManager(this@PerformanceTeacherActivity, RecyclerView.VERTICAL, false)
         recyExamHome.layoutManager = llm
         val dividerItemDecoration = DividerItemDecoration(this@PerformanceTeacherActivity, llm.orientation)
-        // A new divider decoration is added on every call. Each tab switch and each refresh adds
-        // one more on top of the earlier ones.
-        recyExamHome.addItemDecoration(dividerItemDecoration)
+        // The divider decoration is added only on the first call. Tab switches and refreshes reuse
+        // it.
+        if (recyExamHome.itemDecorationCount == 0) recyExamHome.addItemDecoration(dividerItemDecoration)
         // The visible underline marks the active tab. below3 shows the achievement list of
         // students. Otherwise one adapter shows exams when below1 is visible and homework when it
         // is not.
@@ -271,10 +276,11 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
     }
 
     private fun setupDialogConfirm(ach: AchievementChild) {
-        // Assign mode stays on until cancel is pressed or an assign succeeds. Closing with the
-        // close icon or back leaves it on.
+        // Assign mode stays on until the confirm dialog closes, by cancel, a successful assign,
+        // the close icon or back.
         assignMode = true
         dialogConfirm = Dialog(this@PerformanceTeacherActivity)
+        dialogConfirm.setOnDismissListener { assignMode = false }
         dialogConfirm.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialogConfirm.setContentView(R.layout.dialog_achievement_student)
         val lblTitle = dialogConfirm.findViewById<TextView>(R.id.lblTitle)
@@ -341,7 +347,9 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
                     }
                 }
 
-                override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {}
+                override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
+                    Toast.makeText(this@PerformanceTeacherActivity, t.localizedMessage, Toast.LENGTH_LONG).show()
+                }
             })
         }
     }
@@ -375,7 +383,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
         Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.black)
+                .color(ContextCompat.getColor(this, R.color.black))
                 .animate(100)
                 .onto(clPerformance)
     }
@@ -559,7 +567,7 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
             Blurry.with(this@PerformanceTeacherActivity)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.BlueDark)
+                    .color(ContextCompat.getColor(this@PerformanceTeacherActivity, R.color.BlueDark))
                     .animate(500)
                     .onto(clPerformance)
             TransitionManager.beginDelayedTransition(clPerformance, Slide(Gravity.START))
@@ -575,8 +583,9 @@ class PerformanceTeacherActivity : AppCompatActivity(), ExamHomeTeacherAdapter.C
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request code 1 covers the create and edit screens for exams, homework and achievements.
-        // Any OK result reloads the selected class. The edit-profile result (2) is ignored here.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        // Any OK result reloads the selected class once classes are loaded. The edit-profile
+        // result (2) is ignored here.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && subjectClasses.isNotEmpty()) {
             fillPerformance(subjectClasses[spnClassChoose.selectedItemPosition].idClass)
         }
     }
