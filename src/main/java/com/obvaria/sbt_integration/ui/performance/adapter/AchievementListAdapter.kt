@@ -40,7 +40,8 @@ class AchievementListAdapter(private val achievements: List<Achievement>, val as
             override fun onClick(view: View) {
                 // adapterPosition is used so clicks follow the row after inserts or removals; it
                 // is -1 while an update is pending.
-                this@AchievementListAdapter.clickListener?.onAchievementClick(v, viewHolder.adapterPosition, achievements[viewHolder.adapterPosition])
+                val clicked = viewHolder.adapterPosition
+                if (clicked != RecyclerView.NO_POSITION) this@AchievementListAdapter.clickListener?.onAchievementClick(v, clicked, achievements[clicked])
             }
         })
         return viewHolder
@@ -59,9 +60,10 @@ class AchievementListAdapter(private val achievements: List<Achievement>, val as
             holder.imgRemove.visibility = View.VISIBLE
             holder.imgRemove.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    // position is captured at bind time; after a removal without a rebind it may
-                    // point at a different item or past the end.
-                    this@AchievementListAdapter.clickListener?.onRemoveAchievement(position,achievements[position])
+                    // The current adapter position is read at click time, so it follows the row
+                    // after a removal without a rebind.
+                    val current = holder.adapterPosition
+                    if (current != RecyclerView.NO_POSITION) this@AchievementListAdapter.clickListener?.onRemoveAchievement(current,achievements[current])
                 }
             })
         }
