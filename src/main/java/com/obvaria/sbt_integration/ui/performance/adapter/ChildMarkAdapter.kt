@@ -92,8 +92,7 @@ class ChildMarkAdapter(private val childMarks: List<ChildMark>,private val stude
             )
             dataAdapter.setDropDownViewResource(R.layout.item_student_bus)
 
-            // On the first callback this writes "..." into the student's mark, since no earlier
-            // selection is restored here.
+            // On the first callback this writes "..." or the restored mark into the student's mark.
             holder.spnMarks.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>,
@@ -109,6 +108,14 @@ class ChildMarkAdapter(private val childMarks: List<ChildMark>,private val stude
                 override fun onNothingSelected(parent: AdapterView<*>) {}
             }
             holder.spnMarks.setAdapter(dataAdapter)
+
+            var r = 0
+            for ((i, c) in marks.withIndex()) {
+                if (c == students.get(position).mark) {
+                    r = i
+                }
+            }
+            holder.spnMarks.setSelection(r)
         }
     }
 
