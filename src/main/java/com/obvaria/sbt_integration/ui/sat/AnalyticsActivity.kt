@@ -198,6 +198,7 @@ class AnalyticsActivity : AppCompatActivity() {
         buildApiClient(this)?.postChartSat(idStudent)?.enqueue(object :
             Callback<ChartsSat> {
             override fun onResponse(call: Call<ChartsSat>, response: Response<ChartsSat>) {
+                if (idStudent != childs[findViewById<Spinner>(R.id.spnChildChoose).selectedItemPosition].idStudent) return
                 if (response.isSuccessful) {
                     // charts has to be assigned before the setup calls below, since each of them
                     // reads it.
@@ -206,10 +207,22 @@ class AnalyticsActivity : AppCompatActivity() {
                     setupBarChart()
                     setupLineChart()
                     setPieData()
+                } else {
+                    clearCharts()
                 }
             }
-            override fun onFailure(call: Call<ChartsSat>, t: Throwable) {}
+            override fun onFailure(call: Call<ChartsSat>, t: Throwable) {
+                if (idStudent != childs[findViewById<Spinner>(R.id.spnChildChoose).selectedItemPosition].idStudent) return
+                clearCharts()
+            }
         })
+    }
+
+    private fun clearCharts() {
+        findViewById<PieChart>(R.id.chart).clear()
+        findViewById<BarChart>(R.id.chartBar).clear()
+        findViewById<LineChart>(R.id.chartLine).clear()
+        findViewById<PieChart>(R.id.chartPie).clear()
     }
 
     /**
