@@ -185,6 +185,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_bottom, menu)
+        menu.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
         // Kept so loadViewModelFragment can clear and refill the items for each tab. Until this
         // runs, vm.menu is null and that method leaves the menu alone.
         vm.menu = menu
@@ -200,8 +201,8 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                 openSendExcuseInAdvance()
             }
             R.id.app_bar_calendar -> {
-                // The calendar item's visibility follows the build flag at the moment it is
-                // tapped, and the calendar screen opens either way.
+                // The calendar item's visibility follows the build flag, set when the menu is
+                // filled and again here; a tap opens the calendar screen.
                 val show = BuildConfig.isCalendar
                 item.isVisible = show
                 startActivity(Intent(this, CalendarActivity::class.java))
@@ -248,6 +249,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         // The adapter is rebuilt from the current childs on every open, so the picker reflects the
         // latest emitted list.
         rlSon.setOnClickListener {
+            if (!::childs.isInitialized) return@setOnClickListener
             openChildDialog()
             val manager = LinearLayoutManager(
                     this, LinearLayoutManager.VERTICAL, false)
@@ -321,6 +323,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         }
 
         imgAnalytics.setOnClickListener {
+            if (!::childs.isInitialized) return@setOnClickListener
             val intent = Intent(this, AnalyticsActivity::class.java)
             intent.putExtra("childs", childs as Serializable)
             startActivity(intent)
@@ -372,6 +375,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
                 }
             }
         }
+        vm.menu?.findItem(R.id.app_bar_calendar)?.isVisible = BuildConfig.isCalendar
     }
 
     /**
@@ -632,7 +636,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
         Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.Red)
+                .color(resources.getColor(R.color.Red))
                 .animate(500)
                 .onto(clBlurryAttendance as ViewGroup)
         TransitionManager.beginDelayedTransition(clAttendanceMain, Slide(Gravity.END))
@@ -646,7 +650,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
             Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.Red)
+                    .color(resources.getColor(R.color.Red))
                     .animate(500)
                     .onto(clBlurryAttendance as ViewGroup)
             TransitionManager.beginDelayedTransition(clBlurryAttendance,
@@ -668,7 +672,7 @@ class AttendanceActivity : AppCompatActivity(), NotificationsAdapter.ClickListen
             Blurry.with(this)
                     .radius(25)
                     .sampling(2)
-                    .color(R.color.Red)
+                    .color(resources.getColor(R.color.Red))
                     .animate(500)
                     .onto(clBlurryAttendance as ViewGroup)
             TransitionManager.beginDelayedTransition(clBlurryAttendance, Slide(Gravity.END))
