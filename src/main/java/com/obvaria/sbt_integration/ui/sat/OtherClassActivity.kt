@@ -119,6 +119,7 @@ class OtherClassActivity : AppCompatActivity() {
     private fun getOtherSubjects(classId: Int) {
         buildApiClient(this)?.getOtherClass(classId)?.enqueue(object : Callback<Schedule> {
             override fun onResponse(call: Call<Schedule>, response: Response<Schedule>) {
+                if (classId != classes[findViewById<Spinner>(R.id.spnClassChoose).selectedItemPosition].idClass) return
                 if (response.isSuccessful) {
                     // A successful response is assumed to carry a body; an empty one throws here.
                     schedule = response.body()!!
@@ -128,8 +129,15 @@ class OtherClassActivity : AppCompatActivity() {
                 }
             }
 
-            // On a failed call nothing changes and the previous lists stay on screen.
-            override fun onFailure(call: Call<Schedule>, t: Throwable) {}
+            // On a failed call for the selected class both lists are emptied, so no rows of
+            // another class stay on screen.
+            override fun onFailure(call: Call<Schedule>, t: Throwable) {
+                if (classId != classes[findViewById<Spinner>(R.id.spnClassChoose).selectedItemPosition].idClass) return
+                scheduleAMteacher.clear()
+                schedulePMteacher.clear()
+                setupSchedulesAMteacher()
+                setupSchedulesFMteacher()
+            }
         })
     }
 
