@@ -223,14 +223,20 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                             buildApiClient(this@SendExcuseActivity)
                                     ?.postSubjectsByDate(idStudent, date)?.enqueue(object : Callback<List<SubjectExcuse>> {
                                         override fun onFailure(call: Call<List<SubjectExcuse>>, t: Throwable) {
+                                            StyleableToast.Builder(this@SendExcuseActivity)
+                                                    .text(t.localizedMessage ?: t.toString())
+                                                    .textColor(Color.WHITE)
+                                                    .backgroundColor(resources.getColor(R.color.Pink))
+                                                    .show()
                                         }
 
                                         override fun onResponse(call: Call<List<SubjectExcuse>>, response: Response<List<SubjectExcuse>>) {
                                             if (response.isSuccessful) {
-                                                // Results are appended to subjectsAll, which already
-                                                // holds the all-day entry at index 0. Picking
-                                                // another date appends again without clearing
-                                                // entries from the earlier date.
+                                                // Results are appended to subjectsAll after it is
+                                                // reset to hold only the all-day entry at index 0,
+                                                // so entries from an earlier date are dropped.
+                                                subjectsAll.clear()
+                                                subjectsAll.add(SubjectExcuse(-1, getString(R.string.all_day), false))
                                                 subjectsAll.addAll(response.body()!!)
                                                 adapterSubjects = SubjectExcuseAdapter(subjectsAll)
                                                 adapterSubjects.setChangeChildStateClickListener(this@SendExcuseActivity)
@@ -374,7 +380,11 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                         }
 
                         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                            t.localizedMessage
+                            StyleableToast.Builder(this@SendExcuseActivity)
+                                    .text(t.localizedMessage ?: t.toString())
+                                    .textColor(Color.WHITE)
+                                    .backgroundColor(resources.getColor(R.color.Pink))
+                                    .show()
                         }
                     })
         } else {
@@ -450,7 +460,11 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
                                 }
 
                                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-
+                                    StyleableToast.Builder(this@SendExcuseActivity)
+                                            .text(t.localizedMessage ?: t.toString())
+                                            .textColor(Color.WHITE)
+                                            .backgroundColor(resources.getColor(R.color.Pink))
+                                            .show()
                                 }
 
                             })
@@ -596,7 +610,7 @@ class SendExcuseActivity : AppCompatActivity(), SubjectExcuseAdapter.SubjectClic
             // ACTION_IMAGE_CAPTURE without an output URI returns only a small bitmap in the "data"
             // extra. That bitmap is what is shown and later uploaded. The JPEG written here at
             // quality 90 is not referenced afterwards.
-            val bm = data.extras?.get("data") as Bitmap
+            val bm = data.extras?.get("data") as? Bitmap ?: return
             val bytes = ByteArrayOutputStream()
             bm.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
             val f = File(Environment.getExternalStorageDirectory(), System.currentTimeMillis().toString() + ".jpg")
