@@ -153,8 +153,12 @@ class ValidateExcuseActivity : AppCompatActivity() {
                     }
                 }
 
-                // Network failures are ignored, so the user sees no feedback and can press again.
+                // Network failures show the error, and the user can press again.
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    StyleableToast.Builder(this@ValidateExcuseActivity).text(t.localizedMessage ?: t.toString())
+                            .textColor(Color.WHITE)
+                            .backgroundColor(Color.RED)
+                            .show()
                 }
             })
         }
@@ -179,6 +183,10 @@ class ValidateExcuseActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    StyleableToast.Builder(this@ValidateExcuseActivity).text(t.localizedMessage ?: t.toString())
+                            .textColor(Color.WHITE)
+                            .backgroundColor(Color.RED)
+                            .show()
                 }
             })
         }
