@@ -40,14 +40,16 @@ class ExcuseAdapter(private val excuses: List<Excuse>) :
         // Type is compared to exact lowercase strings; any other value leaves the recycled label
         // showing whatever colour and text the previous row set.
         if (excuses[position].type == "accepted") {
+            holder.lblStatus.visibility = View.VISIBLE
             holder.lblStatus.setTextColor(holder.lblStatus.resources.getColor(R.color.green))
             holder.lblStatus.text = holder.lblStatus.resources.getString(R.string.accepted)
         } else if (excuses[position].type == "rejected") {
+            holder.lblStatus.visibility = View.VISIBLE
             holder.lblStatus.setTextColor(holder.lblStatus.resources.getColor(R.color.Red))
             holder.lblStatus.text = holder.lblStatus.resources.getString(R.string.rejected)
         } else if (excuses[position].type == "sent") {
-            // Views are reused, so a row bound after a "sent" one keeps the label GONE; accepted
-            // and rejected never set it visible again.
+            // Views are reused, so accepted and rejected set the label visible again after a
+            // "sent" row hid it.
             holder.lblStatus.visibility = View.GONE
             holder.lblStatus.text = holder.lblStatus.resources.getString(R.string.sent)
         }
