@@ -29,6 +29,7 @@ class ScheduleAdapter(private val schedules: List<Subject>) :
         var lblScheduleClass: TextView = itemView.findViewById(R.id.lblScheduleClassroom)
         var lblScheduleHour: TextView = itemView.findViewById(R.id.lblScheduleHour)
         var lblScheduleType: TextView = itemView.findViewById(R.id.lblScheduleType)
+        val defaultTypeColors = lblScheduleType.textColors
     }
 
     override fun getItemCount(): Int {
@@ -68,8 +69,8 @@ class ScheduleAdapter(private val schedules: List<Subject>) :
                 holder.lblScheduleType.resources.getString(R.string.late)
                     .lowercase(Locale.getDefault()).capitalize()
         } else if (schedules[position].status == "other") {
-            // No colour is set for "other", so it inherits whatever colour the reused view last
-            // had.
+            // "other" uses the label's colour as inflated from the layout.
+            holder.lblScheduleType.setTextColor(holder.defaultTypeColors)
             holder.lblScheduleType.text =
                 holder.lblScheduleType.resources.getString(R.string.other)
                     .lowercase(Locale.getDefault())
