@@ -153,11 +153,10 @@ class StudentAdapter (private var childs: List<Student>, var started: Boolean, v
 
             if(childs[position].attendanceStatusSymbol != null) {
                 // The stored id moves to the next symbol in list order, wrapping at the end. The
-                // label and colour below come from the current symbol text, so they need not match
-                // the symbol that gets stored.
+                // label and colour below come from that next symbol's text.
                 val newStatus = nextStatus(childs[position].attendanceStatusSymbol!!.idAttendanceSymbol)
-                when (childs[position].attendanceStatusSymbol!!.symbol.lowercase(Locale.getDefault())) {
-                    "absent" -> {
+                when (symbols.firstOrNull { it.idAttendanceSymbol == newStatus }?.symbol?.lowercase(Locale.getDefault())) {
+                    "late" -> {
                         val text = context.getString(R.string.late)
                         val colorBackground = context.resources.getColor(R.color.orange)
                         val colorText = context.resources.getColor(R.color.white)
@@ -165,7 +164,7 @@ class StudentAdapter (private var childs: List<Student>, var started: Boolean, v
                         setupButtonCode(holder, position, text, colorBackground, colorText, newStatus)
                     }
 
-                    "present" -> {
+                    "absent" -> {
                         val text = context.getString(R.string.absent)
                         val colorBackground = context.resources.getColor(R.color.RedDark)
                         val colorText = context.resources.getColor(R.color.white)
@@ -173,7 +172,7 @@ class StudentAdapter (private var childs: List<Student>, var started: Boolean, v
                         setupButtonCode(holder, position, text, colorBackground, colorText, newStatus)
                     }
 
-                    "late" -> {
+                    "present" -> {
                         val text = context.getString(R.string.present)
                         val colorBackground = context.resources.getColor(R.color.green)
                         val colorText = context.resources.getColor(R.color.white)
@@ -182,9 +181,8 @@ class StudentAdapter (private var childs: List<Student>, var started: Boolean, v
                     }
 
                     else -> {
-                        // Symbol text that is not a status word looks up the next symbol by id and
-                        // draws it from that symbol's status. An "other" status, or an id that
-                        // matches no symbol, draws nothing here.
+                        // Next symbol text that is not a status word looks up that symbol by id and
+                        // draws it from its status. An id that matches no symbol draws nothing here.
                         for (symbol in symbols) {
                             if (symbol.idAttendanceSymbol == newStatus) {
                                 when (symbol.status) {
@@ -207,6 +205,21 @@ class StudentAdapter (private var childs: List<Student>, var started: Boolean, v
                                     "absent" -> {
                                         val colorBackground =
                                             context.resources.getColor(R.color.RedDark)
+                                        val colorText = context.resources.getColor(R.color.white)
+
+                                        setupButtonCode(
+                                            holder,
+                                            position,
+                                            symbol.symbol,
+                                            colorBackground,
+                                            colorText,
+                                            newStatus
+                                        )
+                                    }
+
+                                    "other" -> {
+                                        val colorBackground =
+                                            context.resources.getColor(R.color.Grey)
                                         val colorText = context.resources.getColor(R.color.white)
 
                                         setupButtonCode(
@@ -308,6 +321,7 @@ class StudentAdapter (private var childs: List<Student>, var started: Boolean, v
         val layoutParams = window.attributes
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
+        window.attributes = layoutParams
 
         dialogConfirm.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
