@@ -34,11 +34,14 @@ class SubjectExcuseAdapter(private val subjects: List<SubjectExcuse>) : Recycler
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.chkOptionNote.text = subjects[position].subject
+        holder.chkOptionNote.setOnCheckedChangeListener(null)
         holder.chkOptionNote.isChecked = subjects[position].check
 
         // an id of -1 marks the entry that stands for all subjects
         if (subjects[position].idSubjectTimetable==-1){
             holder.chkOptionNote.setTypeface(holder.chkOptionNote.typeface, Typeface.BOLD)
+        } else {
+            holder.chkOptionNote.typeface = Typeface.create(holder.chkOptionNote.typeface, Typeface.NORMAL)
         }
 
         // The listener closes over this bind's position; the flag passed on is true only when the
