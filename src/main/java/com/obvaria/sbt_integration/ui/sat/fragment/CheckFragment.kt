@@ -158,8 +158,9 @@ class CheckFragment : Fragment(), Serializable {
     }
 
     private fun filterByHour() {
-        // Subjects are added without clearing first, so calling this twice on one fragment would
-        // list each subject twice.
+        // Clearing first keeps a recreated view from listing each subject twice.
+        scheduleAM.clear()
+        schedulePM.clear()
         vm.selectChild!!.subjects.forEach {
             // las horas mayores a 11 van al horario de la tarde
             if (it.time.split(":")[0].toInt() > 11) {
