@@ -1,6 +1,7 @@
 package com.obvaria.sbt_integration.ui.sat.viewmodel
 
 import android.content.Context
+import android.util.Log
 import android.view.Menu
 
 import androidx.fragment.app.Fragment
@@ -8,12 +9,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
+import com.obvaria.sbt_integration.R
 import com.obvaria.sbt_integration.ui.sat.fragment.CheckFragment
 import com.obvaria.sbt_integration.ui.sat.model.Child
 import com.obvaria.sbt_integration.ui.sat.model.Excuse
 import com.obvaria.sbt_integration.ui.sat.model.Schedule
 import com.obvaria.sbt_integration.ui.sat.model.Subject
 import com.obvaria.sbt_integration.utils.buildApiClient
+import com.obvaria.sbt_integration.utils.showFailToast
 
 import java.io.Serializable
 
@@ -67,7 +70,8 @@ class AttendanceViewModel : ViewModel(), Serializable {
             }
 
             override fun onFailure(call: Call<List<Child>>, t: Throwable) {
-                t.localizedMessage
+                Log.e("AttendanceViewModel", "Children request failed: " + t.localizedMessage, t)
+                showFailToast(context, context.getString(R.string.connect_error))
             }
 
         })
@@ -87,6 +91,8 @@ class AttendanceViewModel : ViewModel(), Serializable {
             }
 
             override fun onFailure(call: Call<Schedule>, t: Throwable) {
+                Log.e("AttendanceViewModel", "Schedule request failed: " + t.localizedMessage, t)
+                showFailToast(context, context.getString(R.string.connect_error))
             }
         })
     }
