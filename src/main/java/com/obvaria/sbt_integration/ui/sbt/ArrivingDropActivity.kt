@@ -289,6 +289,7 @@ class ArrivingDropActivity : AppCompatActivity() {
                         }
 
                         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                            progressBar.visibility = View.GONE
                             showFailToast(this@ArrivingDropActivity,getString(R.string.connect_error))
                         }
                     })
@@ -383,11 +384,9 @@ class ArrivingDropActivity : AppCompatActivity() {
         dialogConfirm.findViewById<TextView>(com.obvaria.sbt_integration.R.id.txtStartDate).text = simplePretty.format(startDayCalendar.time)
         dialogConfirm.findViewById<TextView>(com.obvaria.sbt_integration.R.id.txtEndDate).text = simplePretty.format(endDayCalendar.time)
         dialogConfirm.findViewById<TextView>(com.obvaria.sbt_integration.R.id.txtStartDate).setOnClickListener {
-            // minDate is the start calendar's current value, so the start date can only move
-            // forward from whatever was last picked; after picking a later day, earlier days stay
-            // blocked until the dialog is reopened.
+            // The earliest pickable start is today.
             val dpd = DatePickerDialog(this,R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH))
-            dpd.datePicker.minDate = startDayCalendar.timeInMillis
+            dpd.datePicker.minDate = System.currentTimeMillis()
             dpd.show()
         }
         dialogConfirm.findViewById<TextView>(com.obvaria.sbt_integration.R.id.txtEndDate).setOnClickListener {
