@@ -119,6 +119,7 @@ class AssignmentsActivity: AppCompatActivity() {
             override fun onBindViewHolder(holder: ViewHolderImpl, pos: Int) {
                 holder.lblName.text = assignments[pos].name
                 holder.lblRoute.text = assignments[pos].route
+                holder.view.background = holder.defaultBackground?.newDrawable()
               // An empty dateEnd means an open-ended assignment, shown as "start - Undefined".
               // dateStart is always parsed, so a blank or non-yyyy-MM-dd start throws a
               // ParseException while binding.
@@ -158,15 +159,15 @@ class AssignmentsActivity: AppCompatActivity() {
                     holder.imgPass.visibility = View.VISIBLE
                 }
 
+                val idException = assignments[pos].idException
                 holder.imgDelete.setOnClickListener(object : View.OnClickListener{
                     override fun onClick(v: View?) {
                         val builder = AlertDialog.Builder(this@AssignmentsActivity)
                         builder.setTitle(getString(R.string.alert))
                         builder.setMessage(getString(R.string.sure_delete_booking))
-                        // The item is read through pos at click time, so if the list has been
-                        // replaced by a refresh in the meantime, the id comes from whatever
-                        // assignment now sits at that index.
-                        builder.setPositiveButton(getString(R.string.yes), DialogInterface.OnClickListener { dialog, which -> deleteAssignment(assignments[pos].idException)
+                        // The id is taken when the row is bound, so a refresh in the meantime
+                        // does not change which assignment is deleted.
+                        builder.setPositiveButton(getString(R.string.yes), DialogInterface.OnClickListener { dialog, which -> deleteAssignment(idException)
                         })
 
                         builder.setNegativeButton(getString(R.string.no), DialogInterface.OnClickListener { dialog, which -> })
@@ -345,5 +346,6 @@ class AssignmentsActivity: AppCompatActivity() {
         val lblTravelPass= this.view.findViewById<TextView>(R.id.lblTravelPass)!!
         val imgDelete= this.view.findViewById<ImageView>(R.id.imgDelete)!!
         val imgPass = this.view.findViewById<ImageView>(R.id.imgPass)!!
+        val defaultBackground = this.view.background?.constantState
     }
 }
