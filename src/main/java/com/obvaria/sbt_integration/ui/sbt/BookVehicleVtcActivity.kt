@@ -48,6 +48,7 @@ import com.muddzdev.styleabletoastlibrary.StyleableToast
 
 import es.renvaria.recycleradapter.RecyclerAdapter
 
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -129,7 +130,7 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     /**
-     * Both dates start as today and the start hour as now.
+     * The start date is today and the start hour now; the end date and hour follow one hour later.
      */
     private fun setupDates() {
         txtDateFrom.text = simpleNormal.format(Date())
@@ -138,11 +139,17 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
 
         val cal = Calendar.getInstance()
         cal.time = Date()
-        // The default end time is one hour after now, e.g. a start of 23:30 gives 00:30 while the
-        // end date stays today.
+        // The default end time is one hour after now, e.g. a start of 23:30 gives 00:30 on the
+        // next day.
         cal.add(Calendar.HOUR, 1)
 
         txtHourTo.text = simpleHour.format(cal.time)
+        txtDateTo.text = simpleNormal.format(cal.time)
+    }
+
+    override fun onDestroy() {
+        locManager?.removeUpdates(locationListener)
+        super.onDestroy()
     }
 
     private fun clicks() {
@@ -270,17 +277,31 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
         mapViewActivity.onCreate(dialog.onSaveInstanceState())
         mapViewActivity.onResume()
         mapViewActivity.getMapAsync(this)
+        val dialogMapView = mapViewActivity
+        dialog.setOnDismissListener {
+            dialogMapView.onPause()
+            dialogMapView.onDestroy()
+        }
         imgClose.setOnClickListener { dialog.dismiss() }
         imgSearch.setOnClickListener {
             if (txtAddress.text.isNotEmpty()) {
                 val gc = Geocoder(this@BookVehicleVtcActivity)
-                // Geocoder asks for at most one match, and the lookup runs on the click thread.
-                val addresses = gc.getFromLocationName(txtAddress.text.toString(), 1)
-                if (addresses.isNotEmpty()) {
-                    lat = addresses[0].latitude
-                    long = addresses[0].longitude
-                    gmap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, long), 14.0f))
-                }
+                // Geocoder asks for at most one match, and the lookup runs on a background thread.
+                val query = txtAddress.text.toString()
+                Thread {
+                    try {
+                        val addresses = gc.getFromLocationName(query, 1)
+                        if (addresses != null && addresses.isNotEmpty()) {
+                            runOnUiThread {
+                                lat = addresses[0].latitude
+                                long = addresses[0].longitude
+                                gmap?.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, long), 14.0f))
+                            }
+                        }
+                    } catch (e: IOException) {
+                        runOnUiThread { showFailToast(this@BookVehicleVtcActivity, getString(R.string.connect_error)) }
+                    }
+                }.start()
             } else {
                 StyleableToast.Builder(this@BookVehicleVtcActivity).text(getString(R.string.all_fields)).textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
             }
@@ -288,7 +309,7 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
         btnSave.setOnClickListener {
             // The saved point is the map camera centre, not the geocoded address, so panning after
             // a search moves the point that is stored.
-            val target = gmap?.cameraPosition?.target
+            val target = gmap?.cameraPosition?.target ?: return@setOnClickListener
             // The dialog title decides which end of the trip is written, so it must match the
             // string passed by imgPickUp's listener.
             if (title == getString(R.string.pick_up_point_low)) {
@@ -329,6 +350,8 @@ class BookVehicleVtcActivity : AppCompatActivity(), OnMapReadyCallback {
                     mAdapter = object : RecyclerAdapter<ViewHolderImpl>(this@BookVehicleVtcActivity.facilities, R.layout.item_option_note, ViewHolderImpl::class.java) {
                         public override fun onBindViewHolder(viewHolder: ViewHolderImpl, position: Int) {
                             viewHolder.chkOption.text = this@BookVehicleVtcActivity.facilities[position].name
+                            viewHolder.chkOption.setOnCheckedChangeListener(null)
+                            viewHolder.chkOption.isChecked = this@BookVehicleVtcActivity.facilitiesSelected.contains(this@BookVehicleVtcActivity.facilities[position])
                             // The listener toggles membership instead of reading the checked flag,
                             // so facilitiesSelected stays in step only while each box change is
                             // seen exactly once.
