@@ -44,6 +44,7 @@ import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 import com.muddzdev.styleabletoastlibrary.StyleableToast
 import es.renvaria.recycleradapter.RecyclerAdapter
+import java.io.IOException
 import java.text.SimpleDateFormat
 import kotlinx.android.synthetic.main.activity_booking.*
 import okhttp3.ResponseBody
@@ -317,6 +318,10 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
         mapViewActivity.onCreate(dialogConfirm.onSaveInstanceState())
         mapViewActivity.onResume()
         mapViewActivity.getMapAsync(this)
+        dialogConfirm.setOnDismissListener {
+            mapView.onPause()
+            mapView.onDestroy()
+        }
 
         // These hold the last geocoded point. The saved value comes from the camera centre, not
         // from these.
@@ -334,11 +339,15 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                 val geocoder = Geocoder(this)
                 // Asks for at most one match. An empty list leaves the camera unchanged and shows
                 // no message.
-                val result = geocoder.getFromLocationName(txtAddress.text.toString(), 1)
+                val result = try {
+                    geocoder.getFromLocationName(txtAddress.text.toString(), 1)
+                } catch (e: IOException) {
+                    null
+                }
 
                 // Only the first match is used. It moves the camera, and through that it moves the
                 // point that Save stores.
-                if (result.isNotEmpty()) {
+                if (result != null && result.isNotEmpty()) {
 
                     lat = result[0].latitude
                     long = result[0].longitude
@@ -385,6 +394,7 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
         val attributes = dialogConfirm.window!!.attributes
         attributes.width = WindowManager.LayoutParams.MATCH_PARENT
         attributes.height = WindowManager.LayoutParams.WRAP_CONTENT
+        dialogConfirm.window!!.attributes = attributes
         dialogConfirm.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
     }
@@ -405,6 +415,11 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
         override fun onProviderEnabled(provider: String) {}
 
         override fun onProviderDisabled(provider: String) {}
+    }
+
+    override fun onDestroy() {
+        locManager?.removeUpdates(locationListener)
+        super.onDestroy()
     }
 
     private fun setupSpinner() {
@@ -486,6 +501,8 @@ class BookingActivity : AppCompatActivity(), OnMapReadyCallback {
                         override fun onBindViewHolder(holder: ViewHolderImpl, position: Int) {
 
                             holder.chkOption.text = facilities[position].name
+                            holder.chkOption.setOnCheckedChangeListener(null)
+                            holder.chkOption.isChecked = facilitiesSelected.contains(facilities[position].idFacility)
                             // Each check change toggles the facility id in facilitiesSelected, and
                             // the checked value itself is not read. remove takes the id as a
                             // value, not an index, so an id appears at most once.
