@@ -312,8 +312,8 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                 call: Call<Booking>,
                 response: Response<Booking>
             ) {
-                // Only a successful response changes state. A non-success response leaves the
-                // progress bar and the disabled add button as they are.
+                // A non-success response shows an error, hides the progress bar and enables the
+                // add button again.
                 if (response.isSuccessful) {
                     booking.price = response.body()?.price!!
                     booking.currency = response.body()?.currency!!
@@ -329,6 +329,7 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                             .show()
                         findViewById<Button>(R.id.btnCheckout).visibility = View.VISIBLE
                         findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                        findViewById<Button>(R.id.btnAddToList).isEnabled = true
                     } else {
                         // Without payments, bookings are inserted straight away. With "all"
                         // selected, the insert waits until every child's price response has
@@ -347,6 +348,10 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                         ) insertBookings()
 
                     }
+                } else {
+                    showFailToast(this@BookingServiceActivity, getString(R.string.connect_error))
+                    findViewById<Button>(R.id.btnAddToList).isEnabled = true
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 }
             }
 
@@ -407,11 +412,19 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                         )
                         finish()
                     }
+                } else {
+                    showFailToast(this@BookingServiceActivity, getString(R.string.connect_error))
+                    ordersBooking.clear()
+                    findViewById<Button>(R.id.btnAddToList).isEnabled = true
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 }
             }
 
             override fun onFailure(call: Call<ResponseBooking>, t: Throwable) {
                 showFailToast(this@BookingServiceActivity, getString(R.string.connect_error))
+                ordersBooking.clear()
+                findViewById<Button>(R.id.btnAddToList).isEnabled = true
+                findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             }
         })
     }
@@ -512,6 +525,12 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
         mapViewActivity.onCreate(dialog.onSaveInstanceState())
         mapViewActivity.onResume()
         mapViewActivity.getMapAsync(this)
+        val dialogMapView = mapViewActivity
+        dialog.setOnDismissListener {
+            gmap = null
+            dialogMapView.onPause()
+            dialogMapView.onDestroy()
+        }
         imgClose.setOnClickListener { dialog.dismiss() }
         btnSearch.setOnClickListener {
             val imm =
@@ -543,6 +562,8 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                         // failure unlock the postcode field and hide the progress bar.
                         if (response.isSuccessful) {
                             routesNear = response.body()!!
+                            indexRouteSelection = 0
+                            findViewById<TextView>(R.id.txtRouteChangeRouteSbt).text = ""
                             drawRoutes(recyRoutes, dialog)
                         }
                         progressBar.visibility = View.GONE
@@ -743,7 +764,8 @@ class BookingServiceActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
 
                 override fun onFailure(call: Call<ArrayList<ChildHealth>>, t: Throwable) {
-
+                    showFailToast(this@BookingServiceActivity, getString(R.string.connect_error))
+                    finish()
                 }
             })
     }
