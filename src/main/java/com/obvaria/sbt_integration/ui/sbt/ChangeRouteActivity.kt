@@ -31,6 +31,7 @@ import kotlinx.android.synthetic.main.activity_change_route.*
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -112,10 +113,8 @@ class ChangeRouteActivity : AppCompatActivity() {
                         startDayCalendar.get(Calendar.MONTH),
                         startDayCalendar.get(Calendar.DAY_OF_MONTH)
                     )
-                    // The start picker cannot go earlier than the currently chosen start date, and
-                    // that date starts as today, so once a later date is picked an earlier one can
-                    // no longer be chosen.
-                    datePicker.datePicker.minDate = startDayCalendar.timeInMillis
+                    // The start picker cannot go earlier than today.
+                    datePicker.datePicker.minDate = System.currentTimeMillis()
                     datePicker.show()
                 }
             }
@@ -133,8 +132,8 @@ class ChangeRouteActivity : AppCompatActivity() {
                         endDayCalendar.get(Calendar.DAY_OF_MONTH)
                     )
                     // The end picker's minimum is the start date, so the end date cannot be picked
-                    // before the start date. An end date picked earlier is not adjusted if the
-                    // start date later moves past it.
+                    // before the start date. A start moved past an end picked earlier moves the
+                    // end with it.
                     datePicker.datePicker.minDate = startDayCalendar.timeInMillis
                     datePicker.show()
                 }
@@ -301,6 +300,7 @@ class ChangeRouteActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<RouteChange>, t: Throwable) {
+                showFailToast(this@ChangeRouteActivity, getString(R.string.connect_error))
             }
         })
     }
@@ -354,7 +354,7 @@ class ChangeRouteActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<RouteChange>, t: Throwable) {
-
+                showFailToast(this@ChangeRouteActivity, getString(R.string.connect_error))
             }
         })
     }
@@ -401,7 +401,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         rlInboundSbt.setOnClickListener {
             // The student is carried over before switching, so both directions refer to the same
             // child.
-            inbound.idStudent = outbound.idStudent
+            if (belowInbound.visibility != View.VISIBLE) inbound.idStudent = outbound.idStudent
 
             belowInbound.visibility = View.VISIBLE
             belowOutbound.visibility = View.GONE
@@ -429,7 +429,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         }
 
         rlOutBoundSbt.setOnClickListener {
-            outbound.idStudent = inbound.idStudent
+            if (belowOutbound.visibility != View.VISIBLE) outbound.idStudent = inbound.idStudent
 
             belowInbound.visibility = View.GONE
             belowOutbound.visibility = View.VISIBLE
@@ -496,6 +496,8 @@ class ChangeRouteActivity : AppCompatActivity() {
                                 // The server receives this fixed placeholder instead of the picked
                                 // end date whenever exception is 0, which is the Permanent case.
                                 inbound.dateEnd = "0000-00-00"
+                            }else{
+                                updateLabel()
                             }
                             pbRequest.visibility = View.VISIBLE
                             // The button is disabled while the call runs, so double taps cannot
@@ -520,10 +522,12 @@ class ChangeRouteActivity : AppCompatActivity() {
                                 ) {
                                     pbRequest.visibility = View.GONE
                                     btnRequestChangeRouteSbt.isEnabled = true
-                                    // A non-successful HTTP response shows no message; only
-                                    // network failures reach onFailure and its toast.
+                                    // A non-successful HTTP response shows the same failure
+                                    // message as a network failure.
                                     if (response.isSuccessful) {
                                         showSuccessToast(this@ChangeRouteActivity, getString(R.string.inbound_sent))
+                                    }else{
+                                        showFailToast(this@ChangeRouteActivity, getString(R.string.connect_error))
                                     }
                                 }
                                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
@@ -547,6 +551,8 @@ class ChangeRouteActivity : AppCompatActivity() {
                         if (txtReasonChangeRouteSbt.text.isNotEmpty()){
                             if (outbound.exception == 0){
                                 outbound.dateEnd = "0000-00-00"
+                            }else{
+                                updateLabel()
                             }
                             pbRequest.visibility = View.VISIBLE
                             btnRequestChangeRouteSbt.isEnabled = false
@@ -571,6 +577,8 @@ class ChangeRouteActivity : AppCompatActivity() {
                                     btnRequestChangeRouteSbt.isEnabled = true
                                     if (response.isSuccessful){
                                         showSuccessToast(this@ChangeRouteActivity, getString(R.string.outbound_sent))
+                                    }else{
+                                        showFailToast(this@ChangeRouteActivity, getString(R.string.connect_error))
                                     }
                                 }
 
@@ -623,6 +631,9 @@ class ChangeRouteActivity : AppCompatActivity() {
                 startDayCalendar.set(Calendar.YEAR, year)
                 startDayCalendar.set(Calendar.MONTH, monthOfYear)
                 startDayCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+                if (endDayCalendar.before(startDayCalendar)) {
+                    endDayCalendar.timeInMillis = startDayCalendar.timeInMillis
+                }
                 updateLabel()
             }
         endDate =
@@ -643,7 +654,7 @@ class ChangeRouteActivity : AppCompatActivity() {
         val myFormat = "dd/MM/yyyy"
         val myFormatBack = "yyyy-MM-dd"
         val sdf = SimpleDateFormat(myFormat)
-        val sdfBack = SimpleDateFormat(myFormatBack)
+        val sdfBack = SimpleDateFormat(myFormatBack, Locale.US)
         findViewById<TextView>(R.id.spnStartDateChangeRouteSbt).text = sdf.format(startDayCalendar.time)
         findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text = sdf.format(endDayCalendar.time)
         if (belowInbound.visibility == View.VISIBLE){
