@@ -104,6 +104,14 @@ class GoCheckoutActivity : AppCompatActivity() {
           // The list shown here is the same one returned under "orderRoutes", so a deleted row is
           // also gone from the result handed back.
           ordersBooking.removeAt(position)
+          if (ordersBooking.isEmpty()) {
+            totalPrice = 0.0
+            findViewById<TextView>(R.id.lblPriceTotal).text = if (currencySymbol == "£") {
+              "%s %s%.2f".format(getString(R.string.total), "£", totalPrice)
+            } else {
+              "%s %.2f %s".format(getString(R.string.total), totalPrice, currencySymbol)
+            }
+          }
           notifyDataSetChanged()
         }
       }
