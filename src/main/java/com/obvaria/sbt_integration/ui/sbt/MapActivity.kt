@@ -358,18 +358,21 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             val duration = (1500).toLong()
             val interpolator: Interpolator = LinearInterpolator()
 
+            isMarkerRotating = true
             // Turns the marker step by step until the duration has elapsed
             handler.post(object : Runnable {
                 override fun run() {
                     val elapsed = SystemClock.uptimeMillis() - start
                     // LinearInterpolator returns its input unchanged, so t is simply the elapsed
-                    // fraction of the duration.
-                    val t = interpolator.getInterpolation(elapsed.toFloat() / duration)
+                    // fraction of the duration, capped at 1.
+                    val t = interpolator.getInterpolation(Math.min(1f, elapsed.toFloat() / duration))
                     marker.rotation = t * -toRotation + (1 - t) * startRotation
                     // Forces the map to redraw so the new rotation is visible on each frame.
                     mapView.invalidate()
                     if (t < 1.0) {
                         handler.postDelayed(this, 16)
+                    } else {
+                        isMarkerRotating = false
                     }
                 }
             })
@@ -593,6 +596,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
                     // comes from routeSelectedOut, the PM spinner's last choice.
                     // Example: pos 2 with routeSelectedOut 0 sends (arrayStopsRoutes[1].idRoute,
                     // arrayOutsRoutes[0].idRoute).
+                    if (pos - 1 == routeSelected) return
                     routeSelected = pos - 1
                     if (pos != 0) {
                         if (routeSelectedOut == -1)
@@ -637,6 +641,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
                 ) {
                     // Mirrors the AM listener: pos - 1 indexes arrayOutsRoutes, and the AM half
                     // comes from routeSelected, the AM spinner's last choice.
+                    if (pos - 1 == routeSelectedOut) return
                     routeSelectedOut = pos - 1
                     if (pos != 0) {
                         if (routeSelected == -1)
@@ -955,14 +960,18 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             // id list.
             socketPosition?.on("reconnect", object : Emitter.Listener {
                 override fun call(vararg p0: Any?) {
-                    for (overlay in mapView.overlays.toList()){
-                        val marker = overlay as Marker
-                        if(marker.id != null && marker.id.contains("bus")){
-                            mapView.overlays.remove(marker)
+                    runOnUiThread {
+                        for (overlay in mapView.overlays.toList()){
+                            val marker = overlay as Marker
+                            if(marker.id != null && marker.id.contains("bus")){
+                                mapView.overlays.remove(marker)
+                            }
                         }
+                        mapView.invalidate()
+                        val ids = ArrayList(currentBusesId)
+                        currentBusesId.clear()
+                        checkCurrentBusesId(ids)
                     }
-                    mapView.invalidate()
-                    checkCurrentBusesId(currentBusesId)
                 }
 
             })
@@ -1006,9 +1015,9 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
                         var busMarket = Marker(mapView)
                         busMarket.setPosition(GeoPoint(0.0, 0.0))
                         busMarket.icon = getDrawable(R.drawable.icon_bus_socket_blue)
-                        // This branch anchors new bus markers at left-centre, while the first
-                        // connection uses the centre.
-                        busMarket.setAnchor(0.0f, 0.5f)
+                        // This branch anchors new bus markers at the centre, as the first
+                        // connection does.
+                        busMarket.setAnchor(0.5f, 0.5f)
                         busMarket.id = "${i}bus"
                         busMarket.setVisible(false)
                         mapView.overlays.add(busMarket)
@@ -1109,6 +1118,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
                     freePoint.latitude,
                     freePoint.longitude
                 )
+                if (viewCardStop.parent != null) closeCardStop(viewCardStop)
                 showCardStop(viewCardStop)
                 // Returning true consumes the tap, so no other overlay handles it.
                 true
@@ -1163,9 +1173,14 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             "down" -> imgStop.setImageDrawable(getDrawable(R.drawable.ic_srt_down))
         }
         lblTitle.text = studentName
-        // Calls the Geocoder on the calling thread, so the card waits for the lookup before it is
-        // filled.
-        lblAddress.text = getAddressFromLocation(latitude, longitude)
+        // Looks the address up on a background thread and fills the label when it arrives.
+        lblAddress.text = ""
+        val lookup = Any()
+        lblAddress.tag = lookup
+        GlobalScope.launch(Dispatchers.IO) {
+            val address = getAddressFromLocation(latitude, longitude)
+            runOnUiThread { if (lblAddress.tag === lookup) lblAddress.text = address }
+        }
         // The date must match simpleBD's pattern; a string that does not match makes parse throw.
         lblHour.text = simpleHour.format(simpleBD.parse(date))
     }
@@ -1180,11 +1195,15 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
     ): String {
 
         val geocoder = Geocoder(this, Locale.getDefault())
-        val result = geocoder.getFromLocation(
-            latitude,
-            longitude,
-            1
-        )!!.get(0).getAddressLine(0)
+        val result = try {
+            geocoder.getFromLocation(
+                latitude,
+                longitude,
+                1
+            )?.firstOrNull()?.getAddressLine(0)
+        } catch (e: java.io.IOException) {
+            null
+        } ?: return ""
         // For an address line "A, B, C" the split gives ["A", " B", " C"], and index 0 returns
         // "A"; a line with no comma is returned whole.
         val fullAddress = result.split(",")
@@ -1255,7 +1274,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
         // Centres at zoom 15 on the first bus when any of its students matches an entry in childs,
         // otherwise on the logged user's first school.
         findViewById<FloatingActionButton>(R.id.fabLocation).setOnClickListener {
-            val hasBuses = infoSbt?.buses?.isNotEmpty()!!
+            val hasBuses = infoSbt?.buses?.isNotEmpty() == true
             if (hasBuses) {
                 // Only buses[0] is checked; every match animates to the same position, so several
                 // matches end in the same view.
@@ -1390,50 +1409,71 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
         switchArrives3.isChecked = userLogged!!.routeStartNotifications == 1
         switchArrives2.isChecked = userLogged!!.childStateChangeNotification == 1
 
-        // Each toggle sends 1 or 0 to its endpoint and writes the cached user only when a reply
-        // arrives. Retrofit calls onResponse for any HTTP status, so an error status still updates
-        // the cache, while a network failure leaves the switch moved but the cached value
-        // unchanged.
+        // Each toggle sends 1 or 0 to its endpoint and writes the cached user only on a successful
+        // reply; an error status or a network failure moves the switch back.
+        var reverting = false
+        fun revertSwitch(view: SwitchCompat, active: Boolean) {
+            showFailToast(this, getString(R.string.connect_error))
+            reverting = true
+            view.isChecked = !active
+            reverting = false
+        }
         switchOneStop.setOnCheckedChangeListener { _, active ->
+            if (reverting) return@setOnCheckedChangeListener
             buildApiClient(this)!!.postOneStopAwayNotification(if(active)1 else 0).enqueue(
                 object : Callback<ResponseBody> {
-                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
+                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        revertSwitch(switchOneStop, active)
+                    }
 
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                        userLogged?.oneStopNotifications = if(active)1 else 0
+                        if (response.isSuccessful) userLogged?.oneStopNotifications = if(active)1 else 0
+                        else revertSwitch(switchOneStop, active)
                     }
                 }
             )
         }
         // switchArrives drives the destination-arrival setting.
         switchArrives.setOnCheckedChangeListener { _, active ->
+            if (reverting) return@setOnCheckedChangeListener
             buildApiClient(this)!!.postDestinationNotification(if(active)1 else 0).enqueue(object : Callback<ResponseBody> {
-                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    revertSwitch(switchArrives, active)
+                }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    userLogged?.destinationNotifications = if(active)1 else 0
+                    if (response.isSuccessful) userLogged?.destinationNotifications = if(active)1 else 0
+                    else revertSwitch(switchArrives, active)
                 }
             })
         }
 
         // switchArrives3 drives the route-start setting, not an arrival one.
         switchArrives3.setOnCheckedChangeListener { _, active ->
+            if (reverting) return@setOnCheckedChangeListener
             buildApiClient(this)!!.postStartNotification(if(active)1 else 0).enqueue(object : Callback<ResponseBody> {
-                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    revertSwitch(switchArrives3, active)
+                }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    userLogged?.routeStartNotifications = if(active)1 else 0
+                    if (response.isSuccessful) userLogged?.routeStartNotifications = if(active)1 else 0
+                    else revertSwitch(switchArrives3, active)
                 }
             })
         }
 
         // switchArrives2 drives the child state change setting.
         switchArrives2.setOnCheckedChangeListener { _, active ->
+            if (reverting) return@setOnCheckedChangeListener
             buildApiClient(this)!!.postChildStateNotification(if(active)1 else 0).enqueue(object : Callback<ResponseBody> {
-                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                    revertSwitch(switchArrives2, active)
+                }
 
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    userLogged?.childStateChangeNotification = if(active)1 else 0
+                    if (response.isSuccessful) userLogged?.childStateChangeNotification = if(active)1 else 0
+                    else revertSwitch(switchArrives2, active)
                 }
             })
         }
@@ -2432,7 +2472,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.BlueDark)
+                .color(getColor(R.color.BlueDark))
                 .animate(500)
                 .onto(findViewById<ConstraintLayout>(R.id.constraintLayoutSbt))
             TransitionManager.beginDelayedTransition(
@@ -2472,7 +2512,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.BlueDark)
+                .color(getColor(R.color.BlueDark))
                 .animate(500)
                 .onto(findViewById<ConstraintLayout>(R.id.constraintLayoutSbt))
             // The buttons are hidden before the transition begins, so only adding the
@@ -2509,7 +2549,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             Blurry.with(this)
                 .radius(25)
                 .sampling(2)
-                .color(R.color.BlueDark)
+                .color(getColor(R.color.BlueDark))
                 .animate(500)
                 .onto(findViewById<ConstraintLayout>(R.id.constraintLayoutSbt))
             TransitionManager.beginDelayedTransition(
@@ -2563,7 +2603,7 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
             findViewById<ConstraintLayout>(R.id.constraintLayoutSbt),
             Slide(Gravity.BOTTOM)
         )
-        findViewById<FloatingActionButton>(R.id.fabMenu).visibility = View.VISIBLE
+        findViewById<FloatingActionButton>(R.id.fabMenu).visibility = menuShow
         findViewById<FloatingActionButton>(R.id.fabLocation).visibility = View.VISIBLE
         findViewById<FloatingActionButton>(R.id.fabRefresh).visibility = View.VISIBLE
         if (BuildConfig.isAlertPoint) {
@@ -2613,6 +2653,17 @@ class MapActivity : AppCompatActivity(), ChildSbtAdapter.ClickListener,
         super.onPause()
         // Without this, callbacks already posted would keep firing while the activity is paused.
         handler.removeCallbacks(runnable)
+        handler.removeCallbacks(runnableCoverage)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        handler.removeCallbacks(runnable)
+        handler.postDelayed(runnable, 0)
+        if (socketPosition != null && infoSbt != null) {
+            handler.removeCallbacks(runnableCoverage)
+            handler.postDelayed(runnableCoverage, 0)
+        }
     }
 
     override fun onDestroy() {

@@ -190,17 +190,14 @@ class BusMapJobsTest {
         assertEquals(1, am.selectedItemPosition) // North AM, the stand-in's chosen AM route
         assertEquals("East AM", am.adapter.getItem(2))
         assertEquals("South PM", pm.adapter.getItem(1))
-        // Each report of a spinner's selection saves it: Robolectric's AbsSpinner reports setSelection at once,
-        // then each spinner its first layout (AM twice, PM once). Wait for those three answers before picking.
-        AppDriver.waitFor { assigned(map).takeIf { it == 3 } }
-
-        // Picking East AM, then South PM, keeps the AM choice and saves both.
+        // The spinners' own reports of the stored choice save nothing. Picking East AM, then South PM,
+        // saves once each and keeps the AM choice.
         val chosen = AppDriver.server.store().find("sbtChosenRoutes", "idUserapp", 1)
-        am.onItemSelectedListener!!.onItemSelected(am, am.selectedView, 2, 2)
-        AppDriver.waitFor { assigned(map).takeIf { it == 4 } }
+        am.setSelection(2)
+        AppDriver.waitFor { assigned(map).takeIf { it == 1 } }
         assertEquals(3, chosen.get("idRouteAM").asInt)
-        pm.onItemSelectedListener!!.onItemSelected(pm, pm.selectedView, 1, 1)
-        AppDriver.waitFor { assigned(map).takeIf { it == 5 } }
+        pm.setSelection(1)
+        AppDriver.waitFor { assigned(map).takeIf { it == 2 } }
         assertEquals(3, chosen.get("idRouteAM").asInt)
         assertEquals(2, chosen.get("idRoutePM").asInt)
     }
@@ -257,7 +254,7 @@ class BusMapJobsTest {
         val map = openMap("parent", sandboxServer = false)
         val liam = freePoints(map).first { it.position.latitude == 51.3575 }
         clickMarker(map, liam)
-        val address = AppDriver.waitFor { map.window.decorView.findViewById<TextView>(R.id.lblAddress) }
+        val address = AppDriver.waitFor { map.window.decorView.findViewById<TextView>(R.id.lblAddress)?.takeIf { it.text.isNotEmpty() } }
         val card = address.parent as View
         assertEquals("12 Church Street", address.text)
         assertEquals("Liam", card.findViewById<TextView>(R.id.lblTitle).text)
