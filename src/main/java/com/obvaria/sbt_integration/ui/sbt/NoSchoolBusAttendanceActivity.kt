@@ -94,11 +94,9 @@ class NoSchoolBusAttendanceActivity : AppCompatActivity() {
                 startDayCalendar.get(Calendar.MONTH),
                 startDayCalendar.get(Calendar.DAY_OF_MONTH)
             ).apply {
-                // The start picker cannot go earlier than the date currently held in
-                // startDayCalendar, so once a start date is picked, later openings only allow that
-                // day or after; the first opening is bounded by the moment the activity was
-                // created.
-                this.datePicker.minDate = startDayCalendar.timeInMillis
+                // The start picker cannot go earlier than the current moment, so today or any later
+                // day can be chosen on every opening.
+                this.datePicker.minDate = Calendar.getInstance().timeInMillis
             }.show()
         }
 
@@ -113,8 +111,7 @@ class NoSchoolBusAttendanceActivity : AppCompatActivity() {
             ).apply {
                 // The end picker is bounded by the chosen start date, which keeps the end on or
                 // after the start when the end is picked after the start. Moving the start later
-                // afterwards does not move endDayCalendar, so the labels can then show an end
-                // before the start.
+                // than the end moves endDayCalendar to the start as well.
                 this.datePicker.minDate = startDayCalendar.timeInMillis
             }.show()
         }
@@ -206,6 +203,9 @@ class NoSchoolBusAttendanceActivity : AppCompatActivity() {
                 this.set(Calendar.YEAR, year)
                 this.set(Calendar.MONTH, monthOfYear)
                 this.set(Calendar.DAY_OF_MONTH, dayOfMonth)
+            }
+            if (endDayCalendar.before(startDayCalendar)) {
+                endDayCalendar.timeInMillis = startDayCalendar.timeInMillis
             }
             updateLabel()
         }
