@@ -8,7 +8,7 @@ import retrofit2.Call
 import retrofit2.Callback
 
 /**
- * Mirrors the new setting into userLogged as 1 or 0 once the server responds. A network failure
+ * Mirrors the new setting into userLogged as 1 or 0 once the server accepts it. A network failure
  * leaves the cached value unchanged.
  */
 class SetupSettingsOneStopCallback(private val isChecked: Boolean) : Callback<ResponseBody> {
@@ -17,6 +17,7 @@ class SetupSettingsOneStopCallback(private val isChecked: Boolean) : Callback<Re
         call: Call<ResponseBody>,
         response: retrofit2.Response<ResponseBody>
     ) {
+        if (!response.isSuccessful) return
         userLogged!!.oneStopNotifications = if (isChecked) 1 else 0
     }
 
