@@ -26,6 +26,7 @@ class StopsAdapter(private val stops:List<Stop>, val child: ChildBus, val type:S
         val viewUp = itemView.findViewById<View>(R.id.upLineRouteItemView)
         val viewDown = itemView.findViewById<View>(R.id.downLineRouteItemView)
         val imgStop = itemView.findViewById<ImageView>(R.id.stopSelectorOnRouteItemIv)
+        val defaultStopImage = imgStop.drawable
     }
 
     var prefs: SharedPreferences? = null
@@ -53,17 +54,22 @@ class StopsAdapter(private val stops:List<Stop>, val child: ChildBus, val type:S
         // hides both.
         if (position == 0){
             holder.viewUp.visibility = View.GONE
+        } else {
+            holder.viewUp.visibility = View.VISIBLE
         }
         if (stops.size-1 == position){
             holder.viewDown.visibility = View.GONE
+        } else {
+            holder.viewDown.visibility = View.VISIBLE
         }
 
-        // The tick is only ever set, never cleared, so a recycled holder can still show the tick
-        // or hidden lines from an earlier row.
+        // The tick is set on the child's stop; other stops get the holder's original image back.
         if (type == "Inbound" && stops[position].idStop == child.idstopup){
             holder.imgStop.setImageDrawable(context.getDrawable(R.drawable.ic_tick_stop))
         } else if (type == "Outbound" && stops[position].idStop == child.idstopdown){
             holder.imgStop.setImageDrawable(context.getDrawable(R.drawable.ic_tick_stop))
+        } else {
+            holder.imgStop.setImageDrawable(holder.defaultStopImage)
         }
 
         // When the contrast setting is on, the stop name uses the high-contrast colour; when it is
