@@ -122,7 +122,12 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                 val data = it[0] as JSONObject
                 // Only messages whose idRommUser matches this room are shown. A payload missing
                 // any of the expected keys is ignored as a whole.
-                if (data.getInt("idRommUser") == room.idRoomUser) {
+                val idRoomUser = try {
+                    data.getInt("idRommUser")
+                } catch (e: JSONException) {
+                    return@runOnUiThread
+                }
+                if (idRoomUser == room.idRoomUser) {
                     val messageText: String
                     val date: String
                     val type: Int
@@ -166,11 +171,12 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                 return@runOnUiThread
             }
             
-            // A name is added on every "typing" event, so repeated heartbeats can add it more than
-            // once. Each "not typing" removes only one occurrence.
-            if (typing)
-                namesOfTypings.add(username)
-            else {
+            // A name is added on a "typing" event only if it is not listed yet, so repeated
+            // heartbeats keep a single entry. Each "not typing" removes that entry.
+            if (typing) {
+                if (!namesOfTypings.contains(username))
+                    namesOfTypings.add(username)
+            } else {
                 if (namesOfTypings.contains(username))
                     namesOfTypings.remove(username)
             }
@@ -213,7 +219,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
         if (room.name.split(" ").size > 1) {
             lblInit.text = StringBuilder().append(room.name.split(" ")[0][0].toString().toUpperCase()).append(room.name.split(" ")[1][0].toString().toUpperCase()).toString()
         } else {
-            lblInit.text = StringBuilder().append(room.name.split(" ")[0][0].toString().toUpperCase()).append(room.name.split(" ")[0][1].toString().toUpperCase()).toString()
+            lblInit.text = StringBuilder().append(room.name.split(" ")[0][0].toString().toUpperCase()).append(room.name.split(" ")[0].getOrNull(1)?.toString()?.toUpperCase() ?: "").toString()
         }
         clPhoto.background.setTint(Color.WHITE)
 
@@ -236,7 +242,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
         opt.hostnameVerifier = myHostnameVerifier
         opt.sslContext = sc
         // forceNew gives this screen its own connection rather than a shared one. On "reconnect"
-        // the socket is rebuilt and the room is joined again.
+        // the same socket joins the room again.
         opt.forceNew = true
         opt.reconnection = true
 
@@ -246,7 +252,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
         mSocket.on(EVENT_TYPING, onTypingStatus)
         mSocket.on("reconnect",
             Emitter.Listener {
-                prepareSocket()
+                joinToRoom()
             })
 
         // The room is joined after the listeners are registered, so events that follow the join
@@ -537,6 +543,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
             .enqueue(object : Callback<ArrayList<Message>> {
                 override fun onFailure(call: Call<ArrayList<Message>>, t: Throwable) {
                     isFirstDownloaded = true
+                    isLoading = false
                     prgBar.visibility = View.INVISIBLE
                     showFailToast(this@ChatSchoolRunActivity, resources.getString(R.string.connect_error))
                 }
@@ -548,6 +555,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                     // The first-load flag is set whether the request succeeds or fails, so sending
                     // is unblocked even when history could not be fetched.
                     isFirstDownloaded = true
+                    isLoading = false
                     prgBar.visibility = View.INVISIBLE
                     if (!response.isSuccessful)
                         return
@@ -555,11 +563,8 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                     if (response.body() == null)
                         return
 
-                    // isLoading is cleared only on a successful, non-empty-bodied response. The
-                    // page number advances only in that case too, so each page is appended exactly
-                    // once.
-                    isLoading = false
-
+                    // The page number advances only on a successful, non-empty-bodied response, so
+                    // each page is appended exactly once.
                     pageSelected += 1
                     // An empty page means the oldest message has arrived: no more pages are asked.
                     isLastPage = response.body()!!.isEmpty()
@@ -696,7 +701,7 @@ class ChatSchoolRunActivity : AppCompatActivity() {
         // array.
         builder.setItems(options, which@ DialogInterface.OnClickListener { di, i ->
             when (i) {
-                0 -> showDialogRequest(idParent)
+                0 -> if (::simpleDataRun.isInitialized) showDialogRequest(idParent)
                 1 -> openPrivateChat(idParent)
             }
         })
@@ -764,8 +769,8 @@ class ChatSchoolRunActivity : AppCompatActivity() {
                 startDate, startDayCalendar.get(Calendar.YEAR),
                 startDayCalendar.get(Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH)
             )
-            // The start picker cannot go earlier than the currently chosen start date.
-            datePicker.datePicker.minDate = startDayCalendar.timeInMillis
+            // The start picker cannot go earlier than today.
+            datePicker.datePicker.minDate = System.currentTimeMillis()
             datePicker.show()
         }
 
@@ -1246,13 +1251,21 @@ class ChatSchoolRunActivity : AppCompatActivity() {
         })
     }
 
+    private var notificationToggled = false
+
     override fun onStop() {
-        receiveNotification = !receiveNotification
+        if (notificationToggled) {
+            receiveNotification = !receiveNotification
+            notificationToggled = false
+        }
         super.onStop()
     }
 
     override fun onResume() {
-        receiveNotification = !receiveNotification
+        if (!notificationToggled) {
+            receiveNotification = !receiveNotification
+            notificationToggled = true
+        }
         super.onResume()
     }
 }
