@@ -85,6 +85,11 @@ class CommunicationsActivity : AppCompatActivity() {
      */
     var pageSelected = 0
     /**
+     * Goes up by one each time a page 0 request starts; responses belonging to an earlier search
+     * are dropped.
+     */
+    private var searchGeneration = 0
+    /**
      * Filter fields shared by the filter dialog, drawFilters and searchList. A value of 0 (or an
      * empty className) means the filter is off and is sent to the server as it is.
      */
@@ -134,7 +139,7 @@ class CommunicationsActivity : AppCompatActivity() {
                     if (response.isSuccessful) {
                         val intent = Intent(this@CommunicationsActivity, ChatSchoolRunActivity::class.java)
                         intent.putExtra("room", response.body())
-                        intent.putExtra("simpleData", simpleDataRun as Serializable)
+                        if (this@CommunicationsActivity::simpleDataRun.isInitialized) intent.putExtra("simpleData", simpleDataRun as Serializable)
                         startActivity(intent)
                     }
                 }
@@ -363,6 +368,8 @@ class CommunicationsActivity : AppCompatActivity() {
     private fun searchList(){
 
         progressBar.visibility = View.VISIBLE
+        if (pageSelected == 0) searchGeneration += 1
+        val generation = searchGeneration
         val call = buildApiClient(this)?.postGetListUsers(txtSearch.text.toString(), pageSelected, idClass, distance, age)
         // The safe call means that when buildApiClient returns null, no request is sent and no
         // callback runs.
@@ -371,6 +378,7 @@ class CommunicationsActivity : AppCompatActivity() {
                 call: Call<ArrayList<ResultDriver>>,
                 response: Response<ArrayList<ResultDriver>>
             ) {
+                if (generation != searchGeneration) return
                 if (response.isSuccessful){
                     // Page 0 assigns a new list and rebuilds the adapter, because the old adapter
                     // still holds the previous list. Later pages append to the same list and only
@@ -393,6 +401,7 @@ class CommunicationsActivity : AppCompatActivity() {
             }
 
             override fun onFailure(call: Call<ArrayList<ResultDriver>>, t: Throwable) {
+                if (generation == searchGeneration) isLoading = false
                 progressBar.visibility = View.GONE
                 StyleableToast.Builder(this@CommunicationsActivity)
                     .text(getString(R.string.connect_error))
@@ -467,7 +476,7 @@ class CommunicationsActivity : AppCompatActivity() {
                 }
 
                 holder.imgRequest.setOnClickListener {
-                    showDialogRequest(allDrivers[position])
+                    if (this@CommunicationsActivity::simpleDataRun.isInitialized) showDialogRequest(allDrivers[position])
                 }
             }
         }
@@ -557,9 +566,8 @@ class CommunicationsActivity : AppCompatActivity() {
                 this, R.style.AppThemeDatePicker, startDate, startDayCalendar.get(Calendar.YEAR), startDayCalendar.get(
                     Calendar.MONTH), startDayCalendar.get(Calendar.DAY_OF_MONTH)
             ).apply {
-                // The start picker cannot go earlier than the start date currently held, which at
-                // first is the current time.
-                datePicker.minDate = startDayCalendar.timeInMillis
+                // The start picker cannot go earlier than today.
+                datePicker.minDate = System.currentTimeMillis()
             }.show()
         }
 
