@@ -245,7 +245,7 @@ class JourneyTrackerActivity : AppCompatActivity() {
         // This local copy of the starting index marks where a full cycle ends. The property
         // this.indexCarViewed is the one that advances.
         val indexCarViewed = indexCarViewed
-        if (infoTracking.drivers.isNotEmpty()) {
+        if (this::infoTracking.isInitialized && infoTracking.drivers.isNotEmpty()) {
             do {
                 if (isCarInMap(infoTracking.drivers[this.indexCarViewed].idDriver.toString() + "car")) {
                     zoomToCar(infoTracking.drivers[this.indexCarViewed].idDriver.toString() + "car")
@@ -520,11 +520,12 @@ class JourneyTrackerActivity : AppCompatActivity() {
     }
 
     /**
-     * Only fabLocation is made visible again here. fabCar stays hidden after a card is closed.
+     * Both fabLocation and fabCar are made visible again when a card is closed.
      */
     private fun closeCardStop(viewToShow: View) {
         TransitionManager.beginDelayedTransition(constraintLayoutHome, Slide(Gravity.BOTTOM))
         fabLocation.visibility = View.VISIBLE
+        fabCar.visibility = View.VISIBLE
         constraintLayoutHome!!.removeView(viewToShow)
     }
 
@@ -593,10 +594,14 @@ class JourneyTrackerActivity : AppCompatActivity() {
         // method) and the stop markers are rebuilt, so none of them is left duplicated.
         mSocketPosition.on(Socket.EVENT_RECONNECT, object:Emitter.Listener{
             override fun call(vararg args: Any?) {
-                mapView.overlays.clear()
-                mapView.invalidate()
-                prepareSocket()
-                drawStops()
+                runOnUiThread {
+                    mSocketPosition.off()
+                    mSocketPosition.close()
+                    mapView.overlays.clear()
+                    mapView.invalidate()
+                    prepareSocket()
+                    drawStops()
+                }
             }
         })
         for (driver in infoTracking.drivers) {
@@ -657,7 +662,8 @@ class JourneyTrackerActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        if (mSocketPosition != null) {
+        locManager?.removeUpdates(locationListener)
+        if (this::infoTracking.isInitialized && mSocketPosition != null) {
             mSocketPosition.off(EVENT_POSITION, onNewPosition)
             for (driver in infoTracking.drivers) {
                 val room = JSONObject()
