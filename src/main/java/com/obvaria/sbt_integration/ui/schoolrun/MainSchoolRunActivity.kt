@@ -530,6 +530,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
                     }
 
                     override fun onPermissionDenied(response: PermissionDeniedResponse?) {
+                        progressBar.visibility = View.GONE
                         StyleableToast.Builder(this@MainSchoolRunActivity)
                             .text(getString(R.string.location_permission))
                             .textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
@@ -553,6 +554,11 @@ class MainSchoolRunActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK)
             getInfoSchoolRun()
+    }
+
+    override fun onDestroy() {
+        locManager?.removeUpdates(locationListener)
+        super.onDestroy()
     }
 
     private fun setupProfile() {
@@ -785,7 +791,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
         if (!viewNotifications.isAttachedToWindow && !viewMenu.isAttachedToWindow) {
             // The blur is laid over the home layout before the menu is added. closeMenu removes it
             // with Blurry.delete.
-            Blurry.with(this).radius(25).sampling(2).color(R.color.BlueDark).animate(500).onto(constraintLayoutHome)
+            Blurry.with(this).radius(25).sampling(2).color(ContextCompat.getColor(this, R.color.BlueDark)).animate(500).onto(constraintLayoutHome)
             TransitionManager.beginDelayedTransition(constraintLayoutHome, Slide(Gravity.START))
             constraintLayoutHome.addView(viewMenu)
         }
@@ -799,7 +805,7 @@ class MainSchoolRunActivity : AppCompatActivity() {
 
     private fun openNotifications() {
         if (!viewNotifications.isAttachedToWindow && !viewMenu.isAttachedToWindow) {
-            Blurry.with(this).radius(25).sampling(2).color(R.color.BlueDark).animate(500).onto(constraintLayoutHome)
+            Blurry.with(this).radius(25).sampling(2).color(ContextCompat.getColor(this, R.color.BlueDark)).animate(500).onto(constraintLayoutHome)
             TransitionManager.beginDelayedTransition(constraintLayoutHome, Slide(Gravity.END))
             constraintLayoutHome.addView(viewNotifications)
         }
