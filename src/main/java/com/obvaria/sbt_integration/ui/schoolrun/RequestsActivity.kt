@@ -168,10 +168,10 @@ class RequestsActivity : AppCompatActivity() {
                                             loadRequests()
                                         }
 
-                                        // Hidden on every response, including non-2xx ones, which
-                                        // show no toast; when loadRequests ran, it shows the bar
-                                        // again right away and hides it when the reload finishes.
-                                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                                        // Hidden here only on non-2xx responses, which show no
+                                        // toast; when loadRequests ran, it keeps the bar shown
+                                        // and hides it when the reload finishes.
+                                        if (!response.isSuccessful) findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
 
                                     }
 
@@ -231,7 +231,7 @@ class RequestsActivity : AppCompatActivity() {
                                             loadRequests()
                                         }
 
-                                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                                        if (!response.isSuccessful) findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
 
                                     }
 
@@ -279,7 +279,7 @@ class RequestsActivity : AppCompatActivity() {
                                             loadRequests()
                                         }
 
-                                        findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                                        if (!response.isSuccessful) findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
 
                                     }
 
