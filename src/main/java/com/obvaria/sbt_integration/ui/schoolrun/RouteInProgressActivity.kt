@@ -76,6 +76,7 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
     private var isTracking: Boolean = false
     internal var handlerIsRunning = false
     private var firstStop = true
+    private var locationCallback: LocationCallback? = null
 
     val handler = Handler()
     val runnable = PollRunnable(this)
@@ -145,10 +146,12 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
         mSocketPosition = IO.socket("https://position-ws.example:3003", sslOptions)
         mSocketPosition.connect()
 
-        // Every reconnect builds and connects a new socket and joins the room again. The shared
-        // mSocketPosition is replaced, so leave and emit calls go to the newest socket.
+        // Every reconnect joins the room again on the same socket, so leave and emit calls keep
+        // going to the one socket that onDestroy closes.
         mSocketPosition.on("reconnect") {
-            prepareSocket()
+            val rejoin = JSONObject()
+            rejoin.put("room", userLogged?.idUserapp)
+            mSocketPosition.emit(EVENT_JOIN, rejoin)
         }
 
         // The room is the logged-in user's id, and onDestroy leaves the same room. If no user is
@@ -169,16 +172,19 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
 
         val fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this)
 
-        fusedLocationProviderClient.requestLocationUpdates(
-            this.locationRequest,
-            object :
+        locationCallback?.let { fusedLocationProviderClient.removeLocationUpdates(it) }
+        val callback = object :
                 LocationCallback() {
                 override fun onLocationResult(p0: LocationResult) {
                     // Fused results go through the same handler as LocationManager updates, so
                     // both sources share the change check.
                     onLocationChanged(p0?.lastLocation)
                 }
-            },
+            }
+        locationCallback = callback
+        fusedLocationProviderClient.requestLocationUpdates(
+            this.locationRequest,
+            callback,
             Looper.myLooper()
         )
     }
@@ -250,6 +256,14 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
             googleApiClient.disconnect()
     }
 
+    override fun onStop() {
+        locationCallback?.let {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(it)
+        }
+        locationCallback = null
+        super.onStop()
+    }
+
     /**
      * Leave the room and close the socket before the activity is torn down. The reconnect listener
      * is not removed.
@@ -303,6 +317,7 @@ class RouteInProgressActivity : AppCompatActivity(), GoogleApiClient.ConnectionC
         val lp = window!!.attributes
         lp.width = android.view.WindowManager.LayoutParams.MATCH_PARENT
         lp.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT
+        window.attributes = lp
         dialogConfirm.window!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
     }
 
