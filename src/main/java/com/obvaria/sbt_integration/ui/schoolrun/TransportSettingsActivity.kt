@@ -208,11 +208,13 @@ class TransportSettingsActivity : AppCompatActivity() {
                 // "-1" marks "no year". fillData skips that value when it fills the form.
                 val year = if(txtYear.text.isEmpty()) "-1" else txtYear.text.toString()
                 // Sharing the car needs at least one weekday. The check runs after the button was
-                // disabled, so it returns with the button off and the progress bar visible.
+                // disabled, so it re-enables the button and hides the progress bar before returning.
                 if(getWeekDaysSelected().isEmpty() && chkShareCar.isChecked){
                     StyleableToast.Builder(this).text(getString(
                         R.string.select_day_least)
                     ).textColor(Color.WHITE).backgroundColor(resources.getColor(R.color.Pink)).show()
+                    btnSave.isEnabled = true
+                    progressBar.visibility = View.GONE
                     return@setOnClickListener
                 }
                 // The client may be null, and in that case nothing is sent.
@@ -343,7 +345,7 @@ class TransportSettingsActivity : AppCompatActivity() {
         // can tell a confirmed close from an abandoned one.
         var isSaved = false
         imgClose.setOnClickListener {
-            dialogConfirm.dismiss()
+            dialogConfirm.cancel()
         }
         lblDescrip.text = getString(R.string.consent_tracking)
         lblClear.setOnClickListener {
@@ -414,11 +416,15 @@ class TransportSettingsActivity : AppCompatActivity() {
                 txtCapacity.setText(driveSetting.car.capacity.toString())
 
         // An empty start date keeps the layout's default label, which save treats as today.
-        if(driveSetting.dateStart.isNotEmpty())
-            spnStartDateChangeRouteSbt.text = simplePretty.format(simpleDB.parse(driveSetting.dateStart))
+        if(driveSetting.dateStart.isNotEmpty()) {
+            startDayCalendar.time = simpleDB.parse(driveSetting.dateStart)
+            spnStartDateChangeRouteSbt.text = simplePretty.format(startDayCalendar.time)
+        }
         // "0000-00-00" stands for no end date
-        if(driveSetting.dateEnd.isNotEmpty() && driveSetting.dateEnd != "0000-00-00")
-            spnEndDateChangeRouteSbt.text = simplePretty.format(simpleDB.parse(driveSetting.dateEnd))
+        if(driveSetting.dateEnd.isNotEmpty() && driveSetting.dateEnd != "0000-00-00") {
+            endDayCalendar.time = simpleDB.parse(driveSetting.dateEnd)
+            spnEndDateChangeRouteSbt.text = simplePretty.format(endDayCalendar.time)
+        }
 
         // Unknown weekday names are ignored, so they are dropped on the next save.
         for (wd in driveSetting.weekdays) {
