@@ -41,6 +41,7 @@ fun String.isEmailValid(): Boolean = isEmailValid(this)
 var textToSpeech: TextToSpeech? = null
 fun textToVoice(context: Context, cs: CharSequence) {
     // The callback reads the global textToSpeech, not a local copy.
+    textToSpeech?.shutdown()
     textToSpeech = TextToSpeech(context) { status ->
         if (textToSpeech != null) {
             textToSpeech!!.setLanguage(Locale.getDefault())
@@ -115,6 +116,12 @@ fun savebitmap(bmp: Bitmap): File {
     } catch (e: Exception) {
         // A write failure is only logged. The File is returned even if it was never written.
         e.printStackTrace()
+    } finally {
+        try {
+            outStream?.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
     }
     Log.e("file", "" + file)
     return file
