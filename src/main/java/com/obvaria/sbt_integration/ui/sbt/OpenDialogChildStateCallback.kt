@@ -8,7 +8,7 @@ import retrofit2.Call
 import retrofit2.Callback
 
 /**
- * Mirrors the new setting into userLogged as 1 or 0 once the server responds. A network failure
+ * Mirrors the new setting into userLogged as 1 or 0 once the server accepts it. A network failure
  * leaves the cached value unchanged.
  */
 class OpenDialogChildStateCallback(private val isChecked: Boolean) : Callback<ResponseBody> {
@@ -17,7 +17,7 @@ class OpenDialogChildStateCallback(private val isChecked: Boolean) : Callback<Re
         call: Call<ResponseBody>,
         response: retrofit2.Response<ResponseBody>
     ) {
-        userLogged!!.childStateChangeNotification = if (isChecked) 1 else 0
+        if (response.isSuccessful) userLogged!!.childStateChangeNotification = if (isChecked) 1 else 0
     }
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
