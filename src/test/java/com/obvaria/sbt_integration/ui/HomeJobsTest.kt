@@ -318,6 +318,8 @@ class HomeJobsTest {
             val home = AppDriver.home(username) as HomeActivity
             home.findViewById<View>(R.id.fab).performClick()
             assertTrue(home.viewVirtualBoarding!!.isAttachedToWindow)
+            home.findViewById<View>(R.id.fab).performClick()
+            assertTrue(home.viewVirtualBoarding!!.isAttachedToWindow)
             val qr = (home.viewVirtualBoarding!!.findViewById<ImageView>(R.id.imgQR).drawable as BitmapDrawable).bitmap
             val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
             val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels)))).text
@@ -385,6 +387,11 @@ class HomeJobsTest {
         assertEquals("Bus delayed", posted.extras.getString(android.app.Notification.EXTRA_TITLE))
         assertEquals("The bus is ten minutes late.", posted.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString())
         assertEquals(LoginActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component!!.className)
+
+        val untitled = Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "sender").putExtra("message", "School closes early.")
+        Robolectric.buildService(MyGcmListenerService::class.java, untitled).create().startCommand(0, 4)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() == "School closes early." })
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.obvaria.sbt_integration.ui.late
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Dialog
+import android.content.DialogInterface
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageButton
@@ -12,12 +14,14 @@ import com.google.gson.JsonObject
 import com.obvaria.sbt_integration.AppDriver
 import com.obvaria.sbt_integration.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.obvaria.sbt_integration.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.LocalDate
 
 @RunWith(AppTestRunner::class)
 class LateRouteJobsTest {
@@ -60,6 +64,10 @@ class LateRouteJobsTest {
         val dialog = ShadowDialog.getLatestDialog() as Dialog
         dialog.findViewById<Spinner>(R.id.spnDropOffChoose).setSelection(2)
         dialog.findViewById<CheckBox>(R.id.chkMondayChangeRouteSbt).performClick()
+        val start = LocalDate.now().plusDays(10)
+        dialog.findViewById<View>(R.id.spnStartDateChangeRouteSbt).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(start.year, start.monthValue - 1, start.dayOfMonth) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppDriver.waitFor { true }
         dialog.findViewById<View>(R.id.btnAssign).performClick()
 
@@ -68,6 +76,8 @@ class LateRouteJobsTest {
         assertEquals(11, assignment.get("idStopUp").asInt)
         assertEquals(13, assignment.get("idStopDown").asInt)
         assertEquals("monday", assignment.get("weekDays").asString)
+        assertEquals(start.toString(), assignment.get("dateStart").asString)
+        assertFalse(LocalDate.parse(assignment.get("dateEnd").asString).isBefore(start))
         assertTrue(AppDriver.waitFor { cancelShown(rows(activity), 0).takeIf { it } })
     }
 

@@ -211,7 +211,7 @@ class NewsNotesJobsTest {
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(2027, 0, 15) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
         assertEquals("15/01/2027", date.text.toString())
-        for (option in listOf("Yes", "No")) {
+        for (option in listOf("Yes", "Yes", "No")) {
             create.findViewById<EditText>(R.id.txtOptionCreateNote).setText(option)
             create.findViewById<View>(R.id.btnAddOptionCreateNote).performClick()
         }
@@ -225,7 +225,7 @@ class NewsNotesJobsTest {
         assertEquals(1702, note["idClass"].asInt)
         assertEquals("single_text", note["type"].asString)
         assertEquals("2027-01-15 10:30:00", note["date"].asString)
-        assertEquals("[\"Yes\",\"No\"]", note["options"].toString())
+        assertEquals("[\"Yes\",\"Yes\",\"No\"]", note["options"].toString())
         assertEquals(1, note["needsSign"].asInt)
         assertEquals("[2]", note["recipients"].toString())
         returnTo(notes, create)

@@ -21,6 +21,7 @@ import com.obvaria.sbt_integration.ui.PaymentDetailsActivity
 import com.obvaria.sbt_integration.ui.PaymentMethodsActivity
 import com.obvaria.sbt_integration.utils.userLogged
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -134,6 +135,10 @@ class PaymentJobsTest {
     fun manageBalanceOpensThePaymentForTheBalance() {
         AppDriver.home("parent")
         val balance = AppDriver.open(Intent(RuntimeEnvironment.getApplication(), ManageBalanceActivity::class.java))
+        balance.findViewById<EditText>(R.id.txtValue).setText(".")
+        balance.findViewById<View>(R.id.btnAddBalance).performClick()
+        assertEquals("The value must be a valid number", AppDriver.lastToast())
+        assertNull(shadowOf(balance).nextStartedActivity)
         balance.findViewById<EditText>(R.id.txtValue).setText("15")
         balance.findViewById<View>(R.id.btnAddBalance).performClick()
         val next = shadowOf(balance).nextStartedActivity
