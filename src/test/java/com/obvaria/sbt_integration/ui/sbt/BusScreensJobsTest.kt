@@ -220,6 +220,8 @@ class BusScreensJobsTest {
         val newRoute = change.findViewById<Spinner>(R.id.spnNewRouteChangeRouteSbt)
         AppDriver.waitFor { (newRoute.adapter?.count == 2 && change.findViewById<Spinner>(R.id.spnOldRouteChangeRouteSbt).adapter?.count == 1).takeIf { it } }
         AppDriver.waitFor { (change.inbound.idOldRoute == 1 && change.inbound.idStudent == 101).takeIf { it } }
+        // Tapping the tab already shown keeps the child.
+        change.findViewById<View>(R.id.rlInboundSbt).performClick()
         assertEquals("North AM", change.findViewById<Spinner>(R.id.spnOldRouteChangeRouteSbt).selectedItem)
         newRoute.setSelection(1)
         AppDriver.waitFor { change.findViewById<Spinner>(R.id.spnStopUpChangeRouteSbt).selectedItem?.takeIf { it == "Bridge End" } }
@@ -278,13 +280,20 @@ class BusScreensJobsTest {
         send.performClick()
         assertEquals(screen.getString(R.string.message_empty), AppDriver.lastToast())
         screen.findViewById<EditText>(R.id.txtReasonSbtAttendance).setText("Dentist in the morning")
+        // A start after the end moves the end with it.
+        screen.findViewById<View>(R.id.spnStartDateSbtAttendance).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 3) }
+        picker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH))
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppDriver.waitFor { screen.findViewById<TextView>(R.id.spnStartDateSbtAttendance).text.toString().takeIf { it == SimpleDateFormat("dd/MM/yyyy").format(start.time) } }
         send.performClick()
         AppDriver.waitFor { screen.isFinishing.takeIf { it } }
         assertEquals(screen.getString(R.string.resquest_success), AppDriver.lastToast())
         val sent = rows("busNoAttendance").last()
         assertEquals(102, sent.get("idStudent").asInt)
-        assertEquals(today, sent.get("startDate").asString)
-        assertEquals(today, sent.get("endDate").asString)
+        assertEquals(SimpleDateFormat("yyyy-MM-dd").format(start.time), sent.get("startDate").asString)
+        assertEquals(SimpleDateFormat("yyyy-MM-dd").format(start.time), sent.get("endDate").asString)
         assertEquals(1, sent.get("inbound").asInt)
         assertEquals(0, sent.get("outbound").asInt)
         assertEquals("Dentist in the morning", sent.get("message").asString)

@@ -259,6 +259,10 @@ class SchoolRunJobsTest {
         val tracking = settings.findViewById<CheckBox>(R.id.chkAllowTracking)
         if (tracking.isChecked) tracking.performClick()
         tracking.performClick()
+        // Closed without signing: tracking is unticked again.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.imgClose).performClick()
+        until { !tracking.isChecked }
+        tracking.performClick()
         val sign = ShadowDialog.getLatestDialog()
         Environment.getExternalStorageDirectory().mkdirs()
         settle()
