@@ -86,7 +86,7 @@ import java.time.Duration
 import java.util.Date
 
 /**
- * Issue 7: every activity of the manifest opens from the Intent its callers build (extras as they
+ * Every activity of the manifest opens from the Intent its callers build (extras as they
  * give them), for an account that reaches it, signed in through the launcher as the app does it.
  */
 @RunWith(AppTestRunner::class)

@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** The jobs of ui/news and ui/notes (issue 17), each from the launcher against the stand-in. */
+/** The jobs of ui/news and ui/notes, each from the launcher against the stand-in. */
 @RunWith(AppTestRunner::class)
 class NewsNotesJobsTest {
 

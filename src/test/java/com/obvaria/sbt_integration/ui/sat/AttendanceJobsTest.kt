@@ -45,7 +45,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 
-/** Issue 18: attendance (ui/sat) for a parent (module 2) and a teacher (module 7), against the stand-in. */
+/** Attendance (ui/sat) for a parent (module 2) and a teacher (module 7), against the stand-in. */
 @RunWith(AppTestRunner::class)
 class AttendanceJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
