@@ -251,12 +251,7 @@ class BusScreensJobsTest {
         change.findViewById<Spinner>(R.id.spnSelectPeriodChangeRouteSbt).setSelection(1)
         AppDriver.waitFor { change.findViewById<View>(R.id.clPeriodExtrasChangeRouteSbt).visibility.takeIf { it == View.VISIBLE } }
         change.findViewById<View>(R.id.chkWednesdayChangeRouteSbt).performClick()
-        change.findViewById<View>(R.id.spnEndDateChangeRouteSbt).performClick()
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        val end = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 7) }
-        picker.updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH))
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppDriver.waitFor { change.findViewById<TextView>(R.id.spnEndDateChangeRouteSbt).text.toString().takeIf { it == SimpleDateFormat("dd/MM/yyyy").format(end.time) } }
+        val end = pickDate(change, R.id.spnEndDateChangeRouteSbt, 7)
         change.findViewById<View>(R.id.btnRequestChangeRouteSbt).performClick()
         AppDriver.waitFor { rows("busChangeRoutePetitions").size.takeIf { it == before + 2 } }
         val dates = rows("busChangeRoutePetitions").last()
@@ -281,12 +276,7 @@ class BusScreensJobsTest {
         assertEquals(screen.getString(R.string.message_empty), AppDriver.lastToast())
         screen.findViewById<EditText>(R.id.txtReasonSbtAttendance).setText("Dentist in the morning")
         // A start after the end moves the end with it.
-        screen.findViewById<View>(R.id.spnStartDateSbtAttendance).performClick()
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 3) }
-        picker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH))
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppDriver.waitFor { screen.findViewById<TextView>(R.id.spnStartDateSbtAttendance).text.toString().takeIf { it == SimpleDateFormat("dd/MM/yyyy").format(start.time) } }
+        val start = pickDate(screen, R.id.spnStartDateSbtAttendance, 3)
         send.performClick()
         AppDriver.waitFor { screen.isFinishing.takeIf { it } }
         assertEquals(screen.getString(R.string.resquest_success), AppDriver.lastToast())
@@ -315,6 +305,17 @@ class BusScreensJobsTest {
 
     /** Lets a spinner's first selection (on the next layout) reach its listener. */
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+
+    /** Picks the day [days] after today in the picker that [label] opens, and waits for the label to show it. */
+    private fun pickDate(screen: Activity, label: Int, days: Int): Calendar {
+        screen.findViewById<View>(label).performClick()
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppDriver.waitFor { screen.findViewById<TextView>(label).text.toString().takeIf { it == SimpleDateFormat("dd/MM/yyyy").format(day.time) } }
+        return day
+    }
 
     private fun rows(list: String): List<JsonObject> = synchronized(store) { store.list(list).map { it.asJsonObject } }
 
