@@ -255,14 +255,16 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
             myMap["students[${lesson.students.indexOf(student)}][idStudent]"] = student.idStudent.toString()
 
             // "other" is sent as "late" and keeps its reason text. Every other status is sent with
-            // an empty reason. This also changes the student objects in place.
+            // an empty reason. The student objects stay as they are, so a retry sends the same.
+            var status = student.status
+            var reason = student.reason
             if (student.status == "other")
-                student.status = "late"
+                status = "late"
             else
-                student.reason = ""
+                reason = ""
 
-            myMap["students[${lesson.students.indexOf(student)}][status]"] = student.status
-            myMap["students[${lesson.students.indexOf(student)}][reason]"] = student.reason
+            myMap["students[${lesson.students.indexOf(student)}][status]"] = status
+            myMap["students[${lesson.students.indexOf(student)}][reason]"] = reason
             myMap["students[${lesson.students.indexOf(student)}][idAttendanceSymbol]"] = student.attendanceStatusSymbol.idAttendanceSymbol.toString()
         }
 
@@ -285,7 +287,11 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
 
                         setResult(RESULT_OK)
                         finish()
-                    }
+                    } else
+                        StyleableToast.Builder(this@SetupClassActivity)
+                            .text(getString(R.string.dont_leave)).textColor(Color.WHITE)
+                            .backgroundColor(resources.getColor(R.color.Pink))
+                            .length(Toast.LENGTH_LONG).show()
                 }
             })
 
@@ -298,13 +304,15 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
             // Same field encoding as startLessonFirstTime, but nothing marks the start time.
             myMap["students[${lesson.students.indexOf(student)}][idStudent]"] = student.idStudent.toString()
 
+            var status = student.status
+            var reason = student.reason
             if (student.status == "other")
-                student.status = "late"
+                status = "late"
             else
-                student.reason = ""
+                reason = ""
 
-            myMap["students[${lesson.students.indexOf(student)}][status]"] = student.status
-            myMap["students[${lesson.students.indexOf(student)}][reason]"] = student.reason
+            myMap["students[${lesson.students.indexOf(student)}][status]"] = status
+            myMap["students[${lesson.students.indexOf(student)}][reason]"] = reason
             myMap["students[${lesson.students.indexOf(student)}][idAttendanceSymbol]"] = student.attendanceStatusSymbol.idAttendanceSymbol.toString()
         }
 
@@ -326,7 +334,11 @@ class SetupClassActivity : AppCompatActivity(), StudentAdapter.ChangeChildStateC
 
                         setResult(RESULT_OK)
                         finish()
-                    }
+                    } else
+                        StyleableToast.Builder(this@SetupClassActivity)
+                            .text(getString(R.string.dont_leave)).textColor(Color.WHITE)
+                            .backgroundColor(resources.getColor(R.color.Pink))
+                            .length(Toast.LENGTH_LONG).show()
                 }
             })
     }

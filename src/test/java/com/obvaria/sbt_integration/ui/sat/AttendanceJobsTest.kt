@@ -247,6 +247,38 @@ class AttendanceJobsTest {
     }
 
     @Test
+    fun aReasonSurvivesARedrawAndARefusedSaveAndIsSentOnTheRetry() {
+        val (_, screen) = attendance("teacher")
+        AppDriver.waitFor { rowTexts(screen, R.id.rcAmPeriodClassCheckFragment).takeIf { it.isNotEmpty() } }
+        rows(screen.findViewById(R.id.rcAmPeriodClassCheckFragment))[0].performClick()
+        val setup = AppDriver.open(started(screen)) as SetupClassActivity
+        val register = setup.findViewById<RecyclerView>(R.id.rcChildsSetupClass)
+        setup.findViewById<View>(R.id.btnStateSetupClass).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnStartClassDialogClass).performClick()
+        button(register, 2).performLongClick()                    // Sam: other, with a reason
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.txtNewStateDialog).setText("Music exam")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnSendStateDialog).performClick()
+
+        // Liam's tag redraws every row; Sam stays "other".
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(setup, Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+            .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(NdefMessage(NdefRecord.createTextRecord("en", "NFC-101")))))
+        assertEquals(setup.getString(R.string.other), button(register, 2).text.toString())
+
+        // The lesson was started meanwhile on another device: the stand-in refuses the start.
+        val elsewhere = JsonObject().apply { addProperty("idSubjectTimetable", 7001); addProperty("date", LocalDate.now().toString()) }
+        synchronized(store) { store.list("satLessons").add(elsewhere) }
+        setup.findViewById<View>(R.id.btnSaveNotifySetupClass).performClick()
+        AppDriver.waitFor { AppDriver.lastToast()?.takeIf { it == setup.getString(R.string.dont_leave) } }
+        assertFalse(setup.isFinishing)
+
+        synchronized(store) { store.list("satLessons").remove(elsewhere) }
+        setup.findViewById<View>(R.id.btnSaveNotifySetupClass).performClick()
+        AppDriver.waitFor { (setup.isFinishing).takeIf { it } }
+        assertEquals(listOf("late", "music exam"), attendanceOf(7001, 105).let { listOf(it["status"].asString, it["reason"].asString) })
+    }
+
+    @Test
     fun aTeacherOpensAnotherClassAndTakesItsRegister() {
         val (_, screen) = attendance("teacher")
         AppDriver.waitFor { rowTexts(screen, R.id.rcAmPeriodClassCheckFragment).takeIf { it.isNotEmpty() } }

@@ -62,6 +62,9 @@ class StudentAdapter (private var childs: List<Student>, var started: Boolean, v
         holder.lblSurName.text = childs[position].surname1
         // Takes the first characters, so name and surname1 must be non-empty or this throws.
         holder.lblShortName.text = "%s%s".format(childs[position].name[0], childs[position].surname1[0])
+        // A reason given by long press marks the student "other"; the blocks below would redraw
+        // the row from its symbol, so that choice is drawn again after them.
+        val chosenOther = childs[position].status == "other" && childs[position].reason.isNotEmpty()
 
         if(childs[position].attendanceStatusSymbol != null)
         {
@@ -137,6 +140,12 @@ class StudentAdapter (private var childs: List<Student>, var started: Boolean, v
             val colorBackground = context.resources.getColor(R.color.Grey)
             val colorText = context.resources.getColor(R.color.white)
             setupButton(holder, position, text, colorBackground, colorText, "other")
+        }
+
+        if (chosenOther) {
+            holder.btnAttendanceChild.text = context.getString(R.string.other)
+            childs[position].status = "other"
+            holder.btnAttendanceChild.setBackgroundColor(context.resources.getColor(R.color.GreyLight))
         }
 
         // Until started is true, the button is disabled and ignores clicks.
