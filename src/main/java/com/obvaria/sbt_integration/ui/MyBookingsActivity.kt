@@ -23,10 +23,9 @@ import com.obvaria.sbt_integration.utils.showSuccessToast
 
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.PermissionToken
-import com.karumi.dexter.listener.PermissionDeniedResponse
-import com.karumi.dexter.listener.PermissionGrantedResponse
+import com.karumi.dexter.MultiplePermissionsReport
 import com.karumi.dexter.listener.PermissionRequest
-import com.karumi.dexter.listener.single.PermissionListener
+import com.karumi.dexter.listener.multi.MultiplePermissionsListener
 
 import es.renvaria.recycleradapter.RecyclerAdapter
 
@@ -167,20 +166,17 @@ class MyBookingsActivity : AppCompatActivity() {
 
                     viewHolder.imgAddCalendar.setOnClickListener {
                         Dexter.withContext(this@MyBookingsActivity)
-                            .withPermission(Manifest.permission.WRITE_CALENDAR)
-                            .withListener(object : PermissionListener {
-                                override fun onPermissionGranted(response: PermissionGrantedResponse?) {
+                            .withPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+                            .withListener(object : MultiplePermissionsListener {
+                                override fun onPermissionsChecked(report: MultiplePermissionsReport?) {
                                     // The dates are parsed again from the stored strings, so the
                                     // calendar event gets the same instants that the row displays.
-                                    addToCalendar(simpleDB.parse(allBookings[position].dateFrom), simpleDB.parse(allBookings[position].dateTo))
-                                }
-
-                                override fun onPermissionDenied(response: PermissionDeniedResponse?) {
-
+                                    if (report?.areAllPermissionsGranted() == true)
+                                        addToCalendar(simpleDB.parse(allBookings[position].dateFrom), simpleDB.parse(allBookings[position].dateTo))
                                 }
 
                                 override fun onPermissionRationaleShouldBeShown(
-                                    permission: PermissionRequest?,
+                                    permissions: MutableList<PermissionRequest>?,
                                     token: PermissionToken?
                                 ) {
 
@@ -196,8 +192,8 @@ class MyBookingsActivity : AppCompatActivity() {
     }
 
     /**
-     * DTSTART and DTEND are epoch milliseconds from the parsed dates; the event goes to calendar
-     * id 3 with a fixed title.
+     * DTSTART and DTEND are epoch milliseconds from the parsed dates; the event goes to the
+     * device's primary calendar, else the first one that takes events, with a fixed title.
      */
     fun addToCalendar(dateFrom : Date, dateTo : Date) {
         val cr = contentResolver
@@ -206,15 +202,19 @@ class MyBookingsActivity : AppCompatActivity() {
         values.put(CalendarContract.Events.DTEND, dateTo.time)
         values.put(CalendarContract.Events.TITLE, "Booking from SBT")
         values.put(CalendarContract.Events.DESCRIPTION, "")
-        values.put(CalendarContract.Events.CALENDAR_ID, 3L)
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().id)
 
 
-        // The permission is checked again here because addToCalendar is public and can be reached
+        // The permissions are checked again here because addToCalendar is public and can be reached
         // without going through the Dexter request. The success toast is shown only when insert
         // returns a row.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
-            val inserted = cr?.insert(CalendarContract.Events.CONTENT_URI, values)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+            val calendarId = cr?.query(CalendarContract.Calendars.CONTENT_URI, arrayOf(CalendarContract.Calendars._ID),
+                "${CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL} >= ?", arrayOf(CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR.toString()),
+                "${CalendarContract.Calendars.IS_PRIMARY} DESC")?.use { if (it.moveToFirst()) it.getLong(0) else null }
+            values.put(CalendarContract.Events.CALENDAR_ID, calendarId)
+            val inserted = if (calendarId != null) cr.insert(CalendarContract.Events.CONTENT_URI, values) else null
             if (inserted != null)
                 showSuccessToast(this, "Booking added to calendar phone")
             else

@@ -2,7 +2,13 @@ package com.obvaria.sbt_integration.ui.payment
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
 import android.provider.CalendarContract
 import android.view.View
 import android.widget.EditText
@@ -25,6 +31,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -148,14 +155,28 @@ class PaymentJobsTest {
 
     @Test
     fun myVtcBookingsListCancelAndAddToTheCalendar() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_CALENDAR)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        val calendar = Robolectric.buildContentProvider(Calendars::class.java).create(CalendarContract.AUTHORITY).get()
         val login = AppDriver.signIn("vtc")
         AppDriver.waitFor { userLogged?.takeIf { it.permission == "vtc_user" } }
         val bookings = AppDriver.open(Intent(login, MyBookingsActivity::class.java))
         val list = rows(bookings, R.id.recyBookings, 2)
         row(list, 1).findViewById<View>(R.id.imgAddCalendar).performClick()
-        AppDriver.waitFor { shadowOf(bookings.contentResolver).insertStatements.firstOrNull { it.uri == CalendarContract.Events.CONTENT_URI } }
+        // The event goes to the device's own calendar.
+        assertEquals(9L, AppDriver.waitFor { calendar.events.firstOrNull() }.getAsLong(CalendarContract.Events.CALENDAR_ID))
         row(list, 0).findViewById<View>(R.id.lblCancelBooking).performClick()
         AppDriver.waitFor { store.find("vtcBookings", "idVtcBooking", 1)["status"].asString.takeIf { it == "cancelled" } }
+    }
+
+    /** The device's calendars: one, id 9, that takes events. */
+    class Calendars : ContentProvider() {
+        val events = mutableListOf<ContentValues>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+            MatrixCursor(arrayOf(CalendarContract.Calendars._ID)).apply { addRow(arrayOf(9L)) }
+        override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, events.apply { add(values!!) }.size.toLong())
+        override fun getType(uri: Uri): String? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }
