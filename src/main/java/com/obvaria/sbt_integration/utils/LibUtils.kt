@@ -114,8 +114,10 @@ fun savebitmap(bmp: Bitmap): File {
         outStream.flush()
         outStream.close()
     } catch (e: Exception) {
-        // A write failure is only logged. The File is returned even if it was never written.
+        // A write failure is logged and what was written is deleted, so the caller's upload of
+        // the returned File fails instead of sending an empty or partial image.
         e.printStackTrace()
+        file.delete()
     } finally {
         try {
             outStream?.close()
